@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's kd.bos.dataentity.entity.DynamicObjectCollection: the rows of an entry entity,
+ * a plain list of DynamicObject.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+}

@@ -94,7 +94,7 @@ public class RelationNodePlugin extends AbstractFormPlugin {
         FormShowParameter parameter = getView().getFormShowParameter();
         String itemId = (String)parameter.getCustomParam("itemId");
         String propertyName = (String)parameter.getCustomParam("propertyName");
-        String metaType = (String)parameter.getCustomParam("metatype");
+        String metaType = (String)parameter.getCustomParam("metaType");
         Map<String, Object> oldValue = (Map)parameter.getCustomParam("value");
 
         String columnIdMapping = getPageCache().get(COLUMN_ID_MAPPING);
@@ -106,7 +106,7 @@ public class RelationNodePlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(metaType)) {
             metaType = "dmmeta";
         }
-        result.put("metatype", metaType);
+        result.put("metaType", metaType);
         Map<String, Object> value = new HashMap<>(4);
         value.put("_Type_", "RelNode");
         String id = (oldValue.get("Id") == null) ? Uuid16.create().toString() : (String)oldValue.get("Id");

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform's kd.bos.form.control.events.RowClickEvent: a click on a grid row.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the platform's kd.bos.metadata.devportal.AppMetadata: an app's metadata - id, number,
+ * developer and its app element (version) - made from its bos_devportal_bizapp row.
+ */
+package kd.bos.metadata.devportal;
+
+import kd.bos.entity.AppInfo;
+
+public class AppMetadata {
+    private final AppInfo app;
+    private final AppElement appElement;
+
+    public AppMetadata(AppInfo app) {
+        this.app = app;
+        this.appElement = new AppElement(app.getNumber(), app.getName() == null ? null : app.getName().getLocaleValue(),
+            app.getVersion());
+    }
+
+    public String getNumber() {
+        return app.getNumber();
+    }
+
+    public String getIsv() {
+        return app.getIsv();
+    }
+
+    public AppElement getAppElement() {
+        return appElement;
+    }
+}

@@ -3,24 +3,19 @@ package kd.bos.designer.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.console.Console;
+import kd.bos.designer.ConsoleTestSupport;
 
 /**
  * The model list opens through the host as the console opens it.
  */
 class DataModelListPluginTest {
 
-    @BeforeAll
-    static void database() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:modellist;DB_CLOSE_DELAY=-1;MODE=LEGACY");
-    }
-
     @Test
     void listOpensWithCloudTreeAndNewOpensCreateForm() {
-        Console console = new Console();
+        Console console = ConsoleTestSupport.console("modellist");
         console.open(Console.DEFAULT_FORM, null);
         String shown = console.execute("show");
         assertTrue(shown.contains("rootNode"), shown);

@@ -172,6 +172,10 @@ public class Console {
             throw new IllegalStateException("no open form");
         }
         String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        if (!"use".equals(command)) {
+            FormView confirm = host.getConfirmView();
+            ("answer".equals(command) && confirm != null ? confirm : view).beginRequest();
+        }
         switch (command) {
             case "use":
                 use(arg(args, 0, "formId or pageId"));

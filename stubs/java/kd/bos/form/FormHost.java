@@ -71,6 +71,9 @@ public class FormHost {
     void closed(FormView view) {
         views.remove(view);
         confirms.remove(view);
+        if (view.getParentView() != null && views.contains(view.getParentView())) {
+            chosen = (FormView) view.getParentView();
+        }
     }
 
     void confirmShown(FormView view) {

@@ -125,6 +125,17 @@ public class FormView implements IFormView {
     }
 
     private void start() {
+        beginRequest();
+        bindData();
+    }
+
+    /**
+     * A new request from the client to this page: as on the platform, the page gets new instances of its plugins
+     * (nothing a plugin keeps in its fields outlives a request), which initialize and register their listeners.
+     */
+    public void beginRequest() {
+        plugins.clear();
+        controls.values().forEach(Control::clearListeners);
         for (String pluginClass : config.getPlugins()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
@@ -137,7 +148,6 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(e));
-        bindData();
     }
 
     private void bindData() {
@@ -391,6 +401,7 @@ public class FormView implements IFormView {
             child.close();
         }
         host.closed(this);
+        kd.bos.mutex.DataMutex.releasePage(getPageId());
         if (parent != null) {
             parent.children.remove(this);
         }
@@ -398,7 +409,15 @@ public class FormView implements IFormView {
         print("[close] " + getFormId() + (returnData == null ? "" : " returns " + json(returnData)));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+            AbstractFormPlugin opener = (AbstractFormPlugin) callBack.getPlugin();
+            if (opener.getView() instanceof FormView && !((FormView) opener.getView()).closed) {
+                // the opener's page gets the callback in a new request, on its new instance of the same plugin
+                FormView openerView = (FormView) opener.getView();
+                openerView.beginRequest();
+                opener = openerView.plugins.stream().filter(p -> p.getClass() == callBack.getPlugin().getClass())
+                        .findFirst().orElse(opener);
+            }
+            opener.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
         }
     }
 

@@ -38,6 +38,11 @@ public class DataMutex implements AutoCloseable {
         LOCKS.remove(key(objId, groupId, entityKey));
     }
 
+    /** Frees the locks a page holds: the page was closed. */
+    public static void releasePage(String pageId) {
+        LOCKS.values().removeIf(lock -> Objects.equals(lock.get("pageid"), pageId));
+    }
+
     /** The lock's holder (userid, opkey, pageid, entitykey, objid), or an empty map when it is free. */
     public Map<String, String> getLockInfo(String objId, String groupId, String entityKey) {
         Map<String, String> lock = LOCKS.get(key(objId, groupId, entityKey));

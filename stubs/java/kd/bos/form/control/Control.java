@@ -36,6 +36,22 @@ public class Control {
         this.view = view;
     }
 
+    /** Drops every listener the plugins registered (a new request registers them again on new plugins). */
+    public void clearListeners() {
+        for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Listeners")) {
+                    field.setAccessible(true);
+                    try {
+                        ((List<?>) field.get(this)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

@@ -3,7 +3,7 @@
  * content it was opened with (the map form of the model: "dmmeta" with its packages, tables and diagram) as
  * the user edits it - setTableInfo replaces the TableAp map whose Id matches, setProperty sets an item's
  * property - and fires the user's bar clicks, table clicks ({table, fields} taken from the content), clicks
- * and property events to its listeners.
+ * and property events to its listeners. The console shows its packages, references, diagrams and tables.
  */
 package kd.bos.form.control;
 
@@ -339,6 +339,70 @@ public class DataModelDesigner extends Control {
         }
     }
 
+    /**
+     * One line per package, reference or diagram: its key, name and id; a reference's tables and columns, a
+     * diagram's package and the tables and references drawn in it.
+     */
+    @SuppressWarnings("unchecked")
+    private void renderItems(StringBuilder out, String kind, Object items) {
+        if (!(items instanceof List)) {
+            return;
+        }
+        for (Object item : (List<Object>) items) {
+            Map<String, Object> map = (Map<String, Object>) item;
+            out.append("  ").append(kind).append(' ').append(map.get("Key")).append("  ").append(text(map.get("Name")))
+                    .append("  id ").append(map.get("Id"));
+            if ("reference".equals(kind)) {
+                out.append("  ").append(node(map.get("RelStart"))).append(" -> ").append(node(map.get("RelEnd")));
+            } else if ("diagram".equals(kind)) {
+                out.append("  in ").append(map.get("ParentId"));
+                symbols(out, "tables", map.get("TableSymbolAps"), "TableId", "TableName");
+                symbols(out, "references", map.get("ReferenceSymbolAps"), "RelationShipSymbol", "Key");
+            }
+            out.append('\n');
+            if ("package".equals(kind)) {
+                renderItems(out, "reference", map.get("RelationshipAps"));
+            }
+        }
+    }
+
+    /** The table and columns of a reference end: TABLE(COLUMN, ...). */
+    @SuppressWarnings("unchecked")
+    private String node(Object node) {
+        if (!(node instanceof Map)) {
+            return "?";
+        }
+        Map<String, Object> table = findItem(content, (String) ((Map<String, Object>) node).get("RelTableId"));
+        List<String> columns = new ArrayList<>();
+        for (Object ref : (List<Object>) ((Map<String, Object>) node).getOrDefault("ColumnIds", new ArrayList<>())) {
+            Map<String, Object> column = findItem(table, (String) ((Map<String, Object>) ref).get("DMRefId"));
+            columns.add(column == null ? "?" : String.valueOf(column.get("ColumnName")));
+        }
+        return (table == null ? "?" : table.get("TableName")) + "(" + String.join(", ", columns) + ")";
+    }
+
+    /** The names of the items a diagram's symbols draw (a symbol names its item by idKey, or a map holding it). */
+    @SuppressWarnings("unchecked")
+    private void symbols(StringBuilder out, String label, Object symbols, String idKey, String nameKey) {
+        if (symbols instanceof List && !((List<Object>) symbols).isEmpty()) {
+            List<String> names = new ArrayList<>();
+            for (Object symbol : (List<Object>) symbols) {
+                Object id = ((Map<String, Object>) symbol).get(idKey);
+                if (id instanceof Map) {
+                    id = ((Map<String, Object>) id).get("RelationShipId");
+                }
+                Map<String, Object> drawn = id == null ? null : findItem(content, id.toString());
+                names.add(drawn == null ? "?" : String.valueOf(drawn.get(nameKey)));
+            }
+            out.append("  ").append(label).append(": ").append(String.join(", ", names));
+        }
+    }
+
+    /** The text of a name: the default language of a locale map, or the value itself. */
+    private static Object text(Object name) {
+        return name instanceof Map ? ((Map<?, ?>) name).get("zh_CN") : name;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public void render(StringBuilder out) {
@@ -355,9 +419,15 @@ public class DataModelDesigner extends Control {
             out.append("  (bar hidden: ").append(String.join(", ", hiddenBarItems)).append(')');
         }
         out.append('\n');
+        if (dmmeta instanceof Map) {
+            Map<String, Object> meta = (Map<String, Object>) dmmeta;
+            renderItems(out, "package", meta.get("PackageAps"));
+            Object diagrams = meta.get("DiagramMetadata");
+            renderItems(out, "diagram", diagrams instanceof Map ? ((Map<String, Object>) diagrams).get("PhysicalDiagramAps") : null);
+        }
         for (Map<String, Object> table : tables()) {
             out.append("  table ").append(table.get("Key")).append("  ").append(table.get("TableName"))
-                    .append("  id ").append(table.get("Id"));
+                    .append("  ").append(text(table.get("Name"))).append("  id ").append(table.get("Id"));
             Object columns = table.get(COLUMNS);
             out.append("  columns: ");
             if (columns instanceof List) {

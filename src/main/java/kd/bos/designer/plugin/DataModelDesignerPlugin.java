@@ -780,7 +780,7 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
                 }
 
                 PrimaryKeyAp pkAp = tableAp.getPrimaryKey();
-                if (propList.contains(pkAp.getPk())) {
+                if (pkAp != null && propList.contains(pkAp.getPk())) {
                     pkAp.setModified(true);
                 }
             }

@@ -743,7 +743,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             columnAp.setName(new LocaleString(object.getString(NAME)));
             columnAp.setDescription(object.getString(COLUMN_DESCRIPTION));
             columnAp.setColumnName(object.getString(NUMBER));
-            columnAp.setKey(object.getString(NUMBER).toLowerCase());
+            columnAp.setKey(object.getString(NUMBER) == null ? null : object.getString(NUMBER).toLowerCase());
             columns.add(columnAp);
             if (isCollectColumn){
                 columnIdMapping.put(columnAp.getColumnName(), columnAp.getId());

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the platform's kd.bos.datamodel.pdm.model.DataType: the column types of a data model. getValue()
- * is the code stored in ColumnAp.colunmType - the java.sql.Types code of the type; valueOfName reads a type name in
- * any case, PowerDesigner and database spellings included; fromSqlType maps any JDBC type onto the nearest one.
+ * is the code stored in ColumnAp.colunmType: 0 for CHAR (the code the table form writes when the serializer left
+ * the default out) and 1 for VARCHAR (the type of a new column, 50 long), then on in this order; valueOfName reads a
+ * type name in any case, PowerDesigner and database spellings included; fromSqlType maps any JDBC type onto the
+ * nearest one.
  */
 package kd.bos.datamodel.pdm.model;
 
@@ -9,18 +11,18 @@ import java.sql.Types;
 import java.util.Locale;
 
 public enum DataType {
-    CHAR(Types.CHAR),
-    VARCHAR(Types.VARCHAR),
-    NCHAR(Types.NCHAR),
-    NVARCHAR(Types.NVARCHAR),
-    SMALLINT(Types.SMALLINT),
-    INT(Types.INTEGER),
-    BIGINT(Types.BIGINT),
-    DECIMAL(Types.DECIMAL),
-    DATETIME(Types.TIMESTAMP),
-    CLOB(Types.CLOB),
-    NCLOB(Types.NCLOB),
-    BLOB(Types.BLOB);
+    CHAR(0),
+    VARCHAR(1),
+    NCHAR(2),
+    NVARCHAR(3),
+    SMALLINT(4),
+    INT(5),
+    BIGINT(6),
+    DECIMAL(7),
+    DATETIME(8),
+    CLOB(9),
+    NCLOB(10),
+    BLOB(11);
 
     private final int value;
 

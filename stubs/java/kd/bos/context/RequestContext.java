@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's kd.bos.context.RequestContext: the context of the current request - user
- * (setting kd.user.id, default "1"), the user's org (from bos_user), a trace id (one per program run),
- * client type, login IP and account (the database name of kd.db.url).
+ * (setting kd.user.id, default "1"), the user's org (from bos_user), a trace id (a new one each time it is asked
+ * for: its one reader, an export, is a request of its own), client type, login IP and account (the database name of
+ * kd.db.url).
  */
 package kd.bos.context;
 
@@ -13,7 +14,6 @@ import kd.bos.db.DBRoute;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private final String traceId = UUID.randomUUID().toString().replace("-", "");
 
     public static RequestContext get() {
         return CURRENT;
@@ -28,7 +28,7 @@ public class RequestContext {
     }
 
     public String getTraceId() {
-        return traceId;
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /** The org of the current user (bos_user.FORGID), 0 when the user has none. */

@@ -54,7 +54,7 @@ public class MetadataDao {
 
     /** The number of the business app with this id, or null. */
     public static String getAppNumberByAppId(String appId) {
-        return DB.query(DBRoute.meta, "SELECT FNUMBER FROM T_META_BIZAPP WHERE FID = ?",
+        return DB.query(DBRoute.meta, "SELECT FNUMBER FROM bos_devportal_bizapp WHERE FID = ?",
                 new Object[] {appId}, rs -> rs.next() ? rs.getString(1) : null);
     }
 }

@@ -87,6 +87,14 @@ public class PDMDesignMetaDao {
         DB.execute(DBRoute.meta, "DELETE FROM " + DRAFT_TABLE + " WHERE FID = ?", new Object[] {id});
     }
 
+    /** Deletes a model: its design and diagram rows, its draft and its data dictionary. */
+    public static void deleteDataModel(String id) {
+        for (String table : new String[] {PDMEntityDesignMeta.TABLE, PDMDiagramDesignMeta.TABLE, DRAFT_TABLE}) {
+            DB.execute(DBRoute.meta, "DELETE FROM " + table + " WHERE FID = ?", new Object[] {id});
+        }
+        DB.execute(DBRoute.meta, "DELETE FROM " + DICTIONARY_TABLE + " WHERE FMODELID = ?", new Object[] {id});
+    }
+
     /**
      * Re-parents the elements of an extension copy to the model id: the packages of a model, the diagrams of a
      * diagram metadata that hung on the model it was copied from (its MasterId); the metadata takes the id too.

@@ -23,10 +23,6 @@ public class SessionManager {
         return attributes.get(key);
     }
 
-    public synchronized void put(String key, String value) {
-        attributes.put(key, value);
-    }
-
     /** The page cache of the page with this id (an empty one if the page is unknown). */
     public synchronized IPageCache getPageCache(String pageId) {
         return pageCaches.computeIfAbsent(pageId, id -> new PageCache());

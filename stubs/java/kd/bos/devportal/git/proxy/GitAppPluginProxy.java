@@ -3,20 +3,18 @@
  * name. "gitOperate" opens the form of the operation on the list's view: the branch compare form for branchcompare
  * (with the personal repository of setting kd.git.repository), a plain platform form for commit, push, pull, revert
  * and log whose close data comes back to the list under the callback id the list handles. Every call it is handed
- * (the list's callbacks included) is recorded.
+ * (the list's callbacks included) is recorded: the console prints it as "[git] <call>".
  */
 package kd.bos.devportal.git.proxy;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -26,14 +24,12 @@ import kd.bos.logging.LogFactory;
 public class GitAppPluginProxy {
     private static final Log log = LogFactory.getLog(GitAppPluginProxy.class);
 
-    public static final String FORM_BRANCH_COMPARE = "bos_dm_branchcompare";
-    public static final String FORM_COMMIT = "bos_devp_gitcommit";
-    public static final String FORM_PUSH = "bos_devp_gitpush";
-    public static final String FORM_PULL = "bos_devp_gitpull";
-    public static final String FORM_REVERT = "bos_devp_gitrevert";
-    public static final String FORM_LOG = "bos_devp_gitlog";
-
-    private static final List<Object[]> RECORDED = Collections.synchronizedList(new ArrayList<>());
+    private static final String FORM_BRANCH_COMPARE = "bos_dm_branchcompare";
+    private static final String FORM_COMMIT = "bos_devp_gitcommit";
+    private static final String FORM_PUSH = "bos_devp_gitpush";
+    private static final String FORM_PULL = "bos_devp_gitpull";
+    private static final String FORM_REVERT = "bos_devp_gitrevert";
+    private static final String FORM_LOG = "bos_devp_gitlog";
 
     private final AbstractFormPlugin plugin;
 
@@ -41,15 +37,8 @@ public class GitAppPluginProxy {
         this.plugin = plugin;
     }
 
-    /** The calls handed to invoke so far: {methodName, args}. */
-    public static List<Object[]> getRecordedCalls() {
-        synchronized (RECORDED) {
-            return new ArrayList<>(RECORDED);
-        }
-    }
-
     public void invoke(String methodName, Object[] args) {
-        RECORDED.add(new Object[]{methodName, args});
+        ((FormView) plugin.getView()).print("[git] " + methodName);
         if ("gitOperate".equals(methodName) && args != null && args.length > 0 && args[0] instanceof Map) {
             gitOperate((Map<String, Object>) args[0]);
         }
@@ -82,20 +71,18 @@ public class GitAppPluginProxy {
         parameter.setCaption(form[1]);
         parameter.setCustomParam("modelId", view.getPageCache().get("modelId"));
         parameter.setCustomParam("type", arg.get("type"));
-        if (form[2] != null) {
-            parameter.setCloseCallBack(new CloseCallBack(plugin, form[2]));
-        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, form[2]));
         view.showForm(parameter);
     }
 
-    /** operation key -> {form id, caption, close callback id the list handles (none for log)}. */
+    /** operation key -> {form id, caption, close callback id the list handles}. */
     private static Map<String, String[]> operationForms() {
         Map<String, String[]> forms = new HashMap<>(8);
         forms.put("commit", new String[]{FORM_COMMIT, "提交", "gitCommitNewCallBack"});
         forms.put("push", new String[]{FORM_PUSH, "推送", "gitPushNewCallBack"});
         forms.put("pull", new String[]{FORM_PULL, "拉取", "gitPullUpdateMetaCallBack"});
         forms.put("revert", new String[]{FORM_REVERT, "还原", "gitRestoreCallBack"});
-        forms.put("log", new String[]{FORM_LOG, "日志", null});
+        forms.put("log", new String[]{FORM_LOG, "日志", "logCallBack"});
         return forms;
     }
 

@@ -7,13 +7,10 @@ import kd.bos.db.DBType;
  *
  */
 public class CommandContext {
-	private DBType dbType;
-	private String url;
-	private String user;
-	private String pwd;
-
-	public CommandContext() {
-	}
+	private final DBType dbType;
+	private final String url;
+	private final String user;
+	private final String pwd;
 
 	public CommandContext(DBType dbType, String url, String user, String pwd) {
 		this.dbType = dbType;
@@ -26,31 +23,15 @@ public class CommandContext {
 		return dbType;
 	}
 
-	public void setDbType(DBType dbType) {
-		this.dbType = dbType;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
 	}
 
 	public String getUser() {
 		return user;
 	}
 
-	public void setUser(String user) {
-		this.user = user;
-	}
-
 	public String getPwd() {
 		return pwd;
-	}
-
-	public void setPwd(String pwd) {
-		this.pwd = pwd;
 	}
 }

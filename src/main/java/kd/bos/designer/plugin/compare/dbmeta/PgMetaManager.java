@@ -32,9 +32,9 @@ class PgMetaManager extends DBMetaManager {
 		sql.append(" where  table_schema = current_schema() and s.table_name = c.relname and s.ordinal_position = a.attnum ");
 		sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid ");
 		if (excludeTableTags.length > 0) {
-			sql.append(" and c.relname NOT LIKE '").append(excludeTableTags[0].toLowerCase()).append("' ");
+			sql.append(" and c.relname NOT LIKE '").append(excludeTableTags[0].toLowerCase().replace("_", "\\_")).append("' ");
 			for (int i = 1; i < excludeTableTags.length; i++) {
-				sql.append(" AND c.relname NOT LIKE '").append(excludeTableTags[i].toLowerCase()).append("' ");
+				sql.append(" AND c.relname NOT LIKE '").append(excludeTableTags[i].toLowerCase().replace("_", "\\_")).append("' ");
 			}
 		}
 		sql.append(" order by s.ordinal_position ");
@@ -132,9 +132,9 @@ class PgMetaManager extends DBMetaManager {
 
 		//排除与排除标记匹配的表
 		if(excludeTableTags.length>0){
-			sql.append(" where b.relname NOT LIKE '").append(excludeTableTags[0].toLowerCase()).append("' ");
+			sql.append(" where b.relname NOT LIKE '").append(excludeTableTags[0].toLowerCase().replace("_", "\\_")).append("' ");
 			for(int i =1;i<excludeTableTags.length;i++){
-				sql.append(" AND b.relname NOT LIKE '").append(excludeTableTags[i].toLowerCase()).append("' ");
+				sql.append(" AND b.relname NOT LIKE '").append(excludeTableTags[i].toLowerCase().replace("_", "\\_")).append("' ");
 			}
 		}
 

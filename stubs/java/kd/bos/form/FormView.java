@@ -377,6 +377,9 @@ public class FormView implements IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.operate.IFormMutexService.class) {
+            return (T) new kd.bos.form.operate.IFormMutexService() { };
+        }
         return type.isInstance(clientViewProxy) ? (T) clientViewProxy : null;
     }
 

@@ -1,27 +1,20 @@
 /*
- * Stand-in for the platform's kd.bos.algo.DataSet: the rows an ORM query read, with its field names; the
- * rows are read in full when the query runs, so close() has nothing left to free.
+ * Stand-in for the platform's kd.bos.algo.DataSet: the rows an ORM query read; the rows are read in full
+ * when the query runs, so close() has nothing left to free.
  */
 package kd.bos.algo;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
-    private final List<String> fieldNames;
     private final List<Row> rows = new ArrayList<>();
 
-    public DataSet(List<String> fieldNames, List<Object[]> values) {
-        this.fieldNames = Collections.unmodifiableList(new ArrayList<>(fieldNames));
+    public DataSet(List<Object[]> values) {
         for (Object[] row : values) {
-            rows.add(new Row(this.fieldNames, row));
+            rows.add(new Row(row));
         }
-    }
-
-    public List<String> getFieldNames() {
-        return fieldNames;
     }
 
     @Override

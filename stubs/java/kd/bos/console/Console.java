@@ -59,12 +59,12 @@ public class Console {
             "  set <field> [<row>] <value>        set a header field, or an entry field (of the row, else the current row);",
             "                                     basedata fields take a primary key; null clears; JSON for maps/lists",
             "  select [<gridOrList>] <row>...     select grid or list rows (none: clear)",
-            "  link <grid> <row> [field]          click a hyperlink cell",
+            "  link <grid> <row>                  click a hyperlink cell",
             "  node <nodeId> [tree]               click a tree node",
             "  check [<tree>] <nodeId>...         check tree nodes (exactly these)",
             "  tab <tabKey> [tabControl]          select a tab page",
             "  search <searchKey> [text]          type text in a search box and press Enter",
-            "  f7 <field> [<row>]                 open a basedata field's selection list (prints its filters)",
+            "  f7 <field>                         open a basedata field's selection list (prints its filters)",
             "  upload <file> [panel]              upload a file to the attachment panel",
             "  unupload <fileName> [panel]        remove an uploaded file",
             "  remove <value|*> [list]            remove an item (or all) from an F7 selected list",
@@ -123,10 +123,6 @@ public class Console {
         parameter.setCustomParams(params);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         return host.open(parameter);
-    }
-
-    public FormHost getHost() {
-        return host;
     }
 
     public FormView getActiveView() {
@@ -188,7 +184,6 @@ public class Console {
                 break;
             }
             case "op":
-            case "item":
                 view.clickItem(arg(args, 0, "item key"));
                 break;
             case "set":
@@ -200,9 +195,8 @@ public class Console {
             case "link": {
                 EntryGrid grid = control(view, arg(args, 0, "grid key"), EntryGrid.class);
                 int row = Integer.parseInt(arg(args, 1, "row"));
-                String field = args.length > 2 ? args[2] : firstField(view, grid.getKey());
                 view.checkUsable(grid.getKey());
-                grid.clickHyperLink(row, field);
+                grid.clickHyperLink(row);
                 break;
             }
             case "node": {
@@ -341,7 +335,7 @@ public class Console {
         String field = arg(args, 0, "basedata field");
         BasedataEdit edit = control(view, field, BasedataEdit.class);
         view.checkUsable(field);
-        ListShowParameter parameter = edit.openF7(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        ListShowParameter parameter = edit.openF7();
         List<String> filters = new ArrayList<>();
         for (QFilter filter : parameter.getListFilterParameter().getQFilters()) {
             filters.add(filter.toString());
@@ -378,14 +372,6 @@ public class Console {
             throw new IllegalArgumentException("answer yes, no, ok or cancel");
         }
         view.answerConfirm(result);
-    }
-
-    private static String firstField(FormView view, String entry) {
-        Map<String, String> fields = view.getConfig().getEntries().get(entry);
-        if (fields == null || fields.isEmpty()) {
-            return entry;
-        }
-        return fields.containsKey("number") ? "number" : fields.keySet().iterator().next();
     }
 
     private static <T extends Control> T control(FormView view, String key, Class<T> type) {

@@ -33,9 +33,8 @@ public class RequestContext {
 
     /** The org of the current user (bos_user.FORGID), 0 when the user has none. */
     public long getOrgId() {
-        Long org = DB.query(DBRoute.base, "SELECT FORGID FROM bos_user WHERE FID = ?", new Object[] {getCurrUserId()},
+        return DB.query(DBRoute.base, "SELECT FORGID FROM bos_user WHERE FID = ?", new Object[] {getCurrUserId()},
             rs -> rs.next() ? rs.getLong(1) : 0L);
-        return org == null ? 0L : org;
     }
 
     /** The client type: the stand-in's console is the web client. */

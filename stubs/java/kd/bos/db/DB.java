@@ -25,11 +25,10 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.SqlParameter;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.tx.TX;
 
 public class DB {
-    public static final String DEFAULT_URL = "jdbc:h2:file:./target/kddb/bos;MODE=LEGACY;AUTO_SERVER=TRUE";
+    private static final String DEFAULT_URL = "jdbc:h2:file:./target/kddb/bos;MODE=LEGACY;AUTO_SERVER=TRUE";
     private static final String[] SCRIPTS = {"/platform-schema.sql", "/metadata-schema.sql", "/datamodel-schema.sql",
         "/platform-data.sql"};
     /** One open connection per database, so that it stays open while the program runs. */
@@ -111,32 +110,21 @@ public class DB {
 
     private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = connection.prepareStatement(sql);
-        if (params != null) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, toJdbc(params[i]));
-            }
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, toJdbc(params[i]));
         }
         return ps;
     }
 
-    /** A value as JDBC takes it: dates as Timestamp, texts per language as their text. */
-    public static Object toJdbc(Object value) {
+    /** A value as JDBC takes it: a java.util.Date as a Timestamp. */
+    private static Object toJdbc(Object value) {
         if (value instanceof java.util.Date && !(value instanceof java.sql.Date) && !(value instanceof Timestamp)) {
             return new Timestamp(((java.util.Date) value).getTime());
-        }
-        if (value instanceof LocaleString) {
-            return ((LocaleString) value).getLocaleValue();
-        }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
         }
         return value;
     }
 
     private static Object[] values(SqlParameter[] params) {
-        if (params == null) {
-            return new Object[0];
-        }
         Object[] values = new Object[params.length];
         for (int i = 0; i < params.length; i++) {
             values[i] = params[i].getValue();
@@ -182,17 +170,13 @@ public class DB {
         });
     }
 
-    private static long nextId() {
+    public static long genGlobalLongId() {
         long now = System.currentTimeMillis() * 1000;
         return LAST_ID.updateAndGet(last -> Math.max(last + 1, now));
     }
 
-    public static long genGlobalLongId() {
-        return nextId();
-    }
-
     public static String genStringId(String seqName) {
-        return Long.toString(nextId(), 36).toUpperCase();
+        return Long.toString(genGlobalLongId(), 36).toUpperCase();
     }
 
     public static String[] genStringIds(String seqName, int count) {
@@ -250,7 +234,7 @@ public class DB {
         });
     }
 
-    /** Runs work on the thread's transaction connection, or on a connection of its own (MetaFactory, ORM). */
+    /** Runs work on the thread's transaction connection, or on one of its own (MetaFactory, EntityMetadataCache). */
     public static <T> T withConnection(String what, ConnectionWork<T> work) {
         return run(what, work);
     }

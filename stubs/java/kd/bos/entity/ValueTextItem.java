@@ -1,33 +1,17 @@
 /*
- * Stand-in for the platform's kd.bos.entity.ValueTextItem: a value with its display text.
+ * Stand-in for the platform's kd.bos.entity.ValueTextItem: an item of an F7 selected list - its value (the
+ * display text is taken and not shown).
  */
 package kd.bos.entity;
 
 public class ValueTextItem {
-    private String value;
-    private String text;
-
-    public ValueTextItem() {
-    }
+    private final String value;
 
     public ValueTextItem(String value, String text) {
         this.value = value;
-        this.text = text;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }

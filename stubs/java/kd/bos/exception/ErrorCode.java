@@ -1,28 +1,17 @@
 /*
  * Stand-in for the platform's kd.bos.exception.ErrorCode: an error code and its message (a format for the
- * arguments a KDException is given).
+ * arguments a KDException is given); only the message is used.
  */
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return code + ": " + message;
     }
 }

@@ -6,27 +6,12 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
 
     public KDException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    private static String format(ErrorCode errorCode, Object... args) {
-        String message = errorCode == null ? null : errorCode.getMessage();
-        if (message == null || args == null || args.length == 0) {
-            return message;
-        }
-        return String.format(message, args);
+        super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
     }
 }

@@ -7,7 +7,6 @@ package kd.bos.form;
 public class CloseCallBack {
     private final Object plugin;
     private final String actionId;
-    private String controlKey;
 
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
@@ -22,11 +21,6 @@ public class CloseCallBack {
         return actionId;
     }
 
-    public String getControlKey() {
-        return controlKey;
-    }
-
     public void setControlKey(String controlKey) {
-        this.controlKey = controlKey;
     }
 }

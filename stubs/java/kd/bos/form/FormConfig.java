@@ -2,7 +2,8 @@
  * Stand-in for the platform's kd.bos.form.FormConfig: one form of forms.json - id, caption, plugin classes,
  * controls (key -> type), toolbar items (control -> item key -> operation key), header fields and entries
  * (key -> type) and, for a list form, its list (table, primary key column, list field -> column) - plus the
- * list form ids the designer's F7 property editors ask for.
+ * list form ids the designer's F7 property editors ask for (the platform's bos_listf7 and bos_list for every
+ * form).
  */
 package kd.bos.form;
 
@@ -26,8 +27,6 @@ public class FormConfig {
     private String listControl;
     private String listTable;
     private String listPk;
-    private String f7ListFormId = "bos_listf7";
-    private String listFormId = "bos_list";
 
     public FormConfig(String formId) {
         this.formId = formId;
@@ -99,19 +98,11 @@ public class FormConfig {
     }
 
     public String getF7ListFormId() {
-        return f7ListFormId;
-    }
-
-    public void setF7ListFormId(String f7ListFormId) {
-        this.f7ListFormId = f7ListFormId;
+        return "bos_listf7";
     }
 
     public String getListFormId() {
-        return listFormId;
-    }
-
-    public void setListFormId(String listFormId) {
-        this.listFormId = listFormId;
+        return "bos_list";
     }
 
     /** The form's data type: header fields, and one EntryType per entry. */

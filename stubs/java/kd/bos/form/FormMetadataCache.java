@@ -27,7 +27,7 @@ public class FormMetadataCache {
         return getForms().get(formId);
     }
 
-    public static synchronized Map<String, FormConfig> getForms() {
+    private static synchronized Map<String, FormConfig> getForms() {
         if (forms == null) {
             forms = load();
         }
@@ -80,12 +80,6 @@ public class FormMetadataCache {
             config.setListTable(list.getString("table"));
             config.setListPk(list.getString("pk"));
             putStrings(list.getJSONObject("fields"), config.getListFields());
-        }
-        if (json.getString("f7ListFormId") != null) {
-            config.setF7ListFormId(json.getString("f7ListFormId"));
-        }
-        if (json.getString("listFormId") != null) {
-            config.setListFormId(json.getString("listFormId"));
         }
         return config;
     }

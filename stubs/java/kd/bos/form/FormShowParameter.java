@@ -13,7 +13,6 @@ public class FormShowParameter {
     private String appId;
     private String pageId;
     private String parentPageId;
-    private boolean showTitle = true;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -48,10 +47,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getPageId() {
         return pageId;
     }
@@ -68,12 +63,7 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public OpenStyle getOpenStyle() {

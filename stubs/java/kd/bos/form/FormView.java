@@ -238,7 +238,6 @@ public class FormView implements IFormView {
         SetFilterEvent event = new SetFilterEvent(this);
         if (parameter instanceof ListShowParameter) {
             event.getQFilters().addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
-            event.setOrderBy(((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         }
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
@@ -300,45 +299,17 @@ public class FormView implements IFormView {
         host.print(line);
     }
 
-    public FormHost getHost() {
-        return host;
-    }
-
     public FormConfig getConfig() {
         return config;
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
-    public List<FormView> getChildren() {
-        return children;
     }
 
     public Map<String, Control> getControls() {
         return controls;
     }
 
-    public Set<String> getHidden() {
-        return hidden;
-    }
-
-    public Set<String> getDisabled() {
-        return disabled;
-    }
-
     /** The urls opened or downloaded on this page. */
     public List<String> getUrls() {
         return urls;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public String getConfirmMessage() {
-        return confirmMessage;
     }
 
     public String caption() {
@@ -391,10 +362,6 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    public Object getReturnData() {
-        return returnData;
-    }
-
     public void close() {
         if (closed) {
             return;
@@ -422,9 +389,6 @@ public class FormView implements IFormView {
             }
             opener.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
         }
-    }
-
-    public void updateView() {
     }
 
     public void updateView(String key) {
@@ -466,12 +430,8 @@ public class FormView implements IFormView {
         print("[error] " + message);
     }
 
-    public void showMessage(String message) {
-        print("[message] " + message);
-    }
-
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        showConfirm(message, null, options, ConfirmTypes.Default, callBack, null, null);
+        showConfirm(message, null, options, null, callBack, null, null);
     }
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
@@ -481,24 +441,11 @@ public class FormView implements IFormView {
         confirmCustomValue = customValue;
         host.confirmShown(this);
         List<String> buttons = new ArrayList<>();
-        for (MessageBoxResult result : buttons(options)) {
+        for (MessageBoxResult result : List.of(MessageBoxResult.Yes, MessageBoxResult.No)) {
             String name = btnNameMaps == null ? null : btnNameMaps.get(result.getValue());
             buttons.add(result.name().toLowerCase() + (name == null ? "" : "=" + name));
         }
         print("[confirm] " + message + (detail == null ? "" : " (" + detail + ")") + "  -> answer " + String.join("|", buttons));
-    }
-
-    private static List<MessageBoxResult> buttons(MessageBoxOptions options) {
-        switch (options == null ? MessageBoxOptions.OKCancel : options) {
-            case OK:
-                return List.of(MessageBoxResult.OK);
-            case YesNo:
-                return List.of(MessageBoxResult.Yes, MessageBoxResult.No);
-            case YesNoCancel:
-                return List.of(MessageBoxResult.Yes, MessageBoxResult.No, MessageBoxResult.Cancel);
-            default:
-                return List.of(MessageBoxResult.OK, MessageBoxResult.Cancel);
-        }
     }
 
     /** The user answered the confirm this page shows: the answer goes to the listener's class or to the plugins. */
@@ -566,11 +513,11 @@ public class FormView implements IFormView {
             Control control = getControl(container.getKey());
             control.itemClick(itemKey, op[0]);
             if (!op[0].isEmpty() && !closed) {
-                BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new Donothing(getFormId(), op[0]));
+                BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new Donothing(op[0]));
                 for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
                     plugin.beforeDoOperation(args);
                 }
-                if (!args.isCancel() && "deleteentry".equals(op[0]) && op.length > 1) {
+                if ("deleteentry".equals(op[0]) && op.length > 1) {
                     int[] rows = model.getSelectRows(op[1]);
                     for (int i = rows.length - 1; i >= 0; i--) {
                         model.deleteEntryRow(op[1], rows[i]);
@@ -583,7 +530,7 @@ public class FormView implements IFormView {
     }
 
     /** Reloads the page: new data, then afterCreateNewData and afterBindData again. */
-    public void refresh() {
+    private void refresh() {
         model.createNewData();
         bindData();
     }

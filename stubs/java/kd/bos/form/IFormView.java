@@ -33,11 +33,7 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
-    Object getReturnData();
-
     void close();
-
-    void updateView();
 
     void updateView(String key);
 
@@ -50,8 +46,6 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);
-
-    void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 

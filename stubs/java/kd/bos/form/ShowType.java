@@ -5,5 +5,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default, Modal, NewWindow, MainNewTabPage, InContainer, Floating
+    Modal, NewWindow, MainNewTabPage, InContainer
 }

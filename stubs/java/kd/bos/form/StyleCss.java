@@ -1,25 +1,12 @@
 /*
- * Stand-in for the platform's kd.bos.form.StyleCss: the inline size of an opened form.
+ * Stand-in for the platform's kd.bos.form.StyleCss: the inline size of an opened form (taken and not used).
  */
 package kd.bos.form;
 
 public class StyleCss {
-    private String width;
-    private String height;
-
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
-        this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

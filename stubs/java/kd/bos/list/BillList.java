@@ -31,7 +31,7 @@ public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection collection = new ListSelectedRowCollection();
         for (int row : selected) {
-            collection.add(new ListSelectedRow(rows.get(row).getPkValue(), row));
+            collection.add(new ListSelectedRow(rows.get(row).getPkValue()));
         }
         return collection;
     }

@@ -38,10 +38,6 @@ public class F7SelectedList extends Control {
         items.removeIf(item -> item.getValue().equals(value));
     }
 
-    public List<ValueTextItem> getItems() {
-        return items;
-    }
-
     /** The user removed the item with this value (null: all items). */
     public void userRemove(String value) {
         if (value == null) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's list filter parameter: the QFilters and order of a list form's rows.
+ * Stand-in for the platform's list filter parameter: the QFilters of a list form's rows.
  */
 package kd.bos.list;
 
@@ -10,17 +10,8 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

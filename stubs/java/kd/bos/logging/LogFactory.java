@@ -10,11 +10,7 @@ public class LogFactory {
     }
 
     public static Log getLog(Class<?> clazz) {
-        return getLog(clazz.getName());
-    }
-
-    public static Log getLog(String name) {
-        return new StderrLog(name);
+        return new StderrLog(clazz.getName());
     }
 
     private static class StderrLog implements Log {

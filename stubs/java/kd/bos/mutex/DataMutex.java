@@ -27,8 +27,6 @@ public class DataMutex implements AutoCloseable {
         lock.put("userid", userId);
         lock.put("opkey", operationKey);
         lock.put("pageid", pageId);
-        lock.put("entitykey", entityKey);
-        lock.put("objid", objId);
         Map<String, String> held = LOCKS.merge(key(objId, groupId, entityKey), lock,
             (old, wanted) -> Objects.equals(old.get("pageid"), wanted.get("pageid")) ? wanted : old);
         return held == lock;
@@ -43,7 +41,7 @@ public class DataMutex implements AutoCloseable {
         LOCKS.values().removeIf(lock -> Objects.equals(lock.get("pageid"), pageId));
     }
 
-    /** The lock's holder (userid, opkey, pageid, entitykey, objid), or an empty map when it is free. */
+    /** The lock's holder (userid, opkey, pageid), or an empty map when it is free. */
     public Map<String, String> getLockInfo(String objId, String groupId, String entityKey) {
         Map<String, String> lock = LOCKS.get(key(objId, groupId, entityKey));
         return lock == null ? Collections.emptyMap() : Collections.unmodifiableMap(lock);

@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
     /** The first row that passes the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        List<Object> rows = ORM.create().query(EntityMetadataCache.getDataEntityType(entityName), filters, null);
-        return rows.isEmpty() ? null : (DynamicObject) rows.get(0);
+        List<DynamicObject> rows = ORM.create().query(EntityMetadataCache.getDataEntityType(entityName), filters);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -68,7 +68,7 @@ public final class ShopModel {
     /** Imports the model and opens it in the designer (the active form). */
     public static Console inDesigner(String database, Path dir) throws IOException {
         Console console = imported(database, dir);
-        console.execute("link treeentryentity 0 number");
+        console.execute("link treeentryentity 0");
         return console;
     }
 }

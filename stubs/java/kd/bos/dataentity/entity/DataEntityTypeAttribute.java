@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's kd.bos.dataentity.entity.DataEntityTypeAttribute: marks a class as a data
- * entity; the ORM stores it in tableName on the database of dbRouteKey, the serializer names it by name.
+ * entity; the ORM's entity type takes its name and table (tableName) from it; dbRouteKey is not read.
  */
 package kd.bos.dataentity.entity;
 

@@ -91,14 +91,6 @@ public class DynamicObject {
         return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
     }
 
-    public BigDecimal getBigDecimal(String key) {
-        Object value = get(key);
-        if (value == null || value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return value.toString().isBlank() ? null : new BigDecimal(value.toString().trim());
-    }
-
     public Date getDate(String key) {
         return (Date) get(key);
     }
@@ -109,10 +101,6 @@ public class DynamicObject {
             return (Timestamp) value;
         }
         return new Timestamp(((Date) value).getTime());
-    }
-
-    public DynamicObject getDynamicObject(String key) {
-        return (DynamicObject) get(key);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {

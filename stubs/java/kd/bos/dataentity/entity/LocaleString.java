@@ -15,7 +15,7 @@ public class LocaleString extends HashMap<String, String> {
     }
 
     public LocaleString(String value) {
-        setLocaleValue(value);
+        put(DEFAULT_LANG, value);
     }
 
     public static LocaleString fromMap(Map<String, String> map) {
@@ -36,10 +36,6 @@ public class LocaleString extends HashMap<String, String> {
 
     public String getLocaleValue_zh_CN() {
         return get(DEFAULT_LANG);
-    }
-
-    public void setLocaleValue(String value) {
-        put(DEFAULT_LANG, value);
     }
 
     @Override

@@ -35,12 +35,12 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
 public final class DataEntitySerializer {
-    public static final String TYPE_KEY = "_Type_";
+    private static final String TYPE_KEY = "_Type_";
 
     private enum Kind { SIMPLE, COMPLEX, COLLECTION }
 
     /** One serialized property of a class: its key, kind, getter and (optional) setter. */
-    public static final class Prop {
+    private static final class Prop {
         final String name;
         final Kind kind;
         final Method getter;
@@ -55,11 +55,7 @@ public final class DataEntitySerializer {
             this.itemType = itemType;
         }
 
-        public String getName() {
-            return name;
-        }
-
-        public Class<?> getType() {
+        Class<?> getType() {
             return getter.getReturnType();
         }
     }
@@ -71,7 +67,7 @@ public final class DataEntitySerializer {
     }
 
     /** The serialized properties of a class by key, superclass properties first. */
-    public static Map<String, Prop> getProperties(Class<?> cls) {
+    private static Map<String, Prop> getProperties(Class<?> cls) {
         return PROPS.computeIfAbsent(cls, DataEntitySerializer::readProperties);
     }
 
@@ -179,7 +175,7 @@ public final class DataEntitySerializer {
                     }
                     List<Object> items = new ArrayList<>();
                     for (Object item : (Collection<?>) value) {
-                        items.add(isSimple(item) ? simpleToMapValue(item) : toMap(item));
+                        items.add(toMap(item));
                     }
                     map.put(p.name, items);
                     break;
@@ -197,16 +193,9 @@ public final class DataEntitySerializer {
         return map;
     }
 
-    private static boolean isSimple(Object v) {
-        return v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof Date || v instanceof Enum;
-    }
-
     private static Object simpleToMapValue(Object value) {
         if (value instanceof Date) {
             return ((Date) value).getTime();
-        }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
         }
         if (value instanceof LocaleString) {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -255,8 +244,7 @@ public final class DataEntitySerializer {
                     List<Object> items = new ArrayList<>();
                     if (value instanceof Collection) {
                         for (Object item : (Collection<?>) value) {
-                            items.add(item instanceof Map ? fromMap((Map<String, ?>) item, null, p.itemType, types)
-                                    : convert(item, p.itemType));
+                            items.add(fromMap((Map<String, ?>) item, null, p.itemType, types));
                         }
                     }
                     Object current = get(p, obj);
@@ -283,8 +271,7 @@ public final class DataEntitySerializer {
     }
 
     /** A simple value from its map, JSON or XML form (numbers, texts, booleans, dates as millis, locale maps). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static Object convert(Object v, Class<?> type) {
+    private static Object convert(Object v, Class<?> type) {
         if (type == null || type == Object.class) {
             return v;
         }
@@ -308,9 +295,8 @@ public final class DataEntitySerializer {
             if (blank) {
                 return null;
             }
-            long time = v instanceof Date ? ((Date) v).getTime()
-                    : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
-            return type == java.sql.Timestamp.class ? new java.sql.Timestamp(time) : new Date(time);
+            return new Date(v instanceof Date ? ((Date) v).getTime()
+                    : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim()));
         }
         if (type == LocaleString.class) {
             if (v == null || v instanceof LocaleString) {
@@ -323,9 +309,6 @@ public final class DataEntitySerializer {
             }
             return new LocaleString(v.toString());
         }
-        if (type.isEnum()) {
-            return blank ? null : Enum.valueOf((Class<Enum>) type, v.toString().trim());
-        }
         return v;
     }
 
@@ -333,7 +316,7 @@ public final class DataEntitySerializer {
 
     /** The XML element of a map form: element = _Type_, one child per property (lists and nested types wrapped). */
     @SuppressWarnings("unchecked")
-    public static Element toXml(Map<String, Object> map) {
+    private static Element toXml(Map<String, Object> map) {
         Element el = DocumentHelper.createElement(String.valueOf(map.get(TYPE_KEY)));
         for (Map.Entry<String, Object> e : map.entrySet()) {
             if (TYPE_KEY.equals(e.getKey()) || e.getValue() == null) {
@@ -343,11 +326,7 @@ public final class DataEntitySerializer {
             Object value = e.getValue();
             if (value instanceof List) {
                 for (Object item : (List<Object>) value) {
-                    if (item instanceof Map) {
-                        prop.add(toXml((Map<String, Object>) item));
-                    } else {
-                        prop.addElement("Item").setText(String.valueOf(item));
-                    }
+                    prop.add(toXml((Map<String, Object>) item));
                 }
             } else if (value instanceof Map && ((Map<String, Object>) value).containsKey(TYPE_KEY)) {
                 prop.add(toXml((Map<String, Object>) value));
@@ -366,7 +345,7 @@ public final class DataEntitySerializer {
     }
 
     /** The map form of an XML element written by toXml; the element's class tells each property's kind. */
-    public static Map<String, Object> fromXml(Element el, Function<String, Class<?>> types) {
+    private static Map<String, Object> fromXml(Element el, Function<String, Class<?>> types) {
         Class<?> cls = types.apply(el.getName());
         Map<String, Prop> props = getProperties(cls);
         Map<String, Object> map = new LinkedHashMap<>();
@@ -379,7 +358,7 @@ public final class DataEntitySerializer {
             if (p.kind == Kind.COLLECTION) {
                 List<Object> items = new ArrayList<>();
                 for (Element item : child.elements()) {
-                    items.add("Item".equals(item.getName()) && item.elements().isEmpty() ? item.getText() : fromXml(item, types));
+                    items.add(fromXml(item, types));
                 }
                 map.put(p.name, items);
             } else if (p.kind == Kind.COMPLEX) {

@@ -16,7 +16,6 @@ public class DcxmlSerializer {
     private final DomainModelBinder binder;
     private boolean indent;
     private boolean newlines;
-    private boolean colloctionIgnorePKValue;
 
     public DcxmlSerializer(DomainModelBinder binder) {
         this.binder = binder;
@@ -30,9 +29,8 @@ public class DcxmlSerializer {
         this.newlines = newlines;
     }
 
-    /** Kept for the callers; ids are always read as written. */
+    /** Ids are always read as written. */
     public void setColloctionIgnorePKValue(boolean colloctionIgnorePKValue) {
-        this.colloctionIgnorePKValue = colloctionIgnorePKValue;
     }
 
     public String serializeToString(Object obj, Object baseObject) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's kd.bos.dataentity.trace.EntityTracer: opens a local EntityTraceSpan.
+ * Stand-in for the platform's kd.bos.dataentity.trace.EntityTracer: opens a trace span (which traces nothing).
  */
 package kd.bos.dataentity.trace;
 
@@ -9,6 +9,6 @@ public class EntityTracer {
     }
 
     public static EntityTraceSpan create(String type, String name) {
-        return new EntityTraceSpan(type, name);
+        return new EntityTraceSpan();
     }
 }

@@ -126,8 +126,8 @@ public class FormDataModel implements IDataModel {
         Object oldValue = target.get(key);
         target.set(key, newValue);
         if (initLevel == 0 && !Objects.equals(oldValue, newValue) && changeListener != null) {
-            ChangeData change = new ChangeData(target, entryKey == null ? 0 : row, oldValue, newValue);
-            changeListener.accept(new PropertyChangedArgs(new FieldProp(key, fieldType), new ChangeData[] {change}));
+            ChangeData change = new ChangeData(oldValue, newValue);
+            changeListener.accept(new PropertyChangedArgs(new FieldProp(key), new ChangeData[] {change}));
         }
     }
 
@@ -187,10 +187,6 @@ public class FormDataModel implements IDataModel {
         return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
     }
 
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
-    }
-
     /** The rows selected in the entry's grid. */
     public int[] getSelectRows(String entryKey) {
         return selectedRows.getOrDefault(entryKey, new int[0]).clone();
@@ -203,10 +199,6 @@ public class FormDataModel implements IDataModel {
         if (focusRow >= 0 && focusRow < size) {
             currentRows.put(entryKey, focusRow);
         }
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public DynamicObject getDataEntity(boolean includeEntry) {
@@ -262,7 +254,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** A value as the field of this type holds it. */
-    public static Object convert(String fieldType, Object value) {
+    private static Object convert(String fieldType, Object value) {
         String base = baseType(fieldType);
         if (value == null) {
             return "basedata".equals(base) || "date".equals(base) || "text".equals(base) || "combo".equals(base)

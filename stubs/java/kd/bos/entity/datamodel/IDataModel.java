@@ -33,10 +33,6 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
-    void setEntryCurrentRowIndex(String entryKey, int row);
-
-    DynamicObject getDataEntity();
-
     DynamicObject getDataEntity(boolean includeEntry);
 
     MainEntityType getDataEntityType();

@@ -5,30 +5,13 @@
 package kd.bos.entity.operate;
 
 public class Donothing {
-    private String operateKey;
-    private String entityId;
+    private final String operateKey;
 
-    public Donothing() {
-    }
-
-    public Donothing(String entityId, String operateKey) {
-        this.entityId = entityId;
+    public Donothing(String operateKey) {
         this.operateKey = operateKey;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public void setEntityId(String entityId) {
-        this.entityId = entityId;
     }
 }

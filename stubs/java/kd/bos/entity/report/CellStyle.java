@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's kd.bos.entity.report.CellStyle: the colours of one grid cell (field, row).
+ * Stand-in for the platform's kd.bos.entity.report.CellStyle: the fore colour of one grid cell (field, row).
  */
 package kd.bos.entity.report;
 
@@ -7,7 +7,6 @@ public class CellStyle {
     private String fieldKey;
     private int row;
     private String foreColor;
-    private String backColor;
 
     public String getFieldKey() {
         return fieldKey;
@@ -31,13 +30,5 @@ public class CellStyle {
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public String getBackColor() {
-        return backColor;
-    }
-
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's kd.bos.entity.tree.TreeNode: a node of a tree control - parent id, id, text,
- * an opaque data object, type, colour, opened flag and children; a bean, so it survives a JSON round trip.
+ * an opaque data object, type, colour and children (the opened flag is not kept); a bean, so it survives a
+ * JSON round trip.
  */
 package kd.bos.entity.tree;
 
@@ -14,7 +15,6 @@ public class TreeNode {
     private Object data;
     private String type;
     private String color;
-    private boolean isOpened;
     private List<TreeNode> children = new ArrayList<>();
 
     public TreeNode() {
@@ -79,12 +79,7 @@ public class TreeNode {
         this.color = color;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {

@@ -1,24 +1,18 @@
 /*
- * Stand-in for the platform's kd.bos.form.chart.Axis: a chart axis - name, type and categories.
+ * Stand-in for the platform's kd.bos.form.chart.Axis: a chart axis - name and categories.
  */
 package kd.bos.form.chart;
 
 public class Axis {
     private final String name;
-    private final AxisType type;
     private String[] categorys = new String[0];
 
-    public Axis(String name, AxisType type) {
+    public Axis(String name) {
         this.name = name;
-        this.type = type;
     }
 
     public String getName() {
         return name;
-    }
-
-    public AxisType getType() {
-        return type;
     }
 
     public String[] getCategorys() {

@@ -4,5 +4,5 @@
 package kd.bos.form.chart;
 
 public enum AxisType {
-    category, value, time, log
+    category, value
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's kd.bos.form.chart.HistogramChart: a bar chart control - axes, series and
- * display flags; bindData makes it show them.
+ * Stand-in for the platform's kd.bos.form.chart.HistogramChart: a bar chart control - axes and series
+ * (the display flags are taken and not used); bindData makes it show them.
  */
 package kd.bos.form.chart;
 
@@ -14,18 +14,15 @@ public class HistogramChart extends Control {
     private Axis xAxis;
     private Axis yAxis;
     private final List<BarSeries> series = new ArrayList<>();
-    private boolean showLegend;
-    private boolean showTooltip;
-    private boolean showTitle;
     private boolean bound;
 
     public Axis createXAxis(String name, AxisType type) {
-        xAxis = new Axis(name, type);
+        xAxis = new Axis(name);
         return xAxis;
     }
 
     public Axis createYAxis(String name, AxisType type) {
-        yAxis = new Axis(name, type);
+        yAxis = new Axis(name);
         return yAxis;
     }
 
@@ -36,15 +33,12 @@ public class HistogramChart extends Control {
     }
 
     public void setShowLegend(boolean showLegend) {
-        this.showLegend = showLegend;
     }
 
     public void setShowTooltip(boolean showTooltip) {
-        this.showTooltip = showTooltip;
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public void bindData(Object data) {

@@ -19,10 +19,6 @@ public class Tab extends Control {
         tabSelectListeners.add(listener);
     }
 
-    public String getCurrentTab() {
-        return currentTab;
-    }
-
     /** Shows a page, as if the user selected it. */
     public void activeTab(String tabKey) {
         select(tabKey);

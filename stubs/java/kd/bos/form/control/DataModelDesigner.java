@@ -30,7 +30,6 @@ public class DataModelDesigner extends Control {
     private final List<PropertyListener> propertyListeners = new ArrayList<>();
     private final Set<String> hiddenBarItems = new LinkedHashSet<>();
     private final Map<String, Object> aliases = new LinkedHashMap<>();
-    private List<Map<String, Object>> dataModels = new ArrayList<>();
     private Map<String, Object> content;
 
     public void addBarListener(DesignerBarListener listener) {
@@ -131,16 +130,7 @@ public class DataModelDesigner extends Control {
 
     /** The other data models the designer offers: [{id: name}]. */
     public void setDataModel(List<Map<String, Object>> models) {
-        dataModels = models == null ? new ArrayList<>() : models;
-        print("[designer] data models: " + dataModels);
-    }
-
-    public List<Map<String, Object>> getDataModels() {
-        return dataModels;
-    }
-
-    public Set<String> getHiddenBarItems() {
-        return hiddenBarItems;
+        print("[designer] data models: " + (models == null ? new ArrayList<>() : models));
     }
 
     /** The user clicked a bar item (a hidden one can't be clicked). */
@@ -262,7 +252,7 @@ public class DataModelDesigner extends Control {
     }
 
     /** Every TableAp map of the content. */
-    public List<Map<String, Object>> tables() {
+    private List<Map<String, Object>> tables() {
         List<Map<String, Object>> tables = new ArrayList<>();
         collectTables(content, tables);
         return tables;

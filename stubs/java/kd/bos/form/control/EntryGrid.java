@@ -21,10 +21,6 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<CellStyle> cellStyles = new ArrayList<>();
 
-    public String getEntryKey() {
-        return key;
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }
@@ -33,7 +29,7 @@ public class EntryGrid extends Control {
         rowClickListeners.add(listener);
     }
 
-    protected FormDataModel model() {
+    private FormDataModel model() {
         return (FormDataModel) view.getModel();
     }
 
@@ -57,10 +53,6 @@ public class EntryGrid extends Control {
         }
     }
 
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
-    }
-
     /** The user selected these rows with the mouse: the last one gets the focus and the row click. */
     public void clickRows(int[] rows) {
         for (int row : rows) {
@@ -70,19 +62,19 @@ public class EntryGrid extends Control {
         }
         int focus = rows.length == 0 ? -1 : rows[rows.length - 1];
         selectRows(rows, focus);
-        RowClickEvent event = new RowClickEvent(this, focus);
+        RowClickEvent event = new RowClickEvent(this);
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(event);
         }
     }
 
     /** The user clicked the hyperlink in a cell: the row gets selected, then the listeners get the event. */
-    public void clickHyperLink(int row, String fieldName) {
+    public void clickHyperLink(int row) {
         if (row < 0 || row >= view.getModel().getEntryRowCount(key)) {
             throw new IllegalArgumentException("entry " + key + " has no row " + row);
         }
         selectRows(row);
-        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, row);
         for (HyperLinkClickListener listener : new ArrayList<>(hyperListeners)) {
             listener.hyperLinkClick(event);
         }

@@ -1,31 +1,19 @@
 /*
  * Stand-in for the platform's kd.bos.form.control.TreeEntryGrid: an entry grid whose rows nest by the row
- * field "pid" (the parent row's id); expanded rows are recorded.
+ * field "pid" (the parent row's id); expanding a row changes nothing shown.
  */
 package kd.bos.form.control;
-
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class TreeEntryGrid extends EntryGrid {
-    private final Set<Integer> expanded = new LinkedHashSet<>();
-
     /** Selects one row (clearOthers: drop the other selected rows); a negative row clears the selection. */
     public void selectRows(int row, boolean clearOthers) {
         selectRows(row);
     }
 
     public void expand(int row) {
-        if (row >= 0) {
-            expanded.add(row);
-        }
-    }
-
-    public Set<Integer> getExpandedRows() {
-        return expanded;
     }
 
     @Override

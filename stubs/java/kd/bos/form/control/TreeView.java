@@ -17,7 +17,6 @@ public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final TreeState treeState = new TreeState();
     private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
-    private boolean restrictCheckEffectiveArea;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         nodeClickListeners.add(listener);
@@ -45,31 +44,18 @@ public class TreeView extends Control {
         roots.add(node);
     }
 
-    public void deleteAllItems() {
-        roots.clear();
-    }
-
     public void focusNode(TreeNode node) {
         treeState.setFocusNodeId(node == null ? null : node.getId());
     }
 
     public void setRestrictCheckEffectiveArea(boolean restrict) {
-        this.restrictCheckEffectiveArea = restrict;
-    }
-
-    public boolean isRestrictCheckEffectiveArea() {
-        return restrictCheckEffectiveArea;
     }
 
     public TreeState getTreeState() {
         return treeState;
     }
 
-    public List<TreeNode> getRoots() {
-        return roots;
-    }
-
-    public TreeNode findNode(String nodeId) {
+    private TreeNode findNode(String nodeId) {
         for (TreeNode root : roots) {
             TreeNode node = root.getTreeNode(nodeId);
             if (node != null) {
@@ -86,7 +72,7 @@ public class TreeView extends Control {
             throw new IllegalArgumentException("tree " + key + " has no node " + nodeId);
         }
         treeState.setFocusNodeId(nodeId);
-        TreeNodeEvent event = new TreeNodeEvent(this, node.getParentid(), nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener listener : new ArrayList<>(nodeClickListeners)) {
             listener.treeNodeClick(event);
         }

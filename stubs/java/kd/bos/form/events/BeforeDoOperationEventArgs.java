@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's kd.bos.form.events.BeforeDoOperationEventArgs: an operation is about to run;
- * the source is the operation (a Donothing for toolbar operations); a plugin may cancel it.
+ * the source is the operation (a Donothing for toolbar operations).
  */
 package kd.bos.form.events;
 
@@ -8,17 +8,8 @@ import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

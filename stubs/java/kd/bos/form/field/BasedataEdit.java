@@ -20,20 +20,16 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
 
     /** The user opened the field's selection list: returns the list's parameter as the listeners left it. */
-    public ListShowParameter openF7(int row) {
+    public ListShowParameter openF7() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entityId);
         parameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, new FieldProp(key, "basedata:" + entityId), parameter, row);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, new FieldProp(key), parameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(f7Listeners)) {
             listener.beforeF7Select(event);
         }

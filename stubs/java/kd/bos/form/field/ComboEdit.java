@@ -17,10 +17,6 @@ public class ComboEdit extends FieldEdit {
         }
     }
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     @Override
     public void render(StringBuilder out) {
         if (!comboItems.isEmpty()) {

@@ -34,14 +34,10 @@ public class MutexHelper {
         }
     }
 
-    public static void release(String entityKey, String operationKey, String objId) {
+    /** Clears a lock whose page is gone, so that another page can take it. */
+    public static void clearErrLockByWebSocket(String entityKey, String objId, String operationKey) {
         try (DataMutex mutex = DataMutex.create()) {
             mutex.release(objId, getMutexGroupId(entityKey, operationKey), entityKey);
         }
-    }
-
-    /** Clears a lock whose page is gone, so that another page can take it. */
-    public static void clearErrLockByWebSocket(String entityKey, String objId, String operationKey) {
-        release(entityKey, operationKey, objId);
     }
 }

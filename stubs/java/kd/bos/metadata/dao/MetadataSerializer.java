@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's kd.bos.metadata.dao.MetadataSerializer: the metadata serializer of a named domain
- * ("PhysicalDataModel"; a null name is taken as that).
+ * ("PhysicalDataModel").
  */
 package kd.bos.metadata.dao;
 
@@ -9,6 +9,6 @@ import kd.bos.metadata.domainmodel.DomainModelType;
 
 public class MetadataSerializer extends AbstractMetadataSerializer {
     public MetadataSerializer(String modelType) {
-        super(new DomainModelBinder(DomainModelType.getDomainModelType(modelType == null ? "PhysicalDataModel" : modelType, false)));
+        super(new DomainModelBinder(DomainModelType.getDomainModelType(modelType, false)));
     }
 }

@@ -5,11 +5,8 @@
 package kd.bos.metadata.deploy;
 
 public class DeployFile {
-    private String fileName;
-    private String fileContent;
-
-    public DeployFile() {
-    }
+    private final String fileName;
+    private final String fileContent;
 
     public DeployFile(String fileName, String fileContent) {
         this.fileName = fileName;
@@ -20,15 +17,7 @@ public class DeployFile {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public String getFileContent() {
         return fileContent;
-    }
-
-    public void setFileContent(String fileContent) {
-        this.fileContent = fileContent;
     }
 }

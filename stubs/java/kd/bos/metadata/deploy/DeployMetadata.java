@@ -45,6 +45,6 @@ public class DeployMetadata {
         DcxmlSerializer serializer = new DcxmlSerializer(DC_BINDER);
         serializer.setIndent(true);
         serializer.setNewlines(true);
-        return new DeployFile((path == null ? "" : path) + number + ".kpdm", serializer.serializeToString(this, null));
+        return new DeployFile(path + number + ".kpdm", serializer.serializeToString(this, null));
     }
 }

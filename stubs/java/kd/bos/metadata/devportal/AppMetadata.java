@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's kd.bos.metadata.devportal.AppMetadata: an app's metadata - id, number,
- * developer and its app element (version) - made from its bos_devportal_bizapp row.
+ * Stand-in for the platform's kd.bos.metadata.devportal.AppMetadata: an app's metadata - number, developer
+ * and its app element (version) - made from its bos_devportal_bizapp row.
  */
 package kd.bos.metadata.devportal;
 
@@ -8,12 +8,9 @@ import kd.bos.entity.AppInfo;
 
 public class AppMetadata {
     private final AppInfo app;
-    private final AppElement appElement;
 
     public AppMetadata(AppInfo app) {
         this.app = app;
-        this.appElement = new AppElement(app.getNumber(), app.getName() == null ? null : app.getName().getLocaleValue(),
-            app.getVersion());
     }
 
     public String getNumber() {
@@ -25,6 +22,6 @@ public class AppMetadata {
     }
 
     public AppElement getAppElement() {
-        return appElement;
+        return new AppElement(app.getVersion());
     }
 }

@@ -6,25 +6,16 @@ package kd.bos.metadata.domainmodel;
 
 public class DomainModelBinder {
     private final DomainModelType domainModelType;
-    private boolean writeInheritFlag;
 
     public DomainModelBinder(DomainModelType domainModelType) {
         this.domainModelType = domainModelType;
-    }
-
-    public DomainModelType getDomainModelType() {
-        return domainModelType;
     }
 
     public Class<?> bindToType(String typeName) {
         return domainModelType.getType(typeName);
     }
 
-    public boolean isWriteInheritFlag() {
-        return writeInheritFlag;
-    }
-
+    /** The map form never marks inherited properties. */
     public void setWriteInheritFlag(boolean writeInheritFlag) {
-        this.writeInheritFlag = writeInheritFlag;
     }
 }

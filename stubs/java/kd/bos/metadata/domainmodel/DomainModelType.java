@@ -51,14 +51,6 @@ public class DomainModelType {
         return new DomainModelType(name);
     }
 
-    public static DomainModelType getDomainModelType(String name) {
-        return new DomainModelType(name);
-    }
-
-    public String getName() {
-        return name;
-    }
-
     /** The class serialized under a type name; fails naming the unknown type. */
     public Class<?> getType(String typeName) {
         Class<?> cls = TYPES.get(typeName);

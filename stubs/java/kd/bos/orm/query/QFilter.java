@@ -1,11 +1,10 @@
 /*
- * Stand-in for the platform's kd.bos.orm.query.QFilter: a condition "property compare value" (=, !=, <>,
- * >, <, >=, <=, in, not in, like, not like), combined with others by or; the ORM turns it into a WHERE
- * clause with positional parameters.
+ * Stand-in for the platform's kd.bos.orm.query.QFilter: a condition "property compare value" (=, !=, like,
+ * or in a collection), combined with others by or; the ORM and the lists turn it into a WHERE clause with
+ * positional parameters.
  */
 package kd.bos.orm.query;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -15,7 +14,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -24,67 +23,38 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"OR", filter});
+        ors.add(filter);
         return this;
     }
 
     /** This condition as SQL: columnOf maps a property to its column; the values go to params in order. */
     public String toSql(Function<String, String> columnOf, List<Object> params) {
         String sql = conditionSql(columnOf.apply(property), params);
-        for (Object[] nest : nests) {
-            sql = "(" + sql + " " + nest[0] + " " + ((QFilter) nest[1]).toSql(columnOf, params) + ")";
+        for (QFilter or : ors) {
+            sql = "(" + sql + " OR " + or.toSql(columnOf, params) + ")";
         }
         return sql;
     }
 
     private String conditionSql(String column, List<Object> params) {
-        String op = cp.trim().toLowerCase();
-        switch (op) {
+        switch (cp) {
             case "in":
-            case "not in":
-                List<Object> values = listOf(value);
-                if (values.isEmpty()) {
-                    return "in".equals(op) ? "1 = 0" : "1 = 1";
-                }
                 StringBuilder marks = new StringBuilder();
-                for (Object v : values) {
+                for (Object v : (Collection<?>) value) {
                     marks.append(marks.length() == 0 ? "?" : ", ?");
                     params.add(v);
                 }
-                return column + ("in".equals(op) ? " IN (" : " NOT IN (") + marks + ")";
+                return marks.length() == 0 ? "1 = 0" : column + " IN (" + marks + ")";
             case "like":
-            case "not like":
-                params.add(value);
-                return column + ("like".equals(op) ? " LIKE ?" : " NOT LIKE ?");
             case "=":
-            case "!=":
-            case "<>":
-            case ">":
-            case "<":
-            case ">=":
-            case "<=":
-                if (value == null) {
-                    return column + ("=".equals(op) ? " IS NULL" : " IS NOT NULL");
-                }
                 params.add(value);
-                return column + " " + ("!=".equals(op) ? "<>" : op) + " ?";
+                return column + " " + cp.toUpperCase() + " ?";
+            case "!=":
+                params.add(value);
+                return column + " <> ?";
             default:
                 throw new IllegalArgumentException("unsupported compare '" + cp + "' in filter on " + property);
         }
-    }
-
-    private static List<Object> listOf(Object value) {
-        List<Object> values = new ArrayList<>();
-        if (value instanceof Collection) {
-            values.addAll((Collection<?>) value);
-        } else if (value != null && value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                values.add(Array.get(value, i));
-            }
-        } else if (value != null) {
-            values.add(value);
-        }
-        return values;
     }
 
     /** The condition with its values in place, e.g. number LIKE '%a%'. */

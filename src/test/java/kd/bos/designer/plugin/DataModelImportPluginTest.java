@@ -61,7 +61,7 @@ class DataModelImportPluginTest {
         shown = target.execute("click import");
         assertTrue(shown.contains("[success] 导入成功。"), shown);
         assertTrue(shown.contains("modelid=kd_constellation_dmdemo_jobseven, number=jobseven, name=Seven"), shown);
-        shown = target.execute("link treeentryentity 0 number");
+        shown = target.execute("link treeentryentity 0");
         assertTrue(shown.contains("designer datamodeldesignerap: model jobseven"), shown);
         assertTrue(shown.contains("\n  package package  包  id "), shown);
         assertTrue(shown.contains("diagram physicaldiagram  模型图"), shown);

@@ -6,14 +6,12 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.utils.OrmUtils;
 
 public class DataEntityType implements IDataEntityType {
     private final Class<?> type;
@@ -22,30 +20,20 @@ public class DataEntityType implements IDataEntityType {
     private final Map<String, Property> properties = new TreeMap<>();
     private Property primaryKey;
 
-    /** One stored property: its getter and setter on the class and its column. */
+    /** One stored property: its getter on the class and its column. */
     public static class Property {
         private final String name;
         private final String column;
         private final Method getter;
-        private final Method setter;
 
-        Property(String name, String column, Method getter, Method setter) {
+        Property(String name, String column, Method getter) {
             this.name = name;
             this.column = column;
             this.getter = getter;
-            this.setter = setter;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public String getColumn() {
             return column;
-        }
-
-        public Class<?> getPropertyType() {
-            return getter.getReturnType();
         }
 
         public Object getValue(Object entity) {
@@ -53,17 +41,6 @@ public class DataEntityType implements IDataEntityType {
                 return getter.invoke(entity);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot read " + name + ": " + e, e);
-            }
-        }
-
-        public void setValue(Object entity, Object value) {
-            if (setter == null) {
-                return;
-            }
-            try {
-                setter.invoke(entity, OrmUtils.convert(value, setter.getParameterTypes()[0]));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot set " + name + ": " + e, e);
             }
         }
     }
@@ -86,17 +63,8 @@ public class DataEntityType implements IDataEntityType {
                     continue;
                 }
                 try {
-                    Method getter = type.getMethod(declared.getName());
-                    Method setter = null;
-                    for (Method m : type.getMethods()) {
-                        if (m.getName().equals("set" + suffix) && m.getParameterCount() == 1) {
-                            setter = m;
-                            if (m.getParameterTypes()[0].isAssignableFrom(getter.getReturnType())) {
-                                break;
-                            }
-                        }
-                    }
-                    Property property = new Property(propName, prop.alias().isEmpty() ? propName : prop.alias(), getter, setter);
+                    Property property = new Property(propName, prop.alias().isEmpty() ? propName : prop.alias(),
+                        type.getMethod(declared.getName()));
                     properties.put(propName, property);
                     if (prop.isPrimaryKey()) {
                         primaryKey = property;
@@ -119,7 +87,7 @@ public class DataEntityType implements IDataEntityType {
 
     /** property name -> property. */
     public Map<String, Property> getProperties() {
-        return Collections.unmodifiableMap(properties);
+        return properties;
     }
 
     public Property getPrimaryKey() {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
@@ -40,18 +39,14 @@ public class PDMDesignMetaDao {
 
     /** Whether a model with this id is stored in the table of the given type. */
     public static boolean modelExist(String modelId, IDataEntityType type) {
-        return DB.query(DBRoute.meta, "SELECT FID FROM " + tableOf(type) + " WHERE FID = ?", new Object[] {modelId},
+        return DB.query(DBRoute.meta, "SELECT FID FROM " + type.getAlias() + " WHERE FID = ?", new Object[] {modelId},
                 ResultSet::next);
     }
 
     /** Whether an extension of this model (a row with FMASTERID = id) is stored. */
     public static boolean modelExistExt(String modelId, IDataEntityType type) {
-        return DB.query(DBRoute.meta, "SELECT FID FROM " + tableOf(type) + " WHERE FMASTERID = ?", new Object[] {modelId},
+        return DB.query(DBRoute.meta, "SELECT FID FROM " + type.getAlias() + " WHERE FMASTERID = ?", new Object[] {modelId},
                 ResultSet::next);
-    }
-
-    private static String tableOf(IDataEntityType type) {
-        return type == null || type.getAlias() == null ? PDMEntityDesignMeta.TABLE : type.getAlias();
     }
 
     /** The number of extensions of this model made by the given developer. */
@@ -66,16 +61,13 @@ public class PDMDesignMetaDao {
     }
 
     public static PDMEntityDesignMeta getPDMEntityDesignByNumber(String number) {
-        List<PDMEntityDesignMeta> rows = DB.query(DBRoute.meta, "SELECT " + COLUMNS + ", FPRODUCTVER, FINDUSTRY FROM "
-                + PDMEntityDesignMeta.TABLE + " WHERE FNUMBER = ?", new Object[] {number}, PDMDesignMetaDao::readEntityRows);
+        List<PDMEntityDesignMeta> rows = entityRows("WHERE FNUMBER = ?", number);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** Every stored model's design row, by number; withData also reads each model's XML. */
     public static List<DataModelDesignMeta> getDataModelDesignMeta(boolean withData) {
-        List<PDMEntityDesignMeta> rows = DB.query(DBRoute.meta, "SELECT " + COLUMNS + ", FPRODUCTVER, FINDUSTRY FROM "
-                + PDMEntityDesignMeta.TABLE + " ORDER BY FNUMBER", new Object[0], PDMDesignMetaDao::readEntityRows);
-        List<DataModelDesignMeta> list = new ArrayList<>(rows);
+        List<DataModelDesignMeta> list = new ArrayList<>(entityRows("ORDER BY FNUMBER"));
         if (!withData) {
             list.forEach(row -> row.setDataXml(null));
         }
@@ -138,8 +130,7 @@ public class PDMDesignMetaDao {
     // ------------------------------------------------------------------ rows (used by the reader, writer, deploy)
 
     static PDMEntityDesignMeta loadEntityRow(String id) {
-        List<PDMEntityDesignMeta> rows = DB.query(DBRoute.meta, "SELECT " + COLUMNS + ", FPRODUCTVER, FINDUSTRY FROM "
-                + PDMEntityDesignMeta.TABLE + " WHERE FID = ?", new Object[] {id}, PDMDesignMetaDao::readEntityRows);
+        List<PDMEntityDesignMeta> rows = entityRows("WHERE FID = ?", id);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -155,16 +146,19 @@ public class PDMDesignMetaDao {
                 });
     }
 
-    private static List<PDMEntityDesignMeta> readEntityRows(ResultSet rs) throws Exception {
-        List<PDMEntityDesignMeta> rows = new ArrayList<>();
-        while (rs.next()) {
-            PDMEntityDesignMeta row = new PDMEntityDesignMeta();
-            readRow(rs, row);
-            row.setProductVer(rs.getString("FPRODUCTVER"));
-            row.setIndustry(rs.getLong("FINDUSTRY"));
-            rows.add(row);
-        }
-        return rows;
+    private static List<PDMEntityDesignMeta> entityRows(String where, Object... params) {
+        return DB.query(DBRoute.meta, "SELECT " + COLUMNS + ", FPRODUCTVER, FINDUSTRY FROM " + PDMEntityDesignMeta.TABLE
+                + " " + where, params, rs -> {
+                    List<PDMEntityDesignMeta> rows = new ArrayList<>();
+                    while (rs.next()) {
+                        PDMEntityDesignMeta row = new PDMEntityDesignMeta();
+                        readRow(rs, row);
+                        row.setProductVer(rs.getString("FPRODUCTVER"));
+                        row.setIndustry(rs.getLong("FINDUSTRY"));
+                        rows.add(row);
+                    }
+                    return rows;
+                });
     }
 
     private static void readRow(ResultSet rs, DataModelDesignMeta row) throws Exception {
@@ -220,9 +214,8 @@ public class PDMDesignMetaDao {
         String category = (meta instanceof PDMDiagramDesignMeta ? DMMetaCategory.MDiagram : DMMetaCategory.MDataModel).name();
         DB.execute(DBRoute.meta, "DELETE FROM " + DRAFT_TABLE + " WHERE FID = ? AND FCATEGORY = ?",
                 new Object[] {meta.getId(), category});
-        DB.execute(DBRoute.meta, "INSERT INTO " + DRAFT_TABLE + " (FID, FCATEGORY, FDATA, FMODIFIERID, FMODIFYDATE) VALUES (?, ?, ?, ?, ?)",
-                new Object[] {meta.getId(), category, meta.getDataXml(), RequestContext.get().getCurrUserId(),
-                    new Timestamp(System.currentTimeMillis())});
+        DB.execute(DBRoute.meta, "INSERT INTO " + DRAFT_TABLE + " (FID, FCATEGORY, FDATA) VALUES (?, ?, ?)",
+                new Object[] {meta.getId(), category, meta.getDataXml()});
     }
 
     static String loadDraftXml(String id, DMMetaCategory category) {

@@ -21,7 +21,6 @@ public class PDMEntityMetadata extends DataModelMetadata {
     private final List<DMPackageAp> packageAps = new ArrayList<>();
     private PDMDiagramMetadata pdmDiagramMetadata = new PDMDiagramMetadata();
     private final List<DataModelValidatorInfo> validatorInfos = new ArrayList<>();
-    private boolean initializing;
 
     @CollectionPropertyAttribute(name = "PackageAps", collectionItemPropertyType = DMPackageAp.class)
     public List<DMPackageAp> getPackageAps() {
@@ -42,16 +41,11 @@ public class PDMEntityMetadata extends DataModelMetadata {
         return validatorInfos;
     }
 
+    /** Nothing to hold back while the model is filled. */
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     /**
@@ -73,9 +67,7 @@ public class PDMEntityMetadata extends DataModelMetadata {
 
     /** The pdm model: number and name of this model, the tables of all packages (TableAp.createDMO). */
     public PDModel buildDataModel() {
-        PDModel model = new PDModel();
-        model.setNumber(getNumber());
-        model.setName(getName() == null ? getNumber() : getName().getLocaleValue());
+        PDModel model = new PDModel(getNumber(), getName() == null ? getNumber() : getName().getLocaleValue());
         for (DMPackageAp pkg : packageAps) {
             for (TableAp tableAp : pkg.getTableAps()) {
                 model.getTables().add(tableAp.createDMO());

@@ -16,9 +16,6 @@ public class Column extends PDMObject {
     private Default colDefault;
     private String comment;
 
-    public Column() {
-    }
-
     public Column(String number) {
         super(number);
     }
@@ -70,10 +67,6 @@ public class Column extends PDMObject {
 
     public Default getColDefault() {
         return colDefault;
-    }
-
-    public void setColDefault(Default colDefault) {
-        this.colDefault = colDefault;
     }
 
     public String getComment() {

@@ -6,17 +6,11 @@ package kd.bos.datamodel.pdm.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 public class Index extends PDMObject {
     private boolean unique;
     private boolean cluster;
     private final List<String> colNumbers = new ArrayList<>();
-    private final Set<String> descColumns = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-
-    public Index() {
-    }
 
     public Index(String number) {
         super(number);
@@ -38,20 +32,13 @@ public class Index extends PDMObject {
         this.cluster = cluster;
     }
 
+    /** Every caller adds ascending columns (asc = true), the only order the DDL writes. */
     public void addColumn(String colNumber, boolean asc) {
         colNumbers.add(colNumber);
-        if (!asc) {
-            descColumns.add(colNumber);
-        }
     }
 
     public List<String> getColNumbers() {
         return colNumbers;
-    }
-
-    /** Whether the column of that number is in ascending order (the default). */
-    public boolean isAsc(String colNumber) {
-        return !descColumns.contains(colNumber);
     }
 
     @Override
@@ -64,7 +51,7 @@ public class Index extends PDMObject {
         }
         Index other = (Index) o;
         return sameNumber(getNumber(), other.getNumber()) && unique == other.unique && cluster == other.cluster
-                && colNumbers.equals(other.colNumbers) && descColumns.equals(other.descColumns);
+                && colNumbers.equals(other.colNumbers);
     }
 
     @Override

@@ -11,9 +11,6 @@ public abstract class PDMObject {
     private String number;
     private boolean modified;
 
-    protected PDMObject() {
-    }
-
     protected PDMObject(String number) {
         this.number = number;
     }

@@ -8,12 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PDModel {
-    private String number;
-    private String name;
+    private final String number;
+    private final String name;
     private final List<Table> tables = new ArrayList<>();
-
-    public PDModel() {
-    }
 
     public PDModel(String number, String name) {
         this.number = number;
@@ -24,23 +21,11 @@ public class PDModel {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public List<Table> getTables() {
         return tables;
-    }
-
-    public void addTable(Table table) {
-        tables.add(table);
     }
 }

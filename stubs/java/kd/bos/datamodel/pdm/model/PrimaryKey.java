@@ -11,9 +11,6 @@ public class PrimaryKey extends PDMObject {
     private boolean cluster;
     private final List<String> colNumbers = new ArrayList<>();
 
-    public PrimaryKey() {
-    }
-
     public PrimaryKey(String number) {
         super(number);
     }

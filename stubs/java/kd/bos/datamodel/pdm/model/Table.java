@@ -13,9 +13,6 @@ public class Table extends PDMObject {
     private final List<Index> indexes = new ArrayList<>();
     private PrimaryKey primaryKey;
 
-    public Table() {
-    }
-
     public Table(String number) {
         super(number);
     }

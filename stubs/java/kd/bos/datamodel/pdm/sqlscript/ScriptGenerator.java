@@ -58,14 +58,10 @@ public class ScriptGenerator {
         return String.join("\n", list);
     }
 
-    /** CREATE [UNIQUE] INDEX name ON table (col [DESC], ...). */
+    /** CREATE [UNIQUE] INDEX name ON table (col, ...). */
     public String createIndexSql(Table table, Index index) {
-        List<String> cols = new ArrayList<>();
-        for (String col : index.getColNumbers()) {
-            cols.add(index.isAsc(col) ? col : col + " DESC");
-        }
         return "CREATE " + (index.isUnique() ? "UNIQUE " : "") + "INDEX " + index.getNumber() + " ON "
-                + table.getNumber() + " (" + String.join(", ", cols) + ");";
+                + table.getNumber() + " (" + String.join(", ", index.getColNumbers()) + ");";
     }
 
     public String createDropIndexSql(Table table, String indexName) {
@@ -112,7 +108,7 @@ public class ScriptGenerator {
     }
 
     /** name type [DEFAULT x] [NOT NULL]. */
-    public String columnSql(Column column) {
+    private String columnSql(Column column) {
         return column.getNumber() + " " + columnPropertySql(column);
     }
 
@@ -130,7 +126,7 @@ public class ScriptGenerator {
     }
 
     /** The SQL type of the column with its length and precision. */
-    public String columnTypeSql(Column column) {
+    private String columnTypeSql(Column column) {
         DataType type = column.getDataType();
         if (type == null) {
             throw new IllegalArgumentException("Column " + column.getNumber() + " has no data type.");
@@ -168,7 +164,7 @@ public class ScriptGenerator {
     }
 
     /** The default as an SQL literal, or null when the column has none. */
-    public String defaultSql(Column column) {
+    private String defaultSql(Column column) {
         Default colDefault = column.getColDefault();
         if (colDefault == null || colDefault.getValue() == null) {
             return null;

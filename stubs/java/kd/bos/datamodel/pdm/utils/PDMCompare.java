@@ -23,8 +23,8 @@ import kd.bos.datamodel.pdm.model.Table;
 import kd.bos.datamodel.pdm.sqlscript.ScriptGenerator;
 
 public class PDMCompare {
-    public static final String TABLE_SCRIPT = "table";
-    public static final String CONSTRAINT_SCRIPT = "constraint";
+    private static final String TABLE_SCRIPT = "table";
+    private static final String CONSTRAINT_SCRIPT = "constraint";
 
     private final ScriptGenerator generator = ScriptGenerator.createScriptGenerator();
     private final Map<String, String> sqlScript = new LinkedHashMap<>();

@@ -1,30 +1,16 @@
 /*
- * Stand-in for the platform's kd.bos.entity.datamodel.events.ChangeData: one changed value - the row
- * (header or entry row), its index and the old and new value.
+ * Stand-in for the platform's kd.bos.entity.datamodel.events.ChangeData: one changed value - the old and the
+ * new value.
  */
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class ChangeData {
-    private final DynamicObject dataEntity;
-    private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-        this.dataEntity = dataEntity;
-        this.rowIndex = rowIndex;
+    public ChangeData(Object oldValue, Object newValue) {
         this.oldValue = oldValue;
         this.newValue = newValue;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getOldValue() {

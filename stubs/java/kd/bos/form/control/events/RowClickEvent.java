@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's kd.bos.form.control.events.RowClickEvent: a click on a grid row.
+ * Stand-in for the platform's kd.bos.form.control.events.RowClickEvent: a click on a grid row (the source is the grid).
  */
 package kd.bos.form.control.events;
 
@@ -7,14 +7,8 @@ import java.util.EventObject;
 
 public class RowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final int row;
 
-    public RowClickEvent(Object source, int row) {
+    public RowClickEvent(Object source) {
         super(source);
-        this.row = row;
-    }
-
-    public int getRow() {
-        return row;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's kd.bos.form.control.events.TreeNodeEvent: a click on a tree node - its id and its parent's id; the source is the TreeView.
+ * Stand-in for the platform's kd.bos.form.control.events.TreeNodeEvent: a click on a tree node - its id; the source is the TreeView.
  */
 package kd.bos.form.control.events;
 
@@ -7,17 +7,11 @@ import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {

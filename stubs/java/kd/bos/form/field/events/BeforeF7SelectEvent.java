@@ -13,13 +13,11 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final FieldProp property;
     private final FormShowParameter formShowParameter;
-    private final int row;
 
-    public BeforeF7SelectEvent(Object source, FieldProp property, FormShowParameter formShowParameter, int row) {
+    public BeforeF7SelectEvent(Object source, FieldProp property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public FieldProp getProperty() {
@@ -28,9 +26,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public int getRow() {
-        return row;
     }
 }

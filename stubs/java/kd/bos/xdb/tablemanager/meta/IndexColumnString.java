@@ -13,9 +13,4 @@ public class IndexColumnString {
     public String getColumn() {
         return column;
     }
-
-    @Override
-    public String toString() {
-        return column;
-    }
 }

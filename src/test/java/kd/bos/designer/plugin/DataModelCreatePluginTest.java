@@ -40,6 +40,25 @@ class DataModelCreatePluginTest {
     }
 
     @Test
+    void createFormRefusesABadNumberMissingFieldsAndANumberInUse() {
+        Console console = ConsoleTestSupport.console("create_checks");
+        create(console, "taken");
+        console.execute("use bos_dm_modellist");
+        console.execute("op new");
+        assertTrue(console.execute("click ok").contains("[tip] 请输入模型编码。"));
+        console.execute("set number Bad-No");
+        assertTrue(console.execute("click ok").contains("[tip] 编码必须由小写字母、数字或下划线组成。"));
+        console.execute("set number taken");
+        assertTrue(console.execute("click ok").contains("[tip] 请输入模型名称。"));
+        console.execute("set name Taken");
+        assertTrue(console.execute("click ok").contains("[tip] 请选择关联应用。"));
+        console.execute("set bizapp 1DMAPP000001");
+        String shown = console.execute("click ok");
+        assertTrue(shown.contains("[tip] 模型编码已存在。"), shown);
+        assertTrue(shown.contains("== bos_modellist_create"), shown);
+    }
+
+    @Test
     void anotherDevelopersModelIsExtendedButNotOnesOwn() {
         Console console = ConsoleTestSupport.console("create_extend");
         create(console, "jobthree");

@@ -46,11 +46,14 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.IFormMutexService;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 
@@ -348,8 +351,8 @@ public class FormView implements IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type == kd.bos.form.operate.IFormMutexService.class) {
-            return (T) new kd.bos.form.operate.IFormMutexService() { };
+        if (type == IFormMutexService.class) {
+            return (T) new FormMutexService();
         }
         return type.isInstance(clientViewProxy) ? (T) clientViewProxy : null;
     }
@@ -371,7 +374,7 @@ public class FormView implements IFormView {
             child.close();
         }
         host.closed(this);
-        kd.bos.mutex.DataMutex.releasePage(getPageId());
+        DataMutex.releasePage(getPageId());
         if (parent != null) {
             parent.children.remove(this);
         }
@@ -598,6 +601,26 @@ public class FormView implements IFormView {
             ClientCallBackEvent event = new ClientCallBackEvent(FormView.this, key, host.getLocalStorage().get(key));
             for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
                 plugin.clientCallBack(event);
+            }
+        }
+    }
+
+    /** The page's lock service: frees an object's lock from the page that holds it, or closes that page. */
+    private class FormMutexService implements IFormMutexService {
+        public void destoryLockingPage(String entityKey, String objId, String operationKey, boolean closePage, List<String> keepPageIds) {
+            try (DataMutex mutex = DataMutex.create()) {
+                String groupId = MutexHelper.getMutexGroupId(entityKey, operationKey);
+                String pageId = mutex.getLockInfo(objId, groupId, entityKey).get("pageid");
+                if (pageId == null || keepPageIds != null && keepPageIds.contains(pageId)) {
+                    return;
+                }
+                FormView page = host.getViews().stream().filter(view -> pageId.equals(view.getPageId())).findFirst().orElse(null);
+                if (closePage && page != null) {
+                    page.close();
+                    host.use(FormView.this);
+                } else {
+                    mutex.release(objId, groupId, entityKey);
+                }
             }
         }
     }

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.SqlParameter;
+import kd.bos.datamodel.pdm.model.DataType;
 import kd.bos.db.tx.TX;
 
 public class DB {
@@ -225,9 +226,12 @@ public class DB {
             try (ResultSet rs = connection.getMetaData().getColumns(connection.getCatalog(), connection.getSchema(), name, "%")) {
                 while (rs.next()) {
                     String column = rs.getString("COLUMN_NAME");
+                    // as the platform reports them: a length for the character types, precision and scale for DECIMAL
+                    DataType type = DataType.fromSqlType(rs.getInt("DATA_TYPE"));
+                    boolean sized = type.compareTo(DataType.NVARCHAR) <= 0 || type == DataType.DECIMAL;
                     fields.add(new FieldInfo(name + "." + column, column, rs.getString("REMARKS"), rs.getString("COLUMN_DEF"),
-                        rs.getLong("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"), rs.getInt("DATA_TYPE"),
-                        rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls));
+                        sized ? rs.getLong("COLUMN_SIZE") : 0, type == DataType.DECIMAL ? rs.getInt("DECIMAL_DIGITS") : 0,
+                        rs.getInt("DATA_TYPE"), rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls));
                 }
             }
             return fields;

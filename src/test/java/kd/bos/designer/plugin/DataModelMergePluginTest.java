@@ -43,7 +43,7 @@ class DataModelMergePluginTest {
             "T_ORDER$$IDX_ORDER_OLD$$index  IDX_ORDER_OLD  #FB2323", "T_ITEM  T_ITEM  #1BA854", "T_ITEM$$FID$$column  FID  #1BA854"}) {
             assertTrue(shown.contains(node), node + "\n" + shown);
         }
-        assertTrue(!shown.contains("PK_T_ORDER") && !shown.contains("T_ORDER_primary"), shown);
+        assertTrue(!shown.contains("PK_T_ORDER") && !shown.contains("T_ORDER_primary") && !shown.contains("T_ORDER$$FID"), shown);
 
         shown = console.execute("node T_ORDER$$FNAME$$column");
         assertTrue(shown.contains("(1 rows)") && shown.contains("elementkey=FNAME (#FF991C), propertykey=长度, basevalue=30, currvalue=50"), shown);

@@ -2,7 +2,8 @@
  * Stand-in for the platform's kd.bos.devportal.git.proxy.GitAppPluginProxy: the git entry the model list loads by
  * name. "gitOperate" opens the form of the operation on the list's view: the branch compare form for branchcompare
  * (with the personal repository of setting kd.git.repository), a plain platform form for commit, push, pull, revert
- * and log whose close data comes back to the list under the callback id the list handles. Every call it is handed
+ * and log whose close data comes back to the list under the callback id the list handles (log's, one it leaves
+ * alone: the list's own "logCallBack" is its history form's). Every call it is handed
  * (the list's callbacks included) is recorded: the console prints it as "[git] <call>".
  */
 package kd.bos.devportal.git.proxy;
@@ -75,14 +76,14 @@ public class GitAppPluginProxy {
         view.showForm(parameter);
     }
 
-    /** operation key -> {form id, caption, close callback id the list handles}. */
+    /** operation key -> {form id, caption, close callback id}. */
     private static Map<String, String[]> operationForms() {
         Map<String, String[]> forms = new HashMap<>(8);
         forms.put("commit", new String[]{FORM_COMMIT, "提交", "gitCommitNewCallBack"});
         forms.put("push", new String[]{FORM_PUSH, "推送", "gitPushNewCallBack"});
         forms.put("pull", new String[]{FORM_PULL, "拉取", "gitPullUpdateMetaCallBack"});
         forms.put("revert", new String[]{FORM_REVERT, "还原", "gitRestoreCallBack"});
-        forms.put("log", new String[]{FORM_LOG, "日志", "logCallBack"});
+        forms.put("log", new String[]{FORM_LOG, "日志", "gitLogCallBack"});
         return forms;
     }
 

@@ -91,6 +91,11 @@ class DataModelGitTest {
         console.execute("op commit");
         console.execute("close {\"result\":\"success\"}");
         assertEquals(List.of("1", "0"), commitFlags());
+
+        console.execute("use bos_dm_modellist");
+        console.execute("op log");
+        String logged = console.execute("close {\"commitId\":\"abc\"}");
+        assertTrue(logged.contains("[close] bos_devp_gitlog") && !logged.contains("[open]"), logged);
     }
 
     /** Creates model demo from the list and exports it: the .kpdm text of the export. */

@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.db.DB;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormHost;
@@ -106,6 +107,7 @@ public class Console {
             out.print("> ");
             out.flush();
         }
+        DB.closeDatabases();
         out.println();
     }
 

@@ -64,6 +64,20 @@ public class DB {
         }
     }
 
+    /** Closes the databases the program opened; an H2 database shuts down, keeping what was done. */
+    public static synchronized void closeDatabases() {
+        for (Connection connection : OPEN_DATABASES.values()) {
+            try (connection; Statement st = connection.createStatement()) {
+                if (connection.getMetaData().getURL().startsWith("jdbc:h2:")) {
+                    st.execute("SHUTDOWN");
+                }
+            } catch (SQLException e) {
+                // closed already
+            }
+        }
+        OPEN_DATABASES.clear();
+    }
+
     private static void runScript(Connection connection, String resource) throws SQLException {
         String text;
         try (InputStream in = DB.class.getResourceAsStream(resource)) {

@@ -160,6 +160,7 @@ public class DataModelDesignerData {
         metadata.setCreator(RequestContext.get().getCurrUserId());
         metadata.setCreatedDate(new Date());
         metadata.setDescription(description);
+        metadata.setIndustry((Long) parameters.getOrDefault("industry", 0L));
 
         // 数据包绑定图形元数据
         metadata.bindDiagramMetadata();

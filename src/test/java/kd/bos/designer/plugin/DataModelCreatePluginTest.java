@@ -27,16 +27,23 @@ class DataModelCreatePluginTest {
         console.execute("set bizapp 1DMAPP000001");
         console.execute("set number " + number);
         console.execute("set name Model " + number);
+        console.execute("set industry 1001");
         return console.execute("click ok");
     }
 
     @Test
     void newModelOpensInTheDesignerOnTheTemplatesPackageAndDiagram() {
-        String shown = create(ConsoleTestSupport.console("create_new"), "jobtwo");
+        Console console = ConsoleTestSupport.console("create_new");
+        String shown = create(console, "jobtwo");
         assertTrue(shown.contains("[open] bos_modelasset_designer"), shown);
         Matcher pkg = Pattern.compile("\n  package package  包  id (\\S+)\n").matcher(shown);
         assertTrue(pkg.find(), shown);
         assertTrue(shown.contains("\n  diagram physicaldiagram  模型图  id physicaldiagram  in " + pkg.group(1) + "\n"), shown);
+        // the chosen industry is kept
+        console.execute("close");
+        console.execute("select 0");
+        shown = console.execute("op modify");
+        assertTrue(shown.contains("industry=制造业 #1001"), shown);
     }
 
     @Test

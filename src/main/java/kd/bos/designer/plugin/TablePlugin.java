@@ -970,6 +970,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
     }
 
     private void fillBaseInfo(TableAp tableAp){
+        this.getModel().beginInit();
         this.getModel().setValue(TABLE_NUMBER, tableAp.getKey());
         if (StringUtils.isBlank(tableAp.getTableName())){
             String id = ISVService.getISVInfo().getId();
@@ -984,6 +985,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         }
         this.getModel().setValue(TB_NAME, tableAp.getName().getLocaleValue_zh_CN());
         this.getModel().setValue(DESCRIPTION, tableAp.getDescription());
+        this.getModel().endInit();
     }
 
     private void fillColumnEntity(TableAp tableAp){

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.console.Console;
 import kd.bos.datamodel.pdm.model.DataType;
+import kd.bos.designer.ConsoleTestSupport;
 import kd.bos.designer.ShopModel;
 
 /**
@@ -52,6 +53,18 @@ class TablePluginTest {
         String shown = console.execute("click btnok");
         assertTrue(shown.contains("[designer] table T_ORDER updated: 3 columns, 2 indexes, primary key PK_ORDER"), shown);
         assertTrue(shown.contains("columns: FID, FTITLE, FQTY\n"), shown);
+    }
+
+    @Test
+    void anUpperCaseIdentifierMadeFromTheDatabaseIsKeptOnOk() {
+        Console console = ConsoleTestSupport.console("tableupper");
+        console.open(Console.DEFAULT_FORM, null);
+        for (String command : new String[] {"op dbnew", "set bizapp 1DMAPP000001", "set number upper", "set name Upper",
+            "click selecttables", "select entryentity 0", "click btnok", "click ok", "link treeentryentity 0", "table BD_INDUSTRY"}) {
+            console.execute(command);
+        }
+        String shown = console.execute("click btnok");
+        assertTrue(shown.contains("\n  table BD_INDUSTRY  BD_INDUSTRY  "), shown);
     }
 
     @Test

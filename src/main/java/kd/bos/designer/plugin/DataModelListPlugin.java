@@ -719,7 +719,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	 * @param modelId
 	 * @return
 	 */
-	private boolean checkIsvIsSame(String modelId){
+	static boolean checkIsvIsSame(String modelId){
 		IPDMDesignMetaReader reader = PDMDesignMetaVisitFactory.getPDMDesignMetaReader();
 		DataModelDesignMeta designMeta = reader.loadEntityDesignMeta(modelId);
 		String metadataIsv = designMeta.getIsv();

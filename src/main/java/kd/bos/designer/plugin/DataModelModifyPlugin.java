@@ -30,7 +30,9 @@ public class DataModelModifyPlugin extends DataModelCreatePlugin {
         PDMEntityMetadata metadata = loadMetadata();
         this.getModel().setValue(BIZAPP, metadata.getBizappId());
         this.getView().setEnable(Boolean.FALSE, BIZAPP);
+        this.getModel().beginInit();
         this.getModel().setValue(NUMBER, metadata.getNumber());
+        this.getModel().endInit();
         this.getModel().setValue(NAME, text(metadata.getName()));
         this.getModel().setValue(PRODUCT, metadata.getProduct());
         this.getModel().setValue(INDUSTRY, metadata.getIndustry() == 0L ? null : metadata.getIndustry());
@@ -45,6 +47,11 @@ public class DataModelModifyPlugin extends DataModelCreatePlugin {
             return;
         }
         String modelId = (String) this.getView().getFormShowParameter().getCustomParam("modelId");
+        if (!DataModelListPlugin.checkIsvIsSame(modelId)) {
+            this.getView().showErrorNotification(ResManager.loadKDString("资源不属于当前开发商，不支持修改。",
+                    "DataModelDesignerPlugin_3", BOS_DATAMODEL_PLUGIN));
+            return;
+        }
         if (!check(modelId) || !numberCheck(modelId)) {
             return;
         }

@@ -48,5 +48,18 @@ class DataModelModifyPluginTest {
                 .loadBaseMeta("kd_constellation_dmdemo_demo", DMMetaCategory.MDataModel)).getIndustry());
         // version rows: one at create, one after the change
         assertEquals(2, DataModelDeletePluginTest.versions("kd_constellation_dmdemo_demo"));
+
+        // another developer: the model is shown as it is, and OK is refused without saving
+        System.setProperty("kd.isv.id", "isvb");
+        try {
+            console.execute("select 0");
+            String other = console.execute("op modify");
+            assertTrue(other.contains("number=demo, name=Renamed"), other);
+            console.execute("set name Taken over");
+            assertTrue(console.execute("click ok").contains("[error] 资源不属于当前开发商，不支持修改。"));
+            assertEquals(2, DataModelDeletePluginTest.versions("kd_constellation_dmdemo_demo"));
+        } finally {
+            System.clearProperty("kd.isv.id");
+        }
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the platform's kd.bos.devportal.git.proxy.GitAppPluginProxy: the git entry the model list loads by
  * name. "gitOperate" opens the form of the operation on the list's view: the branch compare form for branchcompare
  * (with the personal repository of setting kd.git.repository), a plain platform form for commit, push, pull, revert
- * and log whose close data comes back to the list under the callback id the list handles (log's, one it leaves
- * alone: the list's own "logCallBack" is its history form's). Every call it is handed
+ * and log whose close data comes back to the list under the operation's callback id (log's is one the list does not
+ * handle: its own "logCallBack" is its history form's). Every call it is handed
  * (the list's callbacks included) is recorded: the console prints it as "[git] <call>".
  */
 package kd.bos.devportal.git.proxy;

@@ -155,6 +155,9 @@ public class DataModelImportPagePlugin extends AbstractDataModelImportPlugin imp
                         logger.debug("metaName=" + metaName);
                         if (metaName.endsWith("pdm") || metaName.endsWith("pdmx")) {
                             SAXReader saxReader = new SAXReader();
+                            saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                            saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                            saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                             Document document = saxReader.read(zipInputStream);
                             String modelId = (String) param.get("modelId");
                             //导入新模型
@@ -194,7 +197,9 @@ public class DataModelImportPagePlugin extends AbstractDataModelImportPlugin imp
                 String retInfo = String.format(ResManager.loadKDString("模型\"%1$s\"导入失败。原因为：%2$s", "DataModelImportPlugin_1", BOS_DATAMODEL_PLUGIN, new Object[0]), number, e.getMessage());
                 message.put("error", retInfo);
             }
-            message.put("success", String.format(ResManager.loadKDString("模型\"%1$s\"导入成功。", "DataModelImportPlugin_2", BOS_DATAMODEL_PLUGIN, new Object[0]), number));
+            if (message.get("error") == null) {
+                message.put("success", String.format(ResManager.loadKDString("模型\"%1$s\"导入成功。", "DataModelImportPlugin_2", BOS_DATAMODEL_PLUGIN, new Object[0]), number));
+            }
             message.put("bizAppId", bizAppId);
             return message;
         }

@@ -116,7 +116,7 @@ public class DataModelImportPlugin extends AbstractDataModelImportPlugin {
                             }
                             PDMEntityDesignMeta pdmEntityDesignMeta = PDMDesignMetaDao.getPDMEntityDesignByNumber(number);
                             String isv = ISVService.getISVInfo().getId();
-                            if (pdmEntityDesignMeta != null && !isv.equals(metaISV)) {
+                            if (pdmEntityDesignMeta != null && (!isv.equals(metaISV) || !isv.equals(pdmEntityDesignMeta.getIsv()))) {
                                 message.put("error", ResManager.loadKDString("存在相同编码的模型，资源不属于当前开发商，不支持更新。", "AbstractDataModelImportPlugin_6", BOS_DATAMODEL_PLUGIN, new Object[0]));
                                 return message;
                             }
@@ -137,7 +137,9 @@ public class DataModelImportPlugin extends AbstractDataModelImportPlugin {
                 String retInfo = String.format(ResManager.loadKDString("模型\"%1$s\"导入失败。原因为：%2$s", "DataModelImportPlugin_1", BOS_DATAMODEL_PLUGIN, new Object[0]), number, e.getMessage());
                 message.put("error", retInfo);
             }
-            message.put("success", String.format(ResManager.loadKDString("模型\"%1$s\"导入成功。", "DataModelImportPlugin_2", BOS_DATAMODEL_PLUGIN, new Object[0]), number));
+            if (message.get("error") == null) {
+                message.put("success", String.format(ResManager.loadKDString("模型\"%1$s\"导入成功。", "DataModelImportPlugin_2", BOS_DATAMODEL_PLUGIN, new Object[0]), number));
+            }
             message.put("number", number);
             message.put("id", id);
             message.put("modelId", id);

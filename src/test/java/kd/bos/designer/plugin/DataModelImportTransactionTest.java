@@ -63,4 +63,20 @@ class DataModelImportTransactionTest {
         assertEquals(1, DataModelListBrowseTest.rows(console).size());
         assertTrue(DataModelListBrowseTest.rows(console).get(0).contains("modelid=kd_cosmic_dmdemo_good"), shown);
     }
+
+    @Test
+    void anotherDevelopersModelIsNotOverwrittenByAFileClaimingTheCurrentDeveloper(@TempDir Path dir) throws IOException {
+        Console console = ConsoleTestSupport.console("importowner");
+        console.open(Console.DEFAULT_FORM, null);
+        System.setProperty("kd.isv.id", "isvb");
+        try {
+            importZip(console, zip(dir, "isvb.zip", "shared", "isvb"));
+        } finally {
+            System.clearProperty("kd.isv.id");
+        }
+        String shown = importZip(console, zip(dir, "kingdee.zip", "shared", "kingdee"));
+        assertTrue(shown.contains("[error] 导入失败：[\"存在相同编码的模型，资源不属于当前开发商，不支持更新。\"]"), shown);
+        console.execute("close");
+        assertTrue(DataModelListBrowseTest.rows(console).get(0).contains("isv=isvb"), DataModelListBrowseTest.rows(console).toString());
+    }
 }

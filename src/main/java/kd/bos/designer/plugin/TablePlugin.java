@@ -850,11 +850,17 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         if (StringUtils.isNotBlank(mapping)){
             primaryMapping = SerializationUtils.fromJsonString(mapping, Map.class);
         }
+        if (StringUtils.isBlank(indexRefs)){
+            return new ArrayList<>(0);
+        }
         String[] split = indexRefs.trim().split(",");
         List<RefColumnAp> refColumnApList = new ArrayList<>(split.length);
         for (String s : split) {
             RefColumnAp refColumnAp = new RefColumnAp();
             String refColId = columnIdMappings.get(s);
+            if (StringUtils.isBlank(refColId)){
+                continue;
+            }
             String id = primaryMapping.get(refColId);
             refColumnAp.setRefId(refColId);
             refColumnAp.setId(id == null ? Uuid16.create().toString() : id);
@@ -1018,6 +1024,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
 
         List<IndexAp> indexList = tableAp.getIndexs();
         int[] row = this.getModel().batchCreateNewEntryRow(INDEX_ENTRYENTITY, indexList.size());
+        this.getModel().beginInit();
         for (int i = 0; i < row.length; i++) {
             IndexAp indexAp = indexList.get(i);
             this.getModel().setValue(INDEX_ID, indexAp.getId(), i);
@@ -1029,6 +1036,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             this.getModel().setValue(INDEX_COLUMNS, indexColumn.get(0), i);
             this.getModel().setValue(REF_MAPPING, indexColumn.get(1), i);
         }
+        this.getModel().endInit();
 
     }
 
@@ -1039,6 +1047,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         PrimaryKeyAp primaryKey = tableAp.getPrimaryKey();
         this.getModel().batchCreateNewEntryRow(PRIMARY_ENTRYENTITY, 1);
 
+        this.getModel().beginInit();
         this.getModel().setValue(PRIMARYKEY_ID, primaryKey.getId(), 0);
         this.getModel().setValue(PRIMARYKEY_NAME, primaryKey.getPk(), 0);
         this.getModel().setValue(PRIMARYKEY_NUMBER, primaryKey.getKey(), 0);
@@ -1046,6 +1055,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         List<String> primaryMapping = this.getPrimaryColumns(tableAp, primaryKey);
         this.getModel().setValue(PRIMARYKEY_COLUMNS, primaryMapping.get(0), 0);
         this.getModel().setValue(PRIMARY_MAPPING, primaryMapping.get(1), 0);
+        this.getModel().endInit();
     }
     private List<String> getPrimaryColumns(TableAp tableAp, PrimaryKeyAp primaryKey){
         List<RefColumnAp> pkColumnList = primaryKey.getPkColumnList();
@@ -1184,7 +1194,9 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             }
 
             // 检查索引是否关联此字段并更新索引列
-            this.changeIndexRefColumn((String) oldValue, columnNumber);
+            if (res.isEmpty()){
+                this.changeIndexRefColumn((String) oldValue, columnNumber);
+            }
 
         } else if (COLUMN_TYPE.equals(propertyName)){
             // 变更字段字段类型后，给默认值设置默认值
@@ -1318,7 +1330,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
                     value = value + String.format("%s%s", ",", columnKey);
                 }
                 this.getModel().setValue(PRIMARYKEY_COLUMNS, value, 0);
-            }else {
+            }else if (StringUtils.isNotBlank(value)){
                 String[] split = value.split(",");
                 List<String> columns = Arrays.asList(split);
                 List<String> columnList = new ArrayList<>(columns);

@@ -56,6 +56,24 @@ class TablePluginTest {
     }
 
     @Test
+    void aRejectedColumnCodeAndAKeyWithoutColumnsLeaveTheTableSound() throws Exception {
+        Console console = ShopModel.inDesigner("tablekeep", dir);
+        console.execute("table t_order");
+        console.execute("tab column");
+        assertTrue(console.execute("set number 1 F-NAME").contains("字段名必须由字母、数字或下划线组成"));
+        assertEquals("FNAME", value(console, "number", 1));
+        assertEquals("FNAME", value(console, "index_columns", 0));
+        console.execute("close");
+
+        console.execute("table t_item");
+        console.execute("tab primarykey");
+        console.execute("op newprimarykey");
+        console.execute("set primarykeycolumns 0 null");
+        String shown = console.execute("click btnok");
+        assertTrue(shown.contains("[error] 表T_ITEM的主键PK_1未定义列。"), shown);
+    }
+
+    @Test
     void anUpperCaseIdentifierMadeFromTheDatabaseIsKeptOnOk() {
         Console console = ConsoleTestSupport.console("tableupper");
         console.open(Console.DEFAULT_FORM, null);

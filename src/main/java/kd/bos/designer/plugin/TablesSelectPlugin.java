@@ -83,13 +83,16 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
             List<Integer> rows = new ArrayList<>(10);
             for (String selectTable : selectTables) {
                 int rowIndex = findRow(selectTable);
-                rows.add(rowIndex);
+                if (rowIndex >= 0) {
+                    rows.add(rowIndex);
+                }
             }
             EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
             int[] selectRows = rows.stream().mapToInt(Integer::intValue).toArray();
             entryGrid.selectRows(selectRows, 0);
             //设置列表中的值
             addItems(selectTables);
+            this.getPageCache().put(SELECT_TABLES, selectTableStr);
         }
     }
 
@@ -132,6 +135,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
             for (String value : selectedTables) {
                 f7SelectedList.removeItem(value);
             }
+            this.getPageCache().put(SELECT_TABLES, SerializationUtils.toJsonString(new ArrayList<>(0)));
         }
     }
 
@@ -179,7 +183,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
             }
             rowIndex++;
         }
-        return rowIndex;
+        return rowIndex < entryEntity.size() ? rowIndex : -1;
     }
 
     private List<String> getSelectedTables() {

@@ -75,6 +75,14 @@ class DataModelDBNewPluginTest {
             console.execute(command);
         }
         assertTrue(console.execute("click ok").contains("[tip] 请选择表。"));
+        // the picked tables stay picked when the dialog is opened again and confirmed untouched
+        console.execute("click selecttables");
+        console.execute("select entryentity 0");
+        console.execute("click btnok");
+        Object picked = console.getActiveView().getModel().getValue("tables");
+        console.execute("click selecttables");
+        console.execute("click btnok");
+        assertEquals(picked, console.getActiveView().getModel().getValue("tables"));
         console.execute("close");
         System.setProperty("kd.isv.id", "isvb");
         String tip = console.execute("op dbnew");

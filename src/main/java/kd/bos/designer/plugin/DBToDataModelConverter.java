@@ -221,7 +221,7 @@ class DBToDataModelConverter {
         ColumnAp columnAp = new ColumnAp();
 
         // 初始化字段信息
-        columnAp.setId(String.valueOf(fieldInfo.getFieldId()));
+        columnAp.setId(id);
         String name = StringUtil.isNotBlank(fieldInfo.getFieldComment()) ? fieldInfo.getFieldComment() : fieldInfo.getFieldName();
         columnAp.setName(new LocaleString(name));
         columnAp.setKey(fieldInfo.getFieldName());

@@ -752,7 +752,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 		// 判断是否可以扩展。一个模型，当前环境只能扩展一次
 		int count = PDMDesignMetaDao.getParalleExtCountByIsv(modelId, currIsv);
 		if (count > 0) {
-			this.getView().showTipNotification(ResManager.loadKDString("该模型只能扩展1次。", "DataModelListPlugin_6", BOS_DATAMODEL_PLUGIN, new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("该模型只能扩展1次。", "DataModelListPlugin_17", BOS_DATAMODEL_PLUGIN, new Object[0]));
 			return;
 		}
 
@@ -1139,6 +1139,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 			method.invoke(object, methodName, new Object[] { arg });
 		} catch (Exception e) {
 			logger.error(e);
+			getView().showTipNotification("程序出现错误，请查看日志");
 		}
 	}
 

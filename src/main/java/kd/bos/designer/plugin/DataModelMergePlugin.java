@@ -640,6 +640,11 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
 
     @Override
     public void search(SearchEnterEvent evt) {
+        if (TRUE.equals(this.getPageCache().get(IS_ERROR_STATUS))) {
+            this.getView().showErrorNotification(
+                    ResManager.loadKDString("模型数据库比较异常，详情请查看后台日志。", "DataModelMergePlugin_0", BOS_DATAMODEL_PLUGIN));
+            return;
+        }
         String searchText = evt.getText();
         String text = this.getPageCache().get(SEARCH_TEXT);
 

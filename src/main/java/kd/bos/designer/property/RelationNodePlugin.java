@@ -65,7 +65,7 @@ public class RelationNodePlugin extends AbstractFormPlugin {
         getPageCache().put(COLUMN_ID_MAPPING, SerializationUtils.toJsonString(columnIdMapping));
         int rowIndex = this.getModel().createNewEntryRow("entryentity");
         this.getModel().setValue(TABLE, tableAp.getTableName(), rowIndex);
-        if (value.get("ColumnIds") == null) {
+        if (value.get("ColumnIds") == null || ((List) value.get("ColumnIds")).isEmpty()) {
             return;
         }
         List<Map<String, Object>> columnIdList = (List)value.get("ColumnIds");

@@ -68,7 +68,7 @@ public class DataModelLogServiceImpl implements DataModelLogService {
         serializer.setNewlines(true);
         String fileContent = serializer.serializeToString(deploy, null);
         if (!fileContent.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")) {
-            fileContent = serializer.serializeToString(this, null);
+            fileContent = serializer.serializeToString(deploy, null);
             if (!fileContent.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")) {
                 throw new KDException(BosErrorCode.jSONParsing,
                         new Object[]{ResManager.loadKDString("元数据序列化文件出现异常！",

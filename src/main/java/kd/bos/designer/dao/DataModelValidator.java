@@ -74,7 +74,7 @@ public class DataModelValidator {
             if (StringUtils.isNotBlank(packageKey) && (packageKeys.containsKey(packageKey.toUpperCase(Locale.ENGLISH)) || packageKeys.containsKey(packageKey.toLowerCase(Locale.ENGLISH)))) {
                 checkPackage(packageAp);
             } else {
-                packageKeys.put(packageKey, packageAp);
+                packageKeys.put(packageKey == null ? null : packageKey.toUpperCase(Locale.ENGLISH), packageAp);
             }
             List<TableAp> tableAps = packageAp.getTableAps();
             Map<String, Object> tableNames = new HashMap<>(tableAps.size());
@@ -86,12 +86,12 @@ public class DataModelValidator {
                 if (tableName != null && (tableNames.containsKey(tableName.toUpperCase(Locale.ENGLISH)) || tableNames.containsKey(tableName.toLowerCase(Locale.ENGLISH)))) {
                     checkTableName(tableAp);
                 } else {
-                    tableNames.put(tableAp.getTableName(), tableAp);
+                    tableNames.put(tableName == null ? null : tableName.toUpperCase(Locale.ENGLISH), tableAp);
                 }
                 if (tableKey != null && (tableIds.containsKey(tableKey.toUpperCase(Locale.ENGLISH)) || tableIds.containsKey(tableKey.toLowerCase(Locale.ENGLISH)))) {
                     checkTableKey(tableAp);
                 } else {
-                    tableIds.put(tableAp.getKey(), tableAp);
+                    tableIds.put(tableKey == null ? null : tableKey.toUpperCase(Locale.ENGLISH), tableAp);
                 }
             }
         }
@@ -134,7 +134,7 @@ public class DataModelValidator {
                     validatorInfo.setLevel(2);
                     pdmMetadata.getValidatorInfos().add(validatorInfo);
                 } else {
-                    diagramMap.put(diagram.getKey(), diagram);
+                    diagramMap.put(key == null ? null : key.toUpperCase(Locale.ENGLISH), diagram);
                 }
             }
         }
@@ -351,7 +351,7 @@ public class DataModelValidator {
                     continue;
                 }
                 String indexName = columnIndexMap.get(columnAp.getColumnName());
-                if (indexName != null && indexName.equals(indexAp.getIndexName())) {
+                if (indexName != null && !indexName.equals(indexAp.getIndexName())) {
                     String message = String.format(loadKDString("Table：%s 索引:%s定义的列%s与索引%s定义列有重复，需确认是否合适。",
                             "DataModelValidator_7", BOS_DATAMODEL_PLUGIN)
                             , tableAp.getTableName(), indexAp.getIndexName(), columnAp.getColumnName(), indexName);

@@ -3,6 +3,9 @@ package kd.bos.designer.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -10,11 +13,14 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.console.Console;
+import kd.bos.designer.ConsoleTestSupport;
 import kd.bos.designer.ShopModel;
 
 /**
@@ -88,5 +94,39 @@ class DataModelDesignerPluginTest {
         String shown = console.execute("answer yes");
         assertTrue(shown.contains("\"status\":\"success\"") && shown.contains("f5Refresh"), shown);
         assertTrue(shown.contains("columns: FID\n"), shown);
+    }
+
+    @Test
+    void saveFindsPackageTableAndDiagramKeysThatDifferOnlyInCase() throws Exception {
+        String head = "<Id>dupkeys</Id><Number>dup</Number><Name>Dup</Name><Isv>kingdee</Isv><BizAppId>1DMAPP000001</BizAppId>";
+        String table = "<TableAp><Id>%s</Id><Key>%s</Key><Name>%<s</Name><TableName>%s</TableName><ParentId>p1</ParentId></TableAp>";
+        String model = "<PDMEntityMetadata>" + head + "<PackageAps><DMPackageAp><Id>p1</Id><Key>Pkg</Key><Name>A</Name><TableAps>"
+                + String.format(table, "t1", "T_Dup", "T_Dup") + String.format(table, "t2", "t_dUP", "t_dUP")
+                + "</TableAps></DMPackageAp><DMPackageAp><Id>p2</Id><Key>pKG</Key><Name>B</Name></DMPackageAp></PackageAps></PDMEntityMetadata>";
+        String diagram = "<PDMDiagramMetadata>" + head + "<PhysicalDiagramAps><PhysicalDiagram><Id>d1</Id><Key>Dia</Key><Name>D</Name>"
+                + "<ParentId>p1</ParentId></PhysicalDiagram><PhysicalDiagram><Id>d2</Id><Key>Dia</Key><Name>D</Name><ParentId>p2</ParentId>"
+                + "</PhysicalDiagram></PhysicalDiagramAps></PDMDiagramMetadata>";
+        String kpdm = "<DeployMetadata><DesignMetas><PDMEntityDesignMeta>" + head + "<DataXml>" + escape(model)
+                + "</DataXml></PDMEntityDesignMeta><PDMDiagramDesignMeta>" + head + "<DataXml>" + escape(diagram)
+                + "</DataXml></PDMDiagramDesignMeta></DesignMetas></DeployMetadata>";
+        Path zip = dir.resolve("dup.zip");
+        try (OutputStream file = Files.newOutputStream(zip); ZipOutputStream out = new ZipOutputStream(file)) {
+            out.putNextEntry(new ZipEntry("dup.kpdm"));
+            out.write(kpdm.getBytes(StandardCharsets.UTF_8));
+        }
+        Console console = ConsoleTestSupport.console("designer_dupkeys");
+        console.open(Console.DEFAULT_FORM, null);
+        for (String command : new String[] {"op import", "upload " + zip, "click import", "link treeentryentity 0"}) {
+            console.execute(command);
+        }
+        String shown = console.execute("bar temporaryStorage");
+        assertTrue(shown.contains("type=包, key=pKG, name=B, result=包“标识” 值 “pkg” 或者 “PKG” 已存在"), shown);
+        assertTrue(shown.contains("result=表“表名” 值 “t_dup” 或者 “T_DUP” 已存在"), shown);
+        assertTrue(shown.contains("result=表“标识” 值 “t_dup” 或者 “T_DUP” 已存在"), shown);
+        assertTrue(shown.contains("type=模型图, key=Dia, name=D, result=模型图“标识” 值 “dia” 或者 “DIA” 已存在"), shown);
+    }
+
+    private static String escape(String xml) {
+        return xml.replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -206,6 +206,7 @@ public class DataModelDesignerData {
         PDMDiagramMetadata pdmDiagramMetadata = metadata.getPdmDiagramMetadata();
         if (pdmDiagramMetadata == null) {
             pdmDiagramMetadata = new PDMDiagramMetadata();
+            metadata.setPdmDiagramMetadata(pdmDiagramMetadata);
         }
         List<PhysicalDiagram> physicalDiagramList = pdmDiagramMetadata.getPhysicalDiagramAps();
         if (physicalDiagramList.isEmpty()) {

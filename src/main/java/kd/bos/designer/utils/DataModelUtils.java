@@ -370,7 +370,7 @@ public class DataModelUtils {
   private static int getExtFormCounts(String modelId, String masterId) {
     IDataEntityType designerMetaType = OrmUtils.getDataEntityType(PDMEntityDesignMeta.class);
     String tableName = designerMetaType.getAlias();
-    String sql = String.format("select 1 from %s where FMASTERID = ? ", tableName);
+    String sql = String.format("select count(1) from %s where FMASTERID = ? ", tableName);
     SqlParameter[] params = new SqlParameter[1];
     if (StringUtils.isBlank(masterId)) {
       params[0] = new SqlParameter(":FMASTERID", java.sql.Types.VARCHAR, modelId);

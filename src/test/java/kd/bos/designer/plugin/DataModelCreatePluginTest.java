@@ -89,5 +89,15 @@ class DataModelCreatePluginTest {
                 .matcher(shown);
         assertTrue(pkg.find(), shown);
         assertTrue(shown.contains("diagram physicaldiagram  模型图  id physicaldiagram  in " + pkg.group(1)), shown);
+
+        // each further developer's extension number counts all the extensions before it
+        console.execute("close");
+        for (String isv : new String[] {"beta", "gamma"}) {
+            System.setProperty("kd.isv.id", isv);
+            console.execute("select 0");
+            shown = console.execute("op extend");
+            console.execute("click ok");
+        }
+        assertTrue(shown.contains("number=gamma_jobthree_ext2,"), shown);
     }
 }

@@ -457,13 +457,13 @@ public class DataModelUtils {
           in.close();
         }
         // 处理目录
-        String filePath = FileUtils.cleanString(traceIdPath.replace('.', '%').replace('/', '%'));
+        String filePath = FileUtils.cleanString(traceIdPath);
         File traceIdFile = new File(filePath);
         if (traceIdFile.exists()) {
           // 删除文件
           deleteKd(traceIdFile);
           // 查看 appNumber 下文件夹是否存在
-          String checkFilePath = FileUtils.cleanString(appNumberPath.replace('.', '%').replace('/', '%'));
+          String checkFilePath = FileUtils.cleanString(appNumberPath);
           File appNumberFile = new File(checkFilePath);
           if (appNumberFile.listFiles().length == 0) {
             boolean appNumDelete = appNumberFile.delete();
@@ -493,6 +493,7 @@ public class DataModelUtils {
         saveMetaFile(content, name, exportPath);
       } catch (Exception e) {
         logger.error(e);
+        throw new KDBizException(e.getMessage());
       }
     }
   }
@@ -633,7 +634,7 @@ public class DataModelUtils {
           }
 
           if (t != -1) {
-            if (path.endsWith(JSONTYPE)) {
+            if (path.endsWith(JSONTYPE) && StringUtils.isNotBlank(pathSign)) {
               path = path.substring(t + pathSign.length() + 1, path.length());
             } else {
               path = path.substring(t, path.length());

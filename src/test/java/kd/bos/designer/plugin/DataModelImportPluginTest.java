@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -65,6 +66,22 @@ class DataModelImportPluginTest {
         assertTrue(shown.contains("designer datamodeldesignerap: model jobseven"), shown);
         assertTrue(shown.contains("\n  package package  包  id "), shown);
         assertTrue(shown.contains("diagram physicaldiagram  模型图"), shown);
+    }
+
+    @Test
+    void exportLeavesNoWorkFilesBehind() throws IOException {
+        String number = "jobleft" + System.currentTimeMillis();
+        Console console = ConsoleTestSupport.console("export_cleanup");
+        console.open(Console.DEFAULT_FORM, null);
+        for (String command : new String[] {"op new", "set bizapp 1DMAPP000001", "set number " + number, "set name Left",
+            "click ok", "close", "select 0"}) {
+            console.execute(command);
+        }
+        assertTrue(console.execute("op export").contains("[openUrl] "));
+        Path work = Path.of(System.getProperty("user.home"), "KINGDEEDOWNLOAD");
+        try (Stream<Path> files = Files.exists(work) ? Files.walk(work) : Stream.empty()) {
+            assertTrue(files.noneMatch(file -> file.toString().contains(number)));
+        }
     }
 
     @Test

@@ -71,6 +71,7 @@ public class PDMModelCompare {
             sqlMap = pdmCompare.getSqlScript();
         } catch (Exception e) {
             logger.error("build sql error ", e);
+            throw e;
         }
         String modelNumber = dataModel.getNumber();
         return outSqlMap(sqlMap, modelNumber);
@@ -89,6 +90,7 @@ public class PDMModelCompare {
             sqlMap = pdmCompare.getSqlScript();
         } catch (Exception e) {
             logger.error("build sql error ", e);
+            throw e;
         }
         String modelNumber = dataModel.getNumber();
 

@@ -131,5 +131,10 @@ class PDMModelCompareTest {
             connection.createStatement().execute("INSERT INTO T_A (FID, FNAME, FQTY) VALUES (1, 'x', 1), (1, 'y', 2)");
             assertThrows(SQLException.class, () -> connection.createStatement().execute("INSERT INTO T_A (FID, FNAME) VALUES (2, 'x')"));
         }
+        // a compare that fails is an error, not an empty delta
+        Table untyped = new Table("T_UNTYPED");
+        untyped.addColumn(new Column("FID"));
+        current.getTables().add(untyped);
+        assertThrows(IllegalArgumentException.class, () -> new PDMModelCompare().comparePDModel(current, base));
     }
 }

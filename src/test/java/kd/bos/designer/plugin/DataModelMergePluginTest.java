@@ -32,7 +32,7 @@ class DataModelMergePluginTest {
     void compareWithTheDatabaseShowsTheDiffAndDownloadsTheDeltaSqlOfCheckedNodes() throws Exception {
         Console console = ShopModel.imported("merge11", dir);
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:merge11;DB_CLOSE_DELAY=-1;MODE=LEGACY")) {
-            connection.createStatement().execute("CREATE TABLE T_ORDER (FID BIGINT NOT NULL, FNAME VARCHAR(30), FOLD INT,"
+            connection.createStatement().execute("CREATE TABLE T_ORDER (FID BIGINT DEFAULT 0 NOT NULL, FNAME VARCHAR(30), FOLD INT,"
                     + " CONSTRAINT PK_T_ORDER PRIMARY KEY (FID)); CREATE INDEX IDX_ORDER_OLD ON T_ORDER (FOLD)");
         }
         console.execute("select 0");
@@ -46,7 +46,8 @@ class DataModelMergePluginTest {
         assertTrue(!shown.contains("PK_T_ORDER") && !shown.contains("T_ORDER_primary") && !shown.contains("T_ORDER$$FID"), shown);
 
         shown = console.execute("node T_ORDER$$FNAME$$column");
-        assertTrue(shown.contains("(1 rows)") && shown.contains("elementkey=FNAME (#FF991C), propertykey=长度, basevalue=30, currvalue=50"), shown);
+        assertTrue(shown.contains("(2 rows)") && shown.contains("elementkey=FNAME (#FF991C), propertykey=长度, basevalue=30, currvalue=50")
+                && shown.contains("propertykey=默认值, currvalue=' '"), shown);
         shown = console.execute("search searchap IDX_ORDER_OLD");
         assertTrue(shown.contains("IDX_ORDER_OLD  <focus>"), shown);
 

@@ -603,12 +603,12 @@ public class DataModelCompareImpl implements DataModelCompare {
 
         Default currDefault = currCol.getColDefault();
         Default baseDefault = baseCol.getColDefault();
-        if (currDefault != null && baseDefault != null) {
-            if (!currDefault.equals(baseDefault)) {
+        if (currDefault != null || baseDefault != null) {
+            if (currDefault == null || !currDefault.equals(baseDefault)) {
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put(PROPERTY_KEY, DataModelProperty.columnDef.getValue());
-                data.put(BASE_VALUE, baseCol.getColDefault().getValue());
-                data.put(CURR_VALUE, currCol.getColDefault().getValue());
+                data.put(BASE_VALUE, baseDefault == null ? "" : baseDefault.getValue());
+                data.put(CURR_VALUE, currDefault == null ? "" : currDefault.getValue());
                 diffNodes.add(data);
             }
         }

@@ -598,6 +598,9 @@ class PDMReader {
         // ChildTable
         Element cChildTable = oReference.element(new QName(CHILD_TABLE, cNamespace));
         Element oChildTable = cChildTable.element(new QName(TABLE, oNamespace));
+        if (oChildTable == null) {
+            return null;
+        }
         String childRefid = oChildTable.attribute(REF).getValue();
         Object childTable = itemMap.get(childRefid);
         if (!(childTable instanceof TableAp)) {
@@ -630,8 +633,12 @@ class PDMReader {
                         if (!(column2 instanceof ColumnAp)) {
                             throw new Exception(String.format("Reference[%s] cJoins can not found ref [%s]", relationshipAp.getName(), refid2));
                         }
-                        RelNode endNode = new RelNode();
-                        endNode.setId(Uuid16.create().toString());
+                        // 复合外键的各列共用一个结束节点
+                        RelNode endNode = relationshipAp.getRelEnd();
+                        if (endNode == null) {
+                            endNode = new RelNode();
+                            endNode.setId(Uuid16.create().toString());
+                        }
                         endNode.setParentId(relationshipAp.getId());
                         endNode.setTableId(((TableAp) childTable).getId());
 

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -16,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.console.Console;
 import kd.bos.datamodel.meta.element.DMPackageAp;
+import kd.bos.datamodel.meta.element.pdm.RelNode;
+import kd.bos.datamodel.meta.element.pdm.RelationShipAp;
 import kd.bos.datamodel.meta.element.pdm.TableAp;
 import kd.bos.datamodel.metadata.DMMetaCategory;
 import kd.bos.datamodel.metadata.pdm.PDMDesignMetaVisitFactory;
@@ -67,10 +71,14 @@ class DataModelImportPdmTest {
 
     /** The list after shoppdm.zip (holding shop.pdm) was imported into app dmdemo as "PDM Shop". */
     static Console importShop(String database, Path dir) throws IOException {
+        return importShop(database, dir, PDM);
+    }
+
+    static Console importShop(String database, Path dir, String pdm) throws IOException {
         Path zip = dir.resolve("shoppdm.zip");
         try (OutputStream file = Files.newOutputStream(zip); ZipOutputStream out = new ZipOutputStream(file)) {
             out.putNextEntry(new ZipEntry("shop.pdm"));
-            out.write(PDM.getBytes(StandardCharsets.UTF_8));
+            out.write(pdm.getBytes(StandardCharsets.UTF_8));
         }
         Console console = ConsoleTestSupport.console(database);
         console.open(Console.DEFAULT_FORM, null);
@@ -102,6 +110,24 @@ class DataModelImportPdmTest {
         assertTrue(order.getIndexs().get(0).isUnique() && order.getName().getLocaleValue().equals("订单"));
         assertEquals("o10", main.getRelationshipAps().get(0).getRelStart().getTableId());
         assertEquals(2, model.getPdmDiagramMetadata().getPhysicalDiagramAps().get(0).getTableSymbolAps().size());
+    }
+
+    @Test
+    void compositeReferenceKeepsItsColumnPairsAndAShortcutChildIsSkipped(@TempDir Path dir) throws IOException {
+        importShop("pdmrefs", dir, PDM.replace("</o:ReferenceJoin></c:Joins>", "</o:ReferenceJoin><o:ReferenceJoin Id=\"o32\">"
+                + "<c:Object1><o:Column Ref=\"o12\"/></c:Object1><c:Object2><o:Column Ref=\"o21\"/></c:Object2></o:ReferenceJoin></c:Joins>")
+                .replace("</o:Reference></c:References>", "</o:Reference><o:Reference Id=\"o35\"><a:Code>ref_ext</a:Code>"
+                + "<c:ParentTable><o:Table Ref=\"o10\"/></c:ParentTable><c:ChildTable><o:Shortcut Ref=\"o90\"/></c:ChildTable>"
+                + "</o:Reference></c:References>"));
+        PDMEntityMetadata model = (PDMEntityMetadata) PDMDesignMetaVisitFactory.getPDMDesignMetaReader()
+                .loadBaseMeta(MODEL, DMMetaCategory.MDataModel);
+        List<RelationShipAp> references = model.getPackageAps().get(0).getRelationshipAps();
+        assertEquals(1, references.size());
+        List<String> pairs = new ArrayList<>();
+        for (RelNode node : List.of(references.get(0).getRelStart(), references.get(0).getRelEnd())) {
+            node.getColumnIds().forEach(column -> pairs.add(node.getTableId() + "." + column.getRefId()));
+        }
+        assertEquals(List.of("o10.o11", "o10.o12", "o20.o22", "o20.o21"), pairs);
     }
 
     @Test

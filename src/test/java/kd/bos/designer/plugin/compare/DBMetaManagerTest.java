@@ -67,4 +67,38 @@ class DBMetaManagerTest {
                     index.getColNumbers().toString(), String.valueOf(index.isUnique()), String.valueOf(table.getIndexes().size())));
         }
     }
+
+    @Test
+    void queryAllTablesReadsEveryColumnTypeOfTheCurrentSchemaOnly() throws Exception {
+        String url = System.getProperty("kd.test.pg.url", "jdbc:postgresql://127.0.0.1:5432/test");
+        String user = System.getProperty("kd.test.pg.user", "postgres");
+        String password = System.getProperty("kd.test.pg.password", "");
+        // this run's own schema is the current one; a second schema has a table of the same name
+        String schema = "dm" + ProcessHandle.current().pid();
+        CommandContext ctx = new CommandContext(DBType.PostgreSQL, url + (url.contains("?") ? "&" : "?") + "currentSchema=" + schema,
+                user, password);
+        try (Connection connection = DriverManager.getConnection(url, user, password);
+                Statement statement = connection.createStatement()) {
+            statement.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE; DROP SCHEMA IF EXISTS " + schema + "b CASCADE;"
+                    + " CREATE SCHEMA " + schema + "; CREATE SCHEMA " + schema + "b");
+            statement.execute("CREATE TABLE " + schema + ".t_bill (fid BIGINT NOT NULL, fok BOOLEAN, fday DATE, frate FLOAT8,"
+                    + " fat TIMESTAMPTZ, CONSTRAINT pk_bill PRIMARY KEY (fid))");
+            statement.execute("CREATE TABLE " + schema + "b.t_bill (fcode VARCHAR(10), fqty INT, CONSTRAINT pk_bill_b PRIMARY KEY (fcode));"
+                    + " CREATE INDEX idx_bill_b ON " + schema + "b.t_bill (fqty)");
+            List<Table> tables = new ArrayList<>();
+            try {
+                tables.addAll(DBMetaManager.getDBMetaManager(DBType.PostgreSQL).queryAllTables(ctx));
+            } finally {
+                statement.execute("DROP SCHEMA " + schema + " CASCADE; DROP SCHEMA " + schema + "b CASCADE");
+            }
+            assertEquals(1, tables.size());
+            List<String> columns = new ArrayList<>();
+            for (Column column : tables.get(0).getColumns()) {
+                columns.add(column.getNumber() + " " + column.getDataType());
+            }
+            assertEquals(List.of("fid BIGINT", "fok CHAR", "fday DATETIME", "frate DECIMAL", "fat DATETIME"), columns);
+            assertEquals("pk_bill [fid] 0", tables.get(0).getPrimaryKey().getNumber() + " "
+                    + tables.get(0).getPrimaryKey().getColNumbers() + " " + tables.get(0).getIndexes().size());
+        }
+    }
 }

@@ -27,10 +27,10 @@ class PgMetaManager extends DBMetaManager {
 
 		StringBuilder sql = new StringBuilder();
 		sql.append("  select s.table_name,s.column_name,t.typname as data_type ,s.character_maximum_length,s.numeric_precision,s.numeric_scale,s.is_nullable,s.column_default,s.ordinal_position ");
-		sql.append(" ,col_description((table_schema||'.'||table_name)::regclass::oid, ordinal_position) as column_comment ");
+		sql.append(" ,col_description(c.oid, ordinal_position) as column_comment ");
 		sql.append(" from information_schema.columns s,pg_attribute a, pg_class c, pg_type t ");
 		sql.append(" where  table_schema = current_schema() and s.table_name = c.relname and s.ordinal_position = a.attnum ");
-		sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid ");
+		sql.append(" and c.relnamespace = (select oid from pg_namespace where nspname = current_schema()) and a.attrelid = c.oid and a.atttypid = t.oid ");
 		if (excludeTableTags.length > 0) {
 			sql.append(" and c.relname NOT LIKE '").append(excludeTableTags[0].toLowerCase().replace("_", "\\_")).append("' ");
 			for (int i = 1; i < excludeTableTags.length; i++) {
@@ -127,7 +127,7 @@ class PgMetaManager extends DBMetaManager {
 
 		sql.append("select b.relname tabname, ic.relname idxname, b.indisprimary, b.indisunique, b.indisclustered, c.attname from pg_attribute c");
 		sql.append(" inner join (select i.indrelid, t.relname, i.indexrelid, i.indisprimary, i.indisunique, i.indisclustered, unnest(i.indkey) colid from pg_index i");
-		sql.append(" inner join pg_class t on i.indrelid = t.oid) b on c.attrelid = b.indrelid and c.attnum = colid");
+		sql.append(" inner join pg_class t on i.indrelid = t.oid and t.relnamespace = (select oid from pg_namespace where nspname = current_schema())) b on c.attrelid = b.indrelid and c.attnum = colid");
 		sql.append(" inner join pg_class ic on ic.oid = b.indexrelid  ");
 
 		//排除与排除标记匹配的表
@@ -203,8 +203,8 @@ class PgMetaManager extends DBMetaManager {
 		boolean nullable = "YES".equals(rs.getString("is_nullable"));
 		String dataDefault = rs.getString("column_default");
 		if (dataDefault != null) {
-			// drop the type cast suffix, e.g. 'value'::character varying
-			dataDefault = dataDefault.split("::")[0];
+			// drop the type cast suffix, e.g. 'value'::character varying; a cast inside a call such as nextval('seq'::regclass) stays
+			dataDefault = dataDefault.replaceAll("::[\\w ]+$", "");
 		}
 		//desc
 		String columnComment = rs.getString("column_comment");
@@ -232,7 +232,7 @@ class PgMetaManager extends DBMetaManager {
 			ksqlType = "INT";
 		}else if(dataType.equalsIgnoreCase("BIGINT") || dataType.equalsIgnoreCase("INT8")){
 			ksqlType = "BIGINT";
-		}else if(dataType.equalsIgnoreCase("CHAR") || dataType.equalsIgnoreCase("BPCHAR")){
+		}else if(dataType.equalsIgnoreCase("CHAR") || dataType.equalsIgnoreCase("BPCHAR") || dataType.equalsIgnoreCase("BOOL")){
 			ksqlType = "CHAR";
 		}else if(dataType.equalsIgnoreCase("CHARACTER")){
 			ksqlType = "NCHAR";
@@ -242,9 +242,10 @@ class PgMetaManager extends DBMetaManager {
 			ksqlType = "NCLOB";
 		}else if(dataType.equalsIgnoreCase("BYTEA")){
 			ksqlType = "BLOB";
-		}else if(dataType.equalsIgnoreCase("DATETIME") || dataType.equalsIgnoreCase("TIMESTAMP")){
+		}else if(dataType.equalsIgnoreCase("DATETIME") || dataType.equalsIgnoreCase("TIMESTAMP") || dataType.equalsIgnoreCase("TIMESTAMPTZ")
+				|| dataType.equalsIgnoreCase("DATE") || dataType.equalsIgnoreCase("TIME") || dataType.equalsIgnoreCase("TIMETZ")){
 			ksqlType = "DATETIME";
-		}else if(dataType.equalsIgnoreCase("NUMERIC")){
+		}else if(dataType.equalsIgnoreCase("NUMERIC") || dataType.equalsIgnoreCase("FLOAT4") || dataType.equalsIgnoreCase("FLOAT8")){
 			ksqlType = "DECIMAL";
 		}else{
 			throw new IllegalArgumentException("datatype : " + dataType);

@@ -26,11 +26,11 @@ class OracleMetaManager extends DBMetaManager {
 		sql.append(
 				" SELECT C.TABLE_NAME, C.COLUMN_NAME,C.DATA_TYPE,C.DATA_LENGTH,C.CHAR_LENGTH,C.DATA_PRECISION,C.DATA_SCALE,C.NULLABLE,C.DATA_DEFAULT,C.COLUMN_ID,CO.COMMENTS ");
 		sql.append(
-				" FROM USER_TAB_COLUMNS C INNER JOIN USER_TABLES A ON C.TABLE_NAME = A.TABLE_NAME LEFT JOIN ALL_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ");
+				" FROM USER_TAB_COLUMNS C INNER JOIN USER_TABLES A ON C.TABLE_NAME = A.TABLE_NAME LEFT JOIN USER_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ");
 		sql.append(" WHERE C.TABLE_NAME NOT LIKE 'BIN$%' ");
 		if (excludeTableTags.length > 0) {
 			for (int i = 0; i < excludeTableTags.length; i++) {
-				sql.append(" AND C.TABLE_NAME NOT LIKE '").append(excludeTableTags[i]).append("' ");
+				sql.append(" AND C.TABLE_NAME NOT LIKE '").append(excludeTableTags[i].replace("_", "\\_")).append("' ESCAPE '\\' ");
 			}
 		}
 		sql.append(" ORDER BY C.TABLE_NAME, C.COLUMN_ID ");
@@ -78,7 +78,7 @@ class OracleMetaManager extends DBMetaManager {
 		sql.append(
 				" SELECT C.TABLE_NAME,C.COLUMN_NAME,C.DATA_TYPE,C.DATA_LENGTH,C.CHAR_LENGTH,C.DATA_PRECISION,C.DATA_SCALE,C.NULLABLE,C.DATA_DEFAULT,C.COLUMN_ID,CO.COMMENTS ");
 		sql.append(
-				" FROM USER_TAB_COLUMNS  C LEFT JOIN ALL_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ");
+				" FROM USER_TAB_COLUMNS  C LEFT JOIN USER_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ");
 		sql.append(" WHERE C.TABLE_NAME= ? ORDER BY C.COLUMN_ID ");
 
 		return executeDB(ctx, sql.toString(), new Object[] { table }, rs -> {
@@ -113,9 +113,10 @@ class OracleMetaManager extends DBMetaManager {
 		sql.append(" WHERE T.TABLE_NAME NOT LIKE 'BIN$%' ");
 		if (excludeTableTags.length > 0) {
 			for (int i = 0; i < excludeTableTags.length; i++) {
-				sql.append(" AND T.TABLE_NAME NOT LIKE '").append(excludeTableTags[i]).append("' ");
+				sql.append(" AND T.TABLE_NAME NOT LIKE '").append(excludeTableTags[i].replace("_", "\\_")).append("' ESCAPE '\\' ");
 			}
 		}
+		sql.append(" ORDER BY T.INDEX_NAME, T.COLUMN_POSITION ");
 
 		Map<String, List<Index>> idxMap = new LinkedHashMap<>(100);
 		executeDB(ctx, sql.toString(), null, rs -> {
@@ -228,7 +229,8 @@ class OracleMetaManager extends DBMetaManager {
 		} else if (dataType.equalsIgnoreCase("CLOB")) {
 			ksqlType = "CLOB";
 		} else {
-			if (!dataType.equalsIgnoreCase("TIMESTAMP") && !dataType.equalsIgnoreCase("DATE")) {
+			// TIMESTAMP comes with its fractional precision, e.g. TIMESTAMP(6)
+			if (!dataType.toUpperCase(Locale.ENGLISH).startsWith("TIMESTAMP") && !dataType.equalsIgnoreCase("DATE")) {
 				throw new IllegalArgumentException("datatype : " + dataType);
 			}
 

@@ -169,13 +169,14 @@ class PDMCompare {
             }
 
         }
-        logger.info("scriptcompare.log", log);
+        logger.info("scriptcompare.log: {}", log);
         return isDifferent;
     }
 
     private boolean compareObj(DMPackageAp currObj, DMPackageAp oldObj,
                                Map<String, ModifyObjectNameEntity> dict) throws Exception {
         boolean isDifferent = false;
+        int dropLogStart = sbDropLog.length();
 
         StringBuilder strAlterTableScript = new StringBuilder();
         StringBuilder strAlterConstraintScript = new StringBuilder();
@@ -245,8 +246,8 @@ class PDMCompare {
         if (StringUtils.isNotBlank(strAlterConstraintScript.toString())) {
             map.put(key + "_constraint.sql", strAlterConstraintScript.toString());
         }
-        if (generateAlertLog && sbDropLog.length() > 0) {
-            map.put("kd" + mod + "scriptalert.log", sbDropLog.toString());
+        if (generateAlertLog && sbDropLog.length() > dropLogStart) {
+            map.put("kd" + mod + "scriptalert.log", sbDropLog.substring(dropLogStart));
         }
         if (!map.isEmpty()) {
             result.put(mod, map);
@@ -278,6 +279,7 @@ class PDMCompare {
                     currTab.getTableName()
             ));
             appendLn(strAlterTableScript);
+            isAlter = true;
         }
 
         Map<String, ColumnAp> dictDrop = toColumnDictMap(oldTab.getColumns());
@@ -301,6 +303,7 @@ class PDMCompare {
                                                 col.getColumnPrecision(),
                                                 !col.isNotNull(), col.getColumnDef())));
                 appendLn(strAlterTableScript);
+                isAlter = true;
             } else {
                 colName = col.getColumnName();
             }
@@ -336,8 +339,9 @@ class PDMCompare {
                     isModify = "1111";
                 } else {
                     isModify = "00";
-                    // 长度发生变化
-                    if (col.getColumnLength() != objCol.getColumnLength()) {
+                    // 长度或精度发生变化
+                    if (col.getColumnLength() != objCol.getColumnLength()
+                            || col.getColumnPrecision() != objCol.getColumnPrecision()) {
                         isModify = "01";
                     }
 
@@ -352,6 +356,7 @@ class PDMCompare {
                                                     currTab.getTableName(),
                                                     col.getColumnName()));
                             appendLn(strAlterConstraintScript);
+                            isModify = isModify + "0";
                         }
                     } else {
                         isModify = isModify + "0";
@@ -368,6 +373,7 @@ class PDMCompare {
                                                     currTab.getTableName(),
                                                     col.getColumnName()));
                             appendLn(strAlterConstraintScript);
+                            isModify = isModify + "0";
                         }
 
                     } else if (((col.getColumnDef() != null) && (objCol
@@ -384,6 +390,7 @@ class PDMCompare {
                                                     currTab.getTableName(),
                                                     col.getColumnName()));
                             appendLn(strAlterConstraintScript);
+                            isModify = isModify + "0";
                         }
                     } else {
                         isModify = isModify + "0";

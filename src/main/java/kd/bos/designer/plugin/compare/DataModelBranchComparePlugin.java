@@ -94,6 +94,8 @@ public class DataModelBranchComparePlugin extends AbstractFormPlugin {
             comboEdit.setComboItems(items);
         } catch (IOException | GitAPIException e) {
             log.error(e);
+            this.getView().showErrorNotification(ResManager.loadKDString("读取Git仓库的分支失败，请检查个人仓库目录。",
+                "DataModelBranchComparePlugin_4", BOS_DATAMODEL_PLUGIN));
 
         }
 

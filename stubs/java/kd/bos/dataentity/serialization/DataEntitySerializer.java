@@ -401,7 +401,7 @@ public final class DataEntitySerializer {
     /** The object of an XML text written by toXmlString. */
     public static Object fromXmlString(String xml, Object base, Function<String, Class<?>> types) {
         try {
-            Document doc = new SAXReader().read(new StringReader(xml));
+            Document doc = SAXReader.createDefault().read(new StringReader(xml));
             return fromMap(fromXml(doc.getRootElement(), types), base, types);
         } catch (org.dom4j.DocumentException e) {
             throw new IllegalArgumentException("not a metadata XML: " + e.getMessage(), e);

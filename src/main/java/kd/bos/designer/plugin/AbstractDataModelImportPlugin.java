@@ -73,7 +73,7 @@ public class AbstractDataModelImportPlugin extends AbstractFormPlugin implements
                             "AbstractDataModelImportPlugin_4", BOS_DATAMODEL_PLUGIN,new Object[0]) );
                     return;
                 }
-                if (this.isHaveAttachment()){
+                if (this.hasNoAttachment()){
                     this.getView().showTipNotification( ResManager.loadKDString("请先上传需要导入的页面。",
                             "AbstractDataModelImportPlugin_5", BOS_DATAMODEL_PLUGIN,new Object[0]) );
                     return;
@@ -85,7 +85,7 @@ public class AbstractDataModelImportPlugin extends AbstractFormPlugin implements
         }
     }
 
-    protected boolean isHaveAttachment(){
+    protected boolean hasNoAttachment(){
         //判断附件面板是否没有上传文件
         AttachmentPanel panel = (AttachmentPanel)this.getView().getControl("attachmentpanelap");
         List<Map<String,Object>> attachmentData = panel.getAttachmentData();

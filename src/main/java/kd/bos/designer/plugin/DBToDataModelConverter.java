@@ -54,7 +54,7 @@ class DBToDataModelConverter {
     /**
      * 转换逻辑
      */
-    protected void covert() {
+    protected void convert() {
         if (pdmMetadata == null) {
             return;
         }

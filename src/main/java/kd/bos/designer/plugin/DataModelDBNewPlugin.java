@@ -93,7 +93,7 @@ public class DataModelDBNewPlugin extends DataModelCreatePlugin {
                 PDMEntityMetadata metadata = new DataModelDesignerData().createBlankMetadata(buildCreateParam());
                 metadata.getPackageAps().clear();
                 DynamicObject app = (DynamicObject) getModel().getValue(BIZAPP);
-                new DBToDataModelConverter(metadata, new DBRoute(app.getString("dbroute")), this.getPageCache().get(SELECT_TABLES)).covert();
+                new DBToDataModelConverter(metadata, new DBRoute(app.getString("dbroute")), this.getPageCache().get(SELECT_TABLES)).convert();
                 IPDMDesignMetaWriter writer = PDMDesignMetaVisitFactory.getPDMDesignMetaWriter();
                 List<DataModelDesignMeta> designMetaList = writer.convertToMDesignMeta(metadata);
                 writer.save(designMetaList);

@@ -57,7 +57,7 @@ public class DataModelImportPagePlugin extends AbstractDataModelImportPlugin imp
         String key = ((Button) evt.getSource()).getKey();
         switch (key) {
             case "next":
-                if (isHaveAttachment()) {
+                if (hasNoAttachment()) {
                     getView().showTipNotification(ResManager.loadKDString(
                             "请先上传需要导入的页面。",
                             "AbstractDataModelImportPlugin_5",

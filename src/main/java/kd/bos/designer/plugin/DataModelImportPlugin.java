@@ -45,7 +45,7 @@ public class DataModelImportPlugin extends AbstractDataModelImportPlugin {
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
             case "import":
-                if (isHaveAttachment()) {
+                if (hasNoAttachment()) {
                     getView().showTipNotification(ResManager.loadKDString(
                             "请先上传需要导入的页面。",
                             "AbstractDataModelImportPlugin_5",

@@ -150,7 +150,7 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
             String tables = getBaseTables(dataModel);
 
             DBToDataModelConverter converter = new DBToDataModelConverter(dataBaseModel, dbRoute, tables);
-            converter.covert();
+            converter.convert();
 
             MetadataSerializer serializer = new MetadataSerializer("PhysicalDataModel");
             this.getPageCache().put(DATA_MODEL_ENTITY, SerializationUtils.toJsonString(serializer.serializeToMap(dataModel)));

@@ -1143,7 +1143,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
                 return;
             }
             String name = ResManager.loadKDString("标识", "TablePlugin_10", BOS_DATAMODEL_PLUGIN);
-            Map<String, Object> res = DataModelUtils.checkNumber2(tableNumber,  name);
+            Map<String, Object> res = DataModelUtils.checkLowerCaseNumber(tableNumber,  name);
             if (!res.isEmpty()){
                 String numberAndReturnValue = DataModelUtils.checkNumberAndReturnValue((String)oldValue, true);
                 this.setTableInfo(TABLE_NUMBER, numberAndReturnValue);

@@ -200,14 +200,14 @@ public class DataModelUtils {
     }
     Map<String, Object> res;
     if (isLowerCase) {
-      res = checkNumber2(number, "");
+      res = checkLowerCaseNumber(number, "");
     } else {
       res = checkNumber(number, "");
     }
     return res.isEmpty() ? number : null;
   }
 
-  public static Map<String, Object> checkNumber2(String number, String name) {
+  public static Map<String, Object> checkLowerCaseNumber(String number, String name) {
     Map<String, Object> retMap = new HashMap<>();
     boolean flag = Pattern.matches(regex, number);
     if (!flag) {

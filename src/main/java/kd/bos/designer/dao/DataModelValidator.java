@@ -177,7 +177,7 @@ public class DataModelValidator {
         Table table = null;
         DataModelValidatorInfo validatorInfo = new DataModelValidatorInfo();
         try {
-            table = (Table) tableAp.createDMO();
+            table = tableAp.createDMO();
         } catch (Exception e) {
             validatorInfo.setDataModelNumber(pdmMetadata.getNumber());
             validatorInfo.setValidatorType(loadKDString("表", "DataModelValidator_13", BOS_DATAMODEL_PLUGIN));

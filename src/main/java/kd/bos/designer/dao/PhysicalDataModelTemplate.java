@@ -44,11 +44,11 @@ public class PhysicalDataModelTemplate {
      */
     public PDMEntityMetadata getDataModelMetadata() {
 	    DcxmlSerializer serXml = new DcxmlSerializer(binder);
-	    URL formUrl = PhysicalDataModelTemplate.class.getResource(getDataModelResource());
-        PDMEntityMetadata formMeta = (PDMEntityMetadata) serXml.deserialize(formUrl, null);
-        formMeta.setId(DB.genStringIds("", 1)[0]);
-        formMeta.setModelType(getModelType());
-        return formMeta;
+	    URL resourceUrl = PhysicalDataModelTemplate.class.getResource(getDataModelResource());
+        PDMEntityMetadata metadata = (PDMEntityMetadata) serXml.deserialize(resourceUrl, null);
+        metadata.setId(DB.genStringIds("", 1)[0]);
+        metadata.setModelType(getModelType());
+        return metadata;
     }
     
     @SuppressWarnings("unchecked")

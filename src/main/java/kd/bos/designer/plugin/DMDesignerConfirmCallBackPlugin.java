@@ -33,7 +33,7 @@ public class DMDesignerConfirmCallBackPlugin implements IConfirmCallBack {
     private static final Log log = LogFactory.getLog(DMDesignerConfirmCallBackPlugin.class);
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
-        EntityTraceSpan span = EntityTracer.create("formview", "DMDesignerConfirmCallBackPlugin.confirmCallBack");
+        EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_NAME, "DMDesignerConfirmCallBackPlugin.confirmCallBack");
         Throwable primaryError = null;
 
         try {
@@ -43,7 +43,7 @@ public class DMDesignerConfirmCallBackPlugin implements IConfirmCallBack {
                 IFormView view = (IFormView)source;
                 if ("lockedConfirm".equalsIgnoreCase(e.getCallBackId())) {
                     if (e.getResult() == MessageBoxResult.Yes || e.getResult() == MessageBoxResult.OK) {
-                        Map<String, String> lockRequireInfo = (Map)SerializationUtils.fromJsonString(e.getCustomVaule(), Map.class);
+                        Map<String, String> lockRequireInfo = SerializationUtils.fromJsonString(e.getCustomVaule(), Map.class);
                         String entityKey = lockRequireInfo.get("MUTEX_ENTITY_KEY");
                         String operationKey = lockRequireInfo.get("MUTEX_OPER_KEY");
                         String pkValue = lockRequireInfo.get("MUTEX_OBJ_ID");
@@ -52,15 +52,15 @@ public class DMDesignerConfirmCallBackPlugin implements IConfirmCallBack {
                         span.addTag("MUTEX_OBJ_ID", pkValue);
                         Map<String, String> lockInfo = this.getLockInfo(entityKey, operationKey, pkValue);
                         if (!CollectionUtils.isEmpty(lockInfo) && StringUtils.equals(RequestContext.get().getUserId(), lockInfo.get("userid")) && StringUtils.equals("modify", lockInfo.get("opkey"))) {
-                            IFormMutexService service = (IFormMutexService)view.getService(IFormMutexService.class);
+                            IFormMutexService service = view.getService(IFormMutexService.class);
                             if (service != null) {
                                 service.destoryLockingPage(entityKey, pkValue, operationKey, true, Collections.singletonList(view.getPageId()));
                             } else {
                                 MutexHelper.clearErrLockByWebSocket(entityKey, pkValue, operationKey);
                             }
 
-                            DataModelDesigner designer = (DataModelDesigner)view.getControl("datamodeldesignerap");
-                            designer.setDesignerBarVisible(Boolean.TRUE, new String[]{"temporaryStorage", "submit"});
+                            DataModelDesigner designer = view.getControl(DATA_MODEL_DESIGNER);
+                            designer.setDesignerBarVisible(Boolean.TRUE, new String[]{SAVE, SUBMIT});
                         } else {
                             view.showTipNotification(this.recordFailTip(lockInfo).toString());
                         }

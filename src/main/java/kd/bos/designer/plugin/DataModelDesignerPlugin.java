@@ -106,7 +106,7 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
     private static final String HISTORY_CALL_BACK = "historyCallBack";
     private static final String FORM_ID = "formId";
 
-    public static final String PARAM_MODEL_TYPE_1 = "modeltype";
+    public static final String PARAM_MODEL_TYPE = "modeltype";
     public static final String PARAM_ITEM_ID = "itemId";
     public static final String PARAM_PROPERTY_NAME = "propertyName";
     public static final String PARAM_VALUE = "value";
@@ -212,11 +212,11 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
             parameter = FormShowParameter.createFormShowParameter(openParameter);
         }
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("itemId", e.getItemId());
+        parameter.setCustomParam(PARAM_ITEM_ID, e.getItemId());
         parameter.setCustomParam(PARAM_PROPERTY_NAME, e.getPropertName());
-        parameter.setCustomParam("value", e.getParam().get("value"));
-        parameter.setCustomParam("context", e.getParam().get("context"));
-        parameter.setCustomParam("metaType", e.getMetaType());
+        parameter.setCustomParam(PARAM_VALUE, e.getParam().get(PARAM_VALUE));
+        parameter.setCustomParam(PARAM_CONTEXT, e.getParam().get(PARAM_CONTEXT));
+        parameter.setCustomParam(PARAM_META_TYPE, e.getMetaType());
         CloseCallBack callBack = new CloseCallBack(this, PARAM_PROPERTY_EDIT);
         callBack.setControlKey(((Control) e.getSource()).getKey());
         parameter.setCloseCallBack(callBack);
@@ -225,8 +225,8 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
 
     private FormShowParameter createListShowParameter(Map<String, Object> openParameter) {
 
-        FormShowParameter showParameter = new ListShowParameter();
-        ((ListShowParameter) showParameter).setBillFormId(openParameter.get("formId").toString());
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setBillFormId(openParameter.get(FORM_ID).toString());
         showParameter.setCustomParam("selectaction", "FieldEdit");
 
         StyleCss css = new StyleCss();
@@ -244,23 +244,23 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
             css.setHeight("580px");
         }
 
-        FormConfig formConfig = FormMetadataCache.getListFormConfig(openParameter.get("formId").toString());
+        FormConfig formConfig = FormMetadataCache.getListFormConfig(openParameter.get(FORM_ID).toString());
         showParameter.setFormId(formConfig.getF7ListFormId());
         showParameter.getOpenStyle().setInlineStyleCss(css);
-        ((ListShowParameter) showParameter).setLookUp(true);
+        showParameter.setLookUp(true);
         boolean isMultiSelect = false;
-        if (openParameter.containsKey("multiSelect") && openParameter.get("multiSelect").equals("true")) {
+        if (openParameter.containsKey("multiSelect") && openParameter.get("multiSelect").equals(TRUE)) {
             isMultiSelect = true;
         }
 
-        ((ListShowParameter) showParameter).setMultiSelect(isMultiSelect);
+        showParameter.setMultiSelect(isMultiSelect);
         showParameter.setShowTitle(false);
 
-        if (openParameter.containsKey("modeltype")) {
-            String formPara = openParameter.get("modeltype").toString();
-            showParameter.setCustomParam("modeltype", formPara);
+        if (openParameter.containsKey(PARAM_MODEL_TYPE)) {
+            String formPara = openParameter.get(PARAM_MODEL_TYPE).toString();
+            showParameter.setCustomParam(PARAM_MODEL_TYPE, formPara);
         } else if (openParameter.containsKey("listStyle")) {
-            ((ListShowParameter) showParameter).setLookUp(false);
+            showParameter.setLookUp(false);
             showParameter.setFormId(formConfig.getListFormId());
         }
         return showParameter;
@@ -272,15 +272,15 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
     @Override
     public void getPropertyAlias(PropertyEvent e) {
         Map<String, Object> openParameter = (Map<String, Object>) e.getParam().get("form");
-        String formId = (String) openParameter.get("formId");
+        String formId = (String) openParameter.get(FORM_ID);
 
-        IPropertyConverter cv = DataModelPropertyConverterFactory.create(formId);
-        if (cv != null) {
+        IPropertyConverter converter = DataModelPropertyConverterFactory.create(formId);
+        if (converter != null) {
             Map<String, Object> para = new HashMap<>();
-            cv.setContext(e.getParam().get("context"), e.getItemId());
+            converter.setContext(e.getParam().get(PARAM_CONTEXT), e.getItemId());
             Object value = e.getParam().get(PARAM_VALUE);
-            cv.setModelType(MODEL_TYPE);
-            Object alias = cv.convert(value);
+            converter.setModelType(MODEL_TYPE);
+            Object alias = converter.convert(value);
             para.put(PARAM_ITEM_ID, e.getItemId());
             para.put(PARAM_META_TYPE, e.getMetaType());
             para.put(PARAM_PROPERTY_NAME, e.getPropertName());
@@ -490,10 +490,10 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
         parameter.setCustomParam("gray", AppGroupUtils.isGrayGroup());
         parameter.setCustomParam("prod", EnvTypeHelper.isProductEnv());
         parameter.setCustomParam("deploy", EnvTypeHelper.isDeploying());
-        boolean currentIsv = checkCurrentIsv();
+        boolean currentIsvBlank = isCurrentIsvBlank();
         boolean isvIsSame = checkIsvIsSame();
 
-        parameter.setCustomParam("currentIsvIsBank", currentIsv);
+        parameter.setCustomParam("currentIsvIsBank", currentIsvBlank);
         parameter.setCustomParam("isvIsSame", isvIsSame);
         parameter.setCustomParam(LOCK_MESSAGE, getPageCache().get(LOCK_MESSAGE));
         getView().showForm(parameter);
@@ -606,7 +606,7 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
             if (StringUtils.equals("restore", action)) {
                 String status = (String) res.get("status");
                 if (StringUtils.equals(SUCCESS, status)) {
-                    IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                    IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
                     proxy.addAction("f5Refresh", null);
                 } else {
                     String message = (String) res.get(MESSAGE);
@@ -629,7 +629,7 @@ public class DataModelDesignerPlugin extends AbstractFormPlugin implements Desig
         }
     }
 
-    private boolean checkCurrentIsv() {
+    private boolean isCurrentIsvBlank() {
         String currentIsv = ISVService.getISVInfo().getId();
         return StringUtils.isBlank(currentIsv);
     }

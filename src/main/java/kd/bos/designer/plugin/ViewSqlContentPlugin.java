@@ -18,7 +18,7 @@ public class ViewSqlContentPlugin extends AbstractFormPlugin {
 	 */
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		CodeEdit codeEdit = (CodeEdit) this.getView().getControl(CODE_EDIT);
+		CodeEdit codeEdit = this.getView().getControl(CODE_EDIT);
         FormShowParameter parameter = this.getView().getFormShowParameter();
         String sqlContent = (String) parameter.getCustomParam("sqlContent");
         if(StringUtils.isNotBlank(sqlContent)) {

@@ -24,7 +24,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.orm.query.QFilter;
@@ -54,7 +53,7 @@ public class DataModelHistoryPlugin extends AbstractListPlugin {
     private static final String MODEL_LIST = "modelList";
     private static final String SQL = "sql";
     private static final String RESTORE_CONFIRM_CALLBACK = "restoreConfirmCallBack";
-    private static final String BOS_DEVP_METAMERGE = "bos_devp_metadatadiff";
+    private static final String BOS_DEVP_METADATADIFF = "bos_devp_metadatadiff";
     private static final String BOS_DATAMODEL_PLUGIN="bos-datamodel-plugin";
 
 
@@ -155,15 +154,15 @@ public class DataModelHistoryPlugin extends AbstractListPlugin {
                 return;
             }
             showMerge(last, current, lastVersion, currentVersion,
-                ((AbstractDesignMeta) dataModelMetadata.getDesignMetas().get(0)).getNumber());
+                dataModelMetadata.getDesignMetas().get(0).getNumber());
             return;
         }
 
         Long lastPkId = (Long) billList.getSelectedRows().get(1).getPrimaryKeyValue();
-        DataModelLog currentDataModelLog = DataModelLogDao.getDataModelLog(lastPkId);
-        String last = currentDataModelLog==null?null:currentDataModelLog.getXml();
-        long lastVersion = currentDataModelLog==null?0:currentDataModelLog.getVersion();
-        String number=  (currentDataModelLog==null?"":currentDataModelLog.getNumber());
+        DataModelLog lastDataModelLog = DataModelLogDao.getDataModelLog(lastPkId);
+        String last = lastDataModelLog==null?null:lastDataModelLog.getXml();
+        long lastVersion = lastDataModelLog==null?0:lastDataModelLog.getVersion();
+        String number=  (lastDataModelLog==null?"":lastDataModelLog.getNumber());
 
         if(currentVersion<lastVersion){
             String temp = current;
@@ -228,7 +227,7 @@ public class DataModelHistoryPlugin extends AbstractListPlugin {
 
     private void showMerge(String lastXml, String currentXml, long oldCommitId, long newCommitId, String number) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(BOS_DEVP_METAMERGE);
+        parameter.setFormId(BOS_DEVP_METADATADIFF);
         // 设置弹窗方式为模式对话框
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("newCommitId", String.valueOf(newCommitId));
@@ -289,15 +288,15 @@ public class DataModelHistoryPlugin extends AbstractListPlugin {
             this.getView().showErrorNotification(errorMsg);
             return false;
         }
-        boolean currentIsv = (Boolean) parameter.getCustomParam("currentIsvIsBank");
-        if (currentIsv) {
+        boolean currentIsvBlank = (Boolean) parameter.getCustomParam("currentIsvIsBank");
+        if (currentIsvBlank) {
             String errorMsg = ResManager.loadKDString("当前数据中心未注册开发商，请用超级用户登录并注册开发商。", "MetaDataLogRestorePlugin_4", "bos-designer-plugin");
             this.getView().showErrorNotification(errorMsg);
             return false;
         }
         boolean isvIsSame = (Boolean) parameter.getCustomParam("isvIsSame");
         if (!isvIsSame) {
-            String errorMsg = ResManager.loadKDString("资源不属于当前开发商，不支持还原。", "DataModelHistoryPlugin_2", "bos-datamodel-plugin");
+            String errorMsg = ResManager.loadKDString("资源不属于当前开发商，不支持还原。", "DataModelHistoryPlugin_2", BOS_DATAMODEL_PLUGIN);
             this.getView().showErrorNotification(errorMsg);
             return false;
         }

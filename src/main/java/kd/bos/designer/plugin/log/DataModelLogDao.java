@@ -1,5 +1,6 @@
 package kd.bos.designer.plugin.log;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +17,7 @@ import kd.bos.db.DBRoute;
 public class DataModelLogDao {
     public static DataModelLog getDataModelLog(Long id) {
         String sql = "SELECT FVERSION, FDATA_TAG,FMODELNUMBER FROM T_DM_PDMMODELVERSION WHERE FID = ?";
-        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":fid", -5, id)};
+        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":fid", Types.BIGINT, id)};
         return DB.query(DBRoute.meta, sql, params, rs -> {
             if (rs.next()) {
                 DataModelLog log = new DataModelLog();
@@ -34,8 +35,8 @@ public class DataModelLogDao {
      */
     public static void deleteDataModelLog(String modelId) {
         String sql = "SELECT FID FROM T_DM_PDMMODELVERSION WHERE FMODELID = ?";
-        SqlParameter[] parameters = new SqlParameter[]{new SqlParameter(":FMODELID", 12, modelId)};
-        List<Long> idList = (List<Long>) DB.query(DBRoute.meta, sql, parameters, rs -> {
+        SqlParameter[] parameters = new SqlParameter[]{new SqlParameter(":FMODELID", Types.VARCHAR, modelId)};
+        List<Long> idList = DB.query(DBRoute.meta, sql, parameters, rs -> {
             List<Long> ids = new ArrayList<>(10);
             while (rs.next()) {
                 long fid = rs.getLong("FID");
@@ -54,7 +55,7 @@ public class DataModelLogDao {
      */
     public static void updateGitCommitStatus(String modelId) {
         String sql = "SELECT TOP 1 FID FROM T_DM_PDMMODELVERSION WHERE FMODELID = ? ORDER BY FOPERATETIME DESC";
-        SqlParameter[] parameters = new SqlParameter[]{new SqlParameter(":FMODELID", 12, modelId)};
+        SqlParameter[] parameters = new SqlParameter[]{new SqlParameter(":FMODELID", Types.VARCHAR, modelId)};
         Long id = DB.query(DBRoute.meta, sql, parameters, rs -> {
             if (rs.next()) {
                 return Long.valueOf(rs.getLong("FID"));
@@ -63,8 +64,8 @@ public class DataModelLogDao {
         });
         if (id != null) {
             String updateSql = "UPDATE T_DM_PDMMODELVERSION SET FCOMMIT = '1' WHERE FID = ?";
-            SqlParameter[] parameters2 = new SqlParameter[]{new SqlParameter(":FID", -5, id)};
-            DB.execute(DBRoute.meta, updateSql, parameters2);
+            SqlParameter[] updateParams = new SqlParameter[]{new SqlParameter(":FID", Types.BIGINT, id)};
+            DB.execute(DBRoute.meta, updateSql, updateParams);
         }
     }
 }

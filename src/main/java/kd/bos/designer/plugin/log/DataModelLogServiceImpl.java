@@ -14,7 +14,6 @@ import kd.bos.db.DB;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.isv.ISVService;
-import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.deploy.DeployMetadata;
 
 /**
@@ -44,7 +43,7 @@ public class DataModelLogServiceImpl implements DataModelLogService {
 
         DeployMetadata dataModelMetadata = DeployPDMMetadataDao.getDataModelMetadata(modelId);
         if (StringUtils.isBlank(modelNumber)){
-            modelNumber = ((AbstractDesignMeta) dataModelMetadata.getDesignMetas().get(0)).getNumber();
+            modelNumber = dataModelMetadata.getDesignMetas().get(0).getNumber();
         }
         dataModelLogData.setModelNumber(modelNumber);
         String data = getDeployMeta(dataModelMetadata);

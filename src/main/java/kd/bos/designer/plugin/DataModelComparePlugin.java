@@ -25,13 +25,13 @@ public class DataModelComparePlugin extends AbstractFormPlugin {
     }
 
     private void showCompareView(String currentModel, String lastModel) {
-        IFrame frame = (IFrame)this.getView().getControl(IFRAME_AP);
+        IFrame frame = this.getView().getControl(IFRAME_AP);
         frame.setSrc(this.getUrlParams(currentModel,lastModel));
     }
 
     private void buildHistogramChartAp(){
 
-        HistogramChart chart = (HistogramChart)this.getControl("histogramchartap");
+        HistogramChart chart = this.getControl("histogramchartap");
         Axis xAxis = chart.createXAxis("x轴", AxisType.category);
         //设置x轴坐标名称
         xAxis.setCategorys(new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun","Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"});
@@ -67,9 +67,8 @@ public class DataModelComparePlugin extends AbstractFormPlugin {
         String id = (String) this.getView().getFormShowParameter().getCustomParam("id");
         String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam("bizappid");
         String pageId = this.getView().getPageId();
-        String projectUrl = lastModelContent;
         String isSave = "false";
 
-        return "uuid#" + uuid + "&pageid#" + pageId + "&projecturl#" + projectUrl + "&gitrepository#" + currentModelContent + "&personalgitrepository#" + personalgitrepository + "&filepath#" + filePath + "&id#" + id + "&bizappid#" + bizAppId + "&type#" + type + "&issave#" + isSave;
+        return "uuid#" + uuid + "&pageid#" + pageId + "&projecturl#" + lastModelContent + "&gitrepository#" + currentModelContent + "&personalgitrepository#" + personalgitrepository + "&filepath#" + filePath + "&id#" + id + "&bizappid#" + bizAppId + "&type#" + type + "&issave#" + isSave;
     }
 }

@@ -55,7 +55,7 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
 
     private static final String ENTRY_ENTITY = "entryentity";
 
-    private static final String TREE_N0DE_CACHE = "treeNodeCache";
+    private static final String TREE_NODE_CACHE = "treeNodeCache";
 
     /** 属性对比表格 */
     private static final String ELEMENT_KEY = "elementkey";
@@ -159,10 +159,8 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
             // 指定比较实现类
             DataModelCompare compare = new DataModelCompareImpl();
             PDModel dataPDModel = dataModel.buildDataModel();
-            dataPDModel.getTables();
 
             PDModel dataBasePDModel = dataBaseModel.buildDataModel();
-            dataBasePDModel.getTables();
 
             TreeNode treeNode = compare.compare(dataPDModel, dataBasePDModel);
             // 打开整个根节点，即节点全部展开
@@ -172,7 +170,7 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
             treeView.addNode(treeNode);
             treeView.focusNode(treeNode);
 
-            this.getPageCache().put(TREE_N0DE_CACHE, SerializationUtils.toJsonString(treeNode));
+            this.getPageCache().put(TREE_NODE_CACHE, SerializationUtils.toJsonString(treeNode));
 
             setEntryProperty(treeNode);
 
@@ -270,7 +268,7 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
 
         // 3. 返回
         Map<String, Object> res = new HashMap<>();
-        res.put("exportSql", "true");
+        res.put("exportSql", TRUE);
         res.put("sqlMap", sqlMap);
         res.put("modelId", modelId);
         res.put("number", modelNumber);
@@ -287,14 +285,11 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
 
         // 2. 缓存对象获取
         PDModel basePDModel = this.getPDModel(DATA_BASE_ENTITY);
-        basePDModel.getTables();
 
         // 设计的模型
         PDModel currPDModel = this.getPDModel(DATA_MODEL_ENTITY);
-        currPDModel.getTables();
 
         PDModel newModel = this.getPDModel(DATA_BASE_ENTITY);
-        newModel.getTables();
 
         // 切换为大写
         PDModelUtil.setNumber2UpCase(basePDModel);
@@ -307,8 +302,8 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
             // 选中的节点
             List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
             // 树节点缓存
-            String pageCache = this.getPageCache().get(TREE_N0DE_CACHE);
-            TreeNode treeNode = (TreeNode) SerializationUtils
+            String pageCache = this.getPageCache().get(TREE_NODE_CACHE);
+            TreeNode treeNode = SerializationUtils
                 .fromJsonString(pageCache, TreeNode.class);
             // 构建选中节点
             TreeNode selectNode = buildSelectNode(checkedNodes, treeNode);
@@ -497,8 +492,8 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
     public void treeNodeClick(TreeNodeEvent evt) {
         String nodeId = (String) evt.getNodeId();
 
-        String cacheJson = this.getPageCache().get(TREE_N0DE_CACHE);
-        TreeNode node = (TreeNode) SerializationUtils.fromJsonString(cacheJson, TreeNode.class);
+        String cacheJson = this.getPageCache().get(TREE_NODE_CACHE);
+        TreeNode node = SerializationUtils.fromJsonString(cacheJson, TreeNode.class);
         TreeNode nodeTreeNode = node.getTreeNode(nodeId);
         setEntryProperty(nodeTreeNode);
     }
@@ -511,9 +506,9 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
     private void setEntryProperty(TreeNode node) {
         this.getModel().deleteEntryData(ENTRY_ENTITY);
 
-        boolean isLeaf = node.getChildren() != null && !node.getChildren().isEmpty();
+        boolean hasChildren = node.getChildren() != null && !node.getChildren().isEmpty();
         int size = 0;
-        Map<TreeNode, List<Map<String, String>>> childProperties = getChildProperties(node, isLeaf);
+        Map<TreeNode, List<Map<String, String>>> childProperties = getChildProperties(node, hasChildren);
         for (Map.Entry<TreeNode, List<Map<String, String>>> entry : childProperties.entrySet()) {
             if (entry.getValue() == null) {
                 size++;
@@ -575,14 +570,14 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
 
     }
 
-    private Map<TreeNode, List<Map<String, String>>> getChildProperties(TreeNode node, boolean isLeaf) {
+    private Map<TreeNode, List<Map<String, String>>> getChildProperties(TreeNode node, boolean hasChildren) {
         Map<TreeNode, List<Map<String, String>>> properties = new LinkedHashMap<>(16);
-        traversalTreeNode(node, properties, isLeaf, 0);
+        traversalTreeNode(node, properties, hasChildren, 0);
 
         return properties;
     }
 
-    private void traversalTreeNode(TreeNode node, Map<TreeNode, List<Map<String, String>>> properties, boolean isLeaf,
+    private void traversalTreeNode(TreeNode node, Map<TreeNode, List<Map<String, String>>> properties, boolean hasChildren,
         int level) {
         if (node == null) {
             return;
@@ -591,7 +586,7 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
         Object data = node.getData();
         List<Map<String, String>> map = data == null ? null : (List<Map<String, String>>) data;
 
-        if (isLeaf) {
+        if (hasChildren) {
             if (NODE_COLOR_ADD.equals(node.getColor()) || NODE_COLOR_REMOVE.equals(node.getColor())) {
                 // 如果是顶层的节点，需要往下遍历子节点，相当于有三种样式
                 if (level == 0) {
@@ -617,7 +612,7 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
         }
 
         for (TreeNode treeNode : node.getChildren()) {
-            traversalTreeNode(treeNode, properties, isLeaf, level);
+            traversalTreeNode(treeNode, properties, hasChildren, level);
             level++;
         }
     }
@@ -671,8 +666,8 @@ public class DataModelMergePlugin extends AbstractFormPlugin implements TreeNode
             this.getPageCache().put(SEARCH_INDEX, String.valueOf(index + 1));
         } else {
             // 1. 模糊搜索查找节点，存储为List，根据标记从List取，最大数量限制
-            String cacheJson = this.getPageCache().get(TREE_N0DE_CACHE);
-            TreeNode treeNode = (TreeNode) SerializationUtils.fromJsonString(cacheJson, TreeNode.class);
+            String cacheJson = this.getPageCache().get(TREE_NODE_CACHE);
+            TreeNode treeNode = SerializationUtils.fromJsonString(cacheJson, TreeNode.class);
             List<TreeNode> selectNodes = new ArrayList<>(10);
             List<TreeNode> nodeList = treeNode.getTreeNodeListByText(selectNodes, searchText, 100);
 

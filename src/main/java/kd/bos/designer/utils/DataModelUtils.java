@@ -69,13 +69,13 @@ public class DataModelUtils {
   private static final String UPLOADSOURCE = "uploadsource";
   private static final String IS_DELETE = "is delete";
   private static final String KINGDEE = "kingdee";
-  private static final String regex = "[a-z0-9_]+";
-  private static final String regex2 = "[a-z0-9A-Z_]+";
+  private static final String LOWER_CASE_NUMBER_REGEX = "[a-z0-9_]+";
+  private static final String NUMBER_REGEX = "[a-z0-9A-Z_]+";
   private static final String MESSAGE = "message";
   public static final String T_TABLE = "T_TABLE";
-  private static final String T_TABLE2 = "T_";
+  private static final String T_TABLE_PREFIX = "T_";
   public static final String T_ISV_TABLE = "TK_%s_TABLE";
-  private static final String T_ISV_TABLE2 = "TK_%s_";
+  private static final String T_ISV_TABLE_PREFIX = "TK_%s_";
   private static final String KING_DEE = "kingdee";
   private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
   private static final String BOS_DATAMODEL_PLUGIN = "bos-datamodel-plugin";
@@ -159,7 +159,7 @@ public class DataModelUtils {
    */
   public static Map<String, Object> numberCheck(String number) {
     Map<String, Object> retMap = new HashMap<>();
-    boolean flag = Pattern.matches(regex, number);
+    boolean flag = Pattern.matches(LOWER_CASE_NUMBER_REGEX, number);
     if (!flag) {
       retMap.put(MESSAGE, ResManager.loadKDString(
           "编码必须由小写字母、数字或下划线组成。", "DevportalUtil_55", BOS_DEVPORTAL_PLUGIN, new Object[0]));
@@ -178,7 +178,7 @@ public class DataModelUtils {
    */
   public static Map<String, Object> checkNumber(String number, String name) {
     Map<String, Object> retMap = new HashMap<>();
-    boolean flag = Pattern.matches(regex2, number);
+    boolean flag = Pattern.matches(NUMBER_REGEX, number);
     if (!flag) {
       retMap.put(MESSAGE, String.format(ResManager.loadKDString("%s必须由字母、数字或下划线组成。",
           "DataModelUtils_0", BOS_DATAMODEL_PLUGIN, new Object[0]), name));
@@ -209,7 +209,7 @@ public class DataModelUtils {
 
   public static Map<String, Object> checkLowerCaseNumber(String number, String name) {
     Map<String, Object> retMap = new HashMap<>();
-    boolean flag = Pattern.matches(regex, number);
+    boolean flag = Pattern.matches(LOWER_CASE_NUMBER_REGEX, number);
     if (!flag) {
       retMap.put(MESSAGE, String.format(ResManager.loadKDString("%s必须由小写字母、数字或下划线组成。",
           "DataModelUtils_2", BOS_DATAMODEL_PLUGIN, new Object[0]), name));
@@ -253,7 +253,7 @@ public class DataModelUtils {
     // 判断是否是金蝶开发商
     if (KINGDEE.equals(id)) {
       // 非新规则
-      if (!tableName.toUpperCase().startsWith(T_TABLE2)) {
+      if (!tableName.toUpperCase().startsWith(T_TABLE_PREFIX)) {
         String name = ResManager.loadKDString(
             "表名", "TablePlugin_4", BOS_DATAMODEL_PLUGIN, new Object[0]);
         String tbName = ResManager.loadKDString(
@@ -266,7 +266,7 @@ public class DataModelUtils {
         return retMap;
       }
     } else {
-      String isvTable = String.format(T_ISV_TABLE2, id.toUpperCase());
+      String isvTable = String.format(T_ISV_TABLE_PREFIX, id.toUpperCase());
       if (!tableName.toUpperCase().startsWith(isvTable)) {
         String name = ResManager.loadKDString(
             "表名", "TablePlugin_4", BOS_DATAMODEL_PLUGIN, new Object[0]);
@@ -540,9 +540,9 @@ public class DataModelUtils {
       fileAbovePath.mkdirs();
     }
 
-    Path customZipPath = Paths.get(checkFilePath(FileUtils.cleanString(fullPath)));
+    Path metaFilePath = Paths.get(checkFilePath(FileUtils.cleanString(fullPath)));
     // 生成json文件
-    try (OutputStreamWriter writer = new OutputStreamWriter(Files.newOutputStream(customZipPath), StandardCharsets.UTF_8)) {
+    try (OutputStreamWriter writer = new OutputStreamWriter(Files.newOutputStream(metaFilePath), StandardCharsets.UTF_8)) {
       writer.write(pdmMeta);
     } catch (IOException e) {
       throw new KDBizException(e.getMessage());
@@ -553,10 +553,10 @@ public class DataModelUtils {
     JSONArray files = new JSONArray();
     localPath = checkFilePath(localPath);
     // 元数据
-    String MetadataPath = FileUtils.cleanString(localPath + File.separator + "metadata");
-    File MetadataFile = new File(MetadataPath);
-    if (MetadataFile.exists()) {
-      files.add(MetadataPath);
+    String metadataPath = FileUtils.cleanString(localPath + File.separator + "metadata");
+    File metadataFile = new File(metadataPath);
+    if (metadataFile.exists()) {
+      files.add(metadataPath);
     }
 
     // 单独的文件
@@ -703,7 +703,6 @@ public class DataModelUtils {
    */
   public static void addLog(String id, String opName, String opDescription) {
     try {
-      new LogServiceHelper();
       AppLogInfo info = new AppLogInfo();
       info.setUserID(Long.valueOf(RequestContext.get().getUserId()));
       DynamicObject bizApp =  BusinessDataServiceHelper.loadSingleFromCache(BOS_DEVPORTAL_BIZAPP, new QFilter[]{new QFilter("number", "=", "modelm")});

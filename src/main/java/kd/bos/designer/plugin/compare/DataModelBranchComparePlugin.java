@@ -90,7 +90,7 @@ public class DataModelBranchComparePlugin extends AbstractFormPlugin {
                 ComboItem item = new ComboItem(new LocaleString(name), name);
                 items.add(item);
             }
-            ComboEdit comboEdit = (ComboEdit) this.getControl(BRANCH);
+            ComboEdit comboEdit = this.getControl(BRANCH);
             comboEdit.setComboItems(items);
         } catch (IOException | GitAPIException e) {
             log.error(e);
@@ -120,7 +120,7 @@ public class DataModelBranchComparePlugin extends AbstractFormPlugin {
             builder.append(p).append("/");
         }
         builder.append("pdm").append("/").append(appNumber);
-        this.getModel().setValue("path", builder.toString());
+        this.getModel().setValue(PATH, builder.toString());
     }
 
     @Override
@@ -135,7 +135,7 @@ public class DataModelBranchComparePlugin extends AbstractFormPlugin {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         String id = (String) parameter.getCustomParam("id");
         // git中模型目录
-        String path = (String) this.getModel().getValue("path");
+        String path = (String) this.getModel().getValue(PATH);
         // 个人git仓库目录
         String personalRepository = (String) parameter.getCustomParam(PERSONALGITREPOSITORY);
         // 加载当前模型
@@ -191,7 +191,6 @@ public class DataModelBranchComparePlugin extends AbstractFormPlugin {
         parameter.setCustomParam("number", number);
         parameter.setCustomParam("openType", "modelList");
         parameter.setCustomParam("modelId", id);
-        parameter.setCustomParam("number", number);
         parameter.setCustomParam("bizAppId", bizAppId);
         parameter.setCloseCallBack(new CloseCallBack(this, SQL_CALL_BACK));
         this.getView().showForm(parameter);

@@ -24,7 +24,7 @@ public class DataModelCompareImpl implements DataModelCompare {
 
 
     private static final String COLUMNS = "_columns", INDEXS = "_indexs", PRIMARY = "_primary", SEPARATOR = "$$",
-            SEPARATOR2 = "\\$\\$", COLUMN = "column", INDEX = "index", PRIMARY_KEY = "primary", TABLE = "table";
+            SEPARATOR_REGEX = "\\$\\$", COLUMN = "column", INDEX = "index", PRIMARY_KEY = "primary", TABLE = "table";
     private static final String NODE_COLOR_ADD = "#1BA854", NODE_COLOR_REMOVE = "#FB2323", NODE_COLOR_EDIT = "#FF991C";
     private static final String PROPERTY_KEY = "propertykey", BASE_VALUE = "basevalue", CURR_VALUE = "currvalue";
     private static final String BOS_DATAMODEL_PLUGIN = "bos-datamodel-plugin";
@@ -150,7 +150,7 @@ public class DataModelCompareImpl implements DataModelCompare {
         }
 
         for (TreeNode node : treeNode.getChildren()) {
-            String[] ids = node.getId().split(SEPARATOR2);
+            String[] ids = node.getId().split(SEPARATOR_REGEX);
             if (NODE_COLOR_ADD.equals(node.getColor())) {
                 newTable.addColumn(columnMap.get(ids[1]));
             } else if (NODE_COLOR_EDIT.equals(node.getColor())) {
@@ -178,7 +178,7 @@ public class DataModelCompareImpl implements DataModelCompare {
         }
 
         for (TreeNode node : treeNode.getChildren()) {
-            String[] ids = node.getId().split(SEPARATOR2);
+            String[] ids = node.getId().split(SEPARATOR_REGEX);
             if (NODE_COLOR_ADD.equals(node.getColor())) {
                 newTable.addIndex(indexMap.get(ids[1]));
             } else if (NODE_COLOR_EDIT.equals(node.getColor())) {
@@ -200,7 +200,7 @@ public class DataModelCompareImpl implements DataModelCompare {
 
     private void modifyPrimary(TreeNode treeNode, Table currTable, Table newTable) {
         for (TreeNode node : treeNode.getChildren()) {
-            String[] ids = node.getId().split(SEPARATOR2);
+            String[] ids = node.getId().split(SEPARATOR_REGEX);
             if (NODE_COLOR_ADD.equals(node.getColor())) {
                 newTable.setPrimaryKey(currTable.getPrimaryKey());
             } else if (NODE_COLOR_EDIT.equals(node.getColor())) {
@@ -251,7 +251,7 @@ public class DataModelCompareImpl implements DataModelCompare {
 
         for (TreeNode node : treeNode.getChildren()) {
             String id = node.getId();
-            String[] ids = id.split(SEPARATOR2);
+            String[] ids = id.split(SEPARATOR_REGEX);
             Column column = columnMap.get(ids[1]);
             if (column != null) {
                 newTable.addColumn(column);
@@ -275,7 +275,7 @@ public class DataModelCompareImpl implements DataModelCompare {
 
         for (TreeNode node : treeNode.getChildren()) {
             String id = node.getId();
-            String[] ids = id.split(SEPARATOR2);
+            String[] ids = id.split(SEPARATOR_REGEX);
             Index idx = indexMap.get(ids[1]);
             if (idx != null) {
                 newTable.addIndex(idx);

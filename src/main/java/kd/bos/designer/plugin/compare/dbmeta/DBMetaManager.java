@@ -63,8 +63,7 @@ public abstract class DBMetaManager implements IDBMetaManager {
 	private static Connection getConnection(CommandContext ctx) throws ClassNotFoundException, SQLException {
 		DBType dbtype = ctx.getDbType();
 		Class.forName(getDriver(dbtype));
-		Connection conn = DriverManager.getConnection(ctx.getUrl(), ctx.getUser(), ctx.getPwd());
-		return conn;
+		return DriverManager.getConnection(ctx.getUrl(), ctx.getUser(), ctx.getPwd());
 	}
 
 	private static String getDriver(DBType sqlDBType) {

@@ -184,7 +184,6 @@ class OracleMetaManager extends DBMetaManager {
 		int data_precision = parseIntNullAsZero(rs.getString("data_precision"));
 		int data_scale = parseIntNullAsZero(rs.getString("data_scale"));
 		boolean nullable = "Y".equals(rs.getString("nullable"));
-		rs.getInt("column_id");
 		String comments = rs.getString("comments");
 
 		Column column = new Column(column_name);

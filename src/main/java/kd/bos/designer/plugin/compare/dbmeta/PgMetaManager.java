@@ -94,17 +94,17 @@ class PgMetaManager extends DBMetaManager {
 
 	private Collection<PrimaryKey> queryAllPrimaryKey(CommandContext ctx) throws Exception {
 		Map<String, List<PDMObject>> indexes = innerQueryAllIndex(ctx);
-		List<PrimaryKey> indexList = new ArrayList<>(100);
+		List<PrimaryKey> primaryKeyList = new ArrayList<>(100);
 
 		for (List<PDMObject> l :indexes.values()) {
 			for (PDMObject obj : l) {
 				if (obj instanceof PrimaryKey) {
-					indexList.add((PrimaryKey) obj);
+					primaryKeyList.add((PrimaryKey) obj);
 				}
 			}
 		}
 
-		return indexList;
+		return primaryKeyList;
 	}
 
 	private Collection<Index> queryAllIndex(CommandContext ctx) throws Exception {

@@ -38,7 +38,7 @@ public class ColumnDefaultPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners("btnok");
+        this.addClickListeners(BTN_OK);
     }
 
     @Override
@@ -57,15 +57,15 @@ public class ColumnDefaultPlugin extends AbstractFormPlugin {
 
 
     private void initFieldVisible(String type,String value, int precision){
-        Object fileValue = value;
+        Object fieldValue = value;
         DataType currentType = DataType.valueOf(Integer.parseInt(type));
-        String currentKey = this.getFileKey(currentType);
+        String currentKey = this.getFieldKey(currentType);
         if (isNumberType(type) && StringUtils.isNotBlank(value)){
             try {
-                fileValue = new BigDecimal(value).setScale(precision,BigDecimal.ROUND_HALF_UP);
+                fieldValue = new BigDecimal(value).setScale(precision,BigDecimal.ROUND_HALF_UP);
             } catch (NumberFormatException e) {
                 this.getView().showErrorNotification("数值类型默认值有误。");
-                fileValue = 0;
+                fieldValue = 0;
             }
         }
         if (currentType == DataType.VARCHAR){
@@ -76,11 +76,11 @@ public class ColumnDefaultPlugin extends AbstractFormPlugin {
             this.getModel().setValue(DATE_LIST,value);
         }
         this.getView().setVisible(true,currentKey);
-        this.getModel().setValue(currentKey,fileValue);
+        this.getModel().setValue(currentKey,fieldValue);
         this.getPageCache().put(CURRENT_KEY,currentKey);
     }
 
-    private String getFileKey(DataType currentType){
+    private String getFieldKey(DataType currentType){
         String currentKey = VARCHAR;
         if(currentType == DataType.INT || currentType == DataType.SMALLINT){
             currentKey = INTEGER;

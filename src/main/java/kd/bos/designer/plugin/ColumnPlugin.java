@@ -31,7 +31,7 @@ public class ColumnPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners("btnok");
+        this.addClickListeners(BTN_OK);
     }
 
     @Override

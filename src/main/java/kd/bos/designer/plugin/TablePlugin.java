@@ -353,7 +353,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
     public void afterCreateNewData(EventObject e) {
         this.tabSelected(new TabSelectEvent(this, BASEINFO));
         //更新字段类型下拉
-        ComboEdit dataTypeEdit = this.getControl("columntype");
+        ComboEdit dataTypeEdit = this.getControl(COLUMN_TYPE);
         DataType [] dataTypes = DataType.values();
         List<ComboItem> itemList = new ArrayList<>(10);
         Arrays.stream(dataTypes).forEach(dataType -> {
@@ -542,15 +542,15 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         if (entryEntity.isEmpty()){
             return;
         }
-        Set<String> newColumn = new HashSet<>(columns.size());
-        columns.forEach(c -> newColumn.add(c.getColumnName()));
+        Set<String> columnNames = new HashSet<>(columns.size());
+        columns.forEach(c -> columnNames.add(c.getColumnName()));
         for (int i = 0; i < entryEntity.size(); i++) {
             String value = (String) this.getModel().getValue(INDEX_COLUMNS, i);
             List<String> newValue = new ArrayList<>(10);
             if (StringUtils.isNotBlank(value)){
                 String[] items = value.split(",");
                 for (String item: items) {
-                    if (StringUtils.isNotBlank(item) && newColumn.contains(item)){
+                    if (StringUtils.isNotBlank(item) && columnNames.contains(item)){
                         newValue.add(item);
                     }
                 }
@@ -573,12 +573,12 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         }
         String primaryKeyValue = (String) this.getModel().getValue(PRIMARYKEY_COLUMNS, 0);
         if (StringUtils.isNotBlank(primaryKeyValue)){
-            Set<String> newColumn = new HashSet<>(columns.size());
-            columns.forEach(c -> newColumn.add(c.getColumnName()));
+            Set<String> columnNames = new HashSet<>(columns.size());
+            columns.forEach(c -> columnNames.add(c.getColumnName()));
             List<String> newValue = new ArrayList<>(10);
             String[] items = primaryKeyValue.split(",");
             for (String item: items) {
-                if (StringUtils.isNotBlank(item) && newColumn.contains(item)){
+                if (StringUtils.isNotBlank(item) && columnNames.contains(item)){
                     newValue.add(item);
                 }
             }
@@ -619,7 +619,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         this.updateModelModifiedStatus(tableAp);
 
         try {
-            Table table = (Table)tableAp.createDMO();
+            Table table = tableAp.createDMO();
             PDMValidator pdmValidator = new PDMValidator();
             List<PDMObject> tableList = Collections.singletonList(table);
             pdmValidator.setNoModifiedErrorLevel(MessageType.Warn);
@@ -660,12 +660,12 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         Map<String, Object> res = new LinkedHashMap<>(2);
         res.put("table", fields.get(0));
         fields.remove(0);
-        this.handlerColumnType(fields);
+        this.handleColumnType(fields);
         res.put("fields", fields);
         this.getView().returnDataToParent(res);
         this.getView().close();
     }
-    private void handlerColumnType(List<Object> fields){
+    private void handleColumnType(List<Object> fields){
         if (fields.isEmpty()){
             return;
         }
@@ -674,7 +674,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             Map<String, Object> fieldMap = (Map<String, Object>)field;
             String type = (String) fieldMap.get("_Type_");
             if ("ColumnAp".equals(type)){
-                ((Map) field).putIfAbsent("ColumnType", 0);
+                fieldMap.putIfAbsent("ColumnType", 0);
             }
         }
     }
@@ -759,10 +759,10 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(INDEX_ENTRYENTITY);
         List<IndexAp> indexAps = new ArrayList<>(entryEntity.size());
         String tableId = this.getPageCache().get(TABLE_ID);
-        String columnIdMapping = this.getPageCache().get("columnIdMapping");
-        Map<String, String> columnIdMappings = new LinkedHashMap<>(10);
-        if (StringUtils.isNotBlank(columnIdMapping)){
-            columnIdMappings = SerializationUtils.fromJsonString(columnIdMapping, Map.class);
+        String columnIdMappingJson = this.getPageCache().get("columnIdMapping");
+        Map<String, String> columnIdMapping = new LinkedHashMap<>(10);
+        if (StringUtils.isNotBlank(columnIdMappingJson)){
+            columnIdMapping = SerializationUtils.fromJsonString(columnIdMappingJson, Map.class);
         }
         for (DynamicObject object: entryEntity) {
             IndexAp indexAp = new IndexAp();
@@ -774,7 +774,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             indexAp.setName(new LocaleString(object.getString(INDEX_NAME)));
             indexAp.setCluster(object.getBoolean(INDEX_CLUSTER));
             indexAp.setUnique(object.getBoolean(UNIQUE));
-            List<RefColumnAp> refColumnAps = this.getIndexRefColumnAps(object, indexAp.getId(), columnIdMappings);
+            List<RefColumnAp> refColumnAps = this.getIndexRefColumnAps(object, indexAp.getId(), columnIdMapping);
             if (refColumnAps != null){
                 indexAp.setIndexColumnAps(refColumnAps);
             }
@@ -783,7 +783,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         return indexAps;
     }
 
-    private List<RefColumnAp> getIndexRefColumnAps(DynamicObject object, String indexId, Map<String, String> columnIdMappings){
+    private List<RefColumnAp> getIndexRefColumnAps(DynamicObject object, String indexId, Map<String, String> columnIdMapping){
         String mapping = object.getString(REF_MAPPING);
         Map<String, String> refMapping = new HashMap<>(16);
         if (StringUtils.isNotBlank(mapping)){
@@ -804,12 +804,12 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         List<RefColumnAp> refColumnApList = new ArrayList<>(split.length);
         for (String refName: split) {
             RefColumnAp refColumnAp = new RefColumnAp();
-            String refCoId = columnIdMappings.get(refName);
-            if (StringUtils.isBlank(refCoId)){
+            String refColumnId = columnIdMapping.get(refName);
+            if (StringUtils.isBlank(refColumnId)){
                 continue;
             }
-            String id = refMapping.get(refCoId);
-            refColumnAp.setRefId(refCoId);
+            String id = refMapping.get(refColumnId);
+            refColumnAp.setRefId(refColumnId);
             refColumnAp.setId(id==null?Uuid16.create().toString():id);
             refColumnAp.setParentId(indexId);
             refColumnApList.add(refColumnAp);
@@ -823,10 +823,10 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             return null;
         }
         String tableId = this.getPageCache().get(TABLE_ID);
-        String columnIdMapping = this.getPageCache().get("columnIdMapping");
-        Map<String, String> columnIdMappings = new HashMap<>(16);
-        if (StringUtils.isNotBlank(columnIdMapping)){
-            columnIdMappings = SerializationUtils.fromJsonString(columnIdMapping, Map.class);
+        String columnIdMappingJson = this.getPageCache().get("columnIdMapping");
+        Map<String, String> columnIdMapping = new HashMap<>(16);
+        if (StringUtils.isNotBlank(columnIdMappingJson)){
+            columnIdMapping = SerializationUtils.fromJsonString(columnIdMappingJson, Map.class);
         }
         PrimaryKeyAp primaryKeyAp = new PrimaryKeyAp();
         for (DynamicObject object : entryEntity) {
@@ -837,27 +837,27 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             primaryKeyAp.setPk(object.getString(PRIMARYKEY_NAME));
             primaryKeyAp.setTableName(tableName);
             primaryKeyAp.setCluster(object.getBoolean(PRIMARY_CLUSTER));
-            List<RefColumnAp> pkColumnList = this.getPrimaryKeyRefColumnAps(object, primaryKeyAp.getId(), columnIdMappings);
+            List<RefColumnAp> pkColumnList = this.getPrimaryKeyRefColumnAps(object, primaryKeyAp.getId(), columnIdMapping);
             primaryKeyAp.setPkColumnList(pkColumnList);
         }
         return primaryKeyAp;
     }
 
-    private List<RefColumnAp> getPrimaryKeyRefColumnAps(DynamicObject object, String primaryId, Map<String, String> columnIdMappings){
-        String indexRefs = object.getString(PRIMARYKEY_COLUMNS);
+    private List<RefColumnAp> getPrimaryKeyRefColumnAps(DynamicObject object, String primaryId, Map<String, String> columnIdMapping){
+        String primaryKeyRefs = object.getString(PRIMARYKEY_COLUMNS);
         String mapping = object.getString(PRIMARY_MAPPING);
         Map<String, String> primaryMapping = new HashMap<>(16);
         if (StringUtils.isNotBlank(mapping)){
             primaryMapping = SerializationUtils.fromJsonString(mapping, Map.class);
         }
-        if (StringUtils.isBlank(indexRefs)){
+        if (StringUtils.isBlank(primaryKeyRefs)){
             return new ArrayList<>(0);
         }
-        String[] split = indexRefs.trim().split(",");
+        String[] split = primaryKeyRefs.trim().split(",");
         List<RefColumnAp> refColumnApList = new ArrayList<>(split.length);
         for (String s : split) {
             RefColumnAp refColumnAp = new RefColumnAp();
-            String refColId = columnIdMappings.get(s);
+            String refColId = columnIdMapping.get(s);
             if (StringUtils.isBlank(refColId)){
                 continue;
             }
@@ -982,9 +982,9 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             String id = ISVService.getISVInfo().getId();
 
             if (KING_DEE.equals(id)){
-                this.getModel().setValue(TABLENAME, "T_TABLE");
+                this.getModel().setValue(TABLENAME, DataModelUtils.T_TABLE);
             }else {
-                this.getModel().setValue(TABLENAME, String.format("TK_%s_TABLE", id.toUpperCase()));
+                this.getModel().setValue(TABLENAME, String.format(DataModelUtils.T_ISV_TABLE, id.toUpperCase()));
             }
         }else {
             this.getModel().setValue(TABLENAME, tableAp.getTableName());
@@ -1093,7 +1093,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             RefColumnAp indexColumnAp = indexColumnApList.get(i);
             refIdMapping.put(indexColumnAp.getRefId(), indexColumnAp.getId());
             String indexRefId = indexColumnAp.getRefId();
-            BaseControl baseControl = (BaseControl) tableAp.getMapItems().get(indexRefId);
+            BaseControl baseControl = tableAp.getMapItems().get(indexRefId);
             if (baseControl instanceof ColumnAp){
                 builder.append(((ColumnAp)baseControl).getColumnName());
             }
@@ -1227,7 +1227,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             this.checkNumber(PRIMARYKEY_NUMBER, name, e, selectRows[0]);
         }
     }
-    private Map<String, Object> checkNumber(String number, String name, PropertyChangedArgs e, int rowIndex){
+    private Map<String, Object> checkNumber(String fieldKey, String name, PropertyChangedArgs e, int rowIndex){
         Map<String, Object> res = new HashMap<>(1);
         Object oldValue = e.getChangeSet()[0].getOldValue();
         String newValue = (String) e.getChangeSet()[0].getNewValue();
@@ -1238,7 +1238,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         res = DataModelUtils.checkNumber(newValue, name);
         if (!res.isEmpty()){
             String numberAndReturnValue = DataModelUtils.checkNumberAndReturnValue((String)oldValue, false);
-            this.getModel().setValue(number, numberAndReturnValue, rowIndex);
+            this.getModel().setValue(fieldKey, numberAndReturnValue, rowIndex);
             this.getView().showTipNotification((String)res.get("message"));
         }
         return res;
@@ -1282,7 +1282,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             if (i == excludeRowIndex){
                 continue;
             }
-            columns.add(((DynamicObject)entryEntity.get(i)).getString(NUMBER));
+            columns.add(entryEntity.get(i).getString(NUMBER));
         }
         return columns;
     }
@@ -1371,7 +1371,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         try {
             TableAp tableAp = this.buildTableInfo();
 
-            Table table = (Table)tableAp.createDMO();
+            Table table = tableAp.createDMO();
 
             ScriptGenerator scriptGenerator = ScriptGenerator.createScriptGenerator();
             StringBuilder sql = new StringBuilder(scriptGenerator.createTableSql(table));

@@ -46,7 +46,7 @@ public class DataModelPropertyHelper {
         if (primaryKeyAp != null) {
             tableParam.put("DMPrimaryKey", primaryKeyAp);
         }
-        AbstractMetadataSerializer serializer = new MetadataSerializer("PhysicalDataModel");
+        AbstractMetadataSerializer serializer = new MetadataSerializer(MODEL_TYPE);
         return (TableAp)serializer.deserializeFromMap(tableParam, null);
     }
 }

@@ -23,7 +23,7 @@ public class RelationNodePlugin extends AbstractFormPlugin {
     private static final String BTN_OK = "btnok";
     private static final String PARAM_CONTEXT = "context";
     private static final String PARAM_VALUE = "value";
-    private static final String PARAM_META_TYPE = "metatype";
+    private static final String PARAM_META_TYPE = "metaType";
     private static final String PARAM_ITEM_ID = "itemId";
     private static final String PARAM_PROPERTY_NAME = "propertyName";
     private static final String ENTRY_ENTITY = "entryentity";
@@ -35,14 +35,14 @@ public class RelationNodePlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[] {"btnok"});
+        this.addClickListeners(new String[] {BTN_OK});
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter parameter = getView().getFormShowParameter();
-        List<Map<String, Object>> param = (List)parameter.getCustomParam("context");
-        Map<String, Object> value = (Map)parameter.getCustomParam("value");
+        List<Map<String, Object>> param = (List)parameter.getCustomParam(PARAM_CONTEXT);
+        Map<String, Object> value = (Map)parameter.getCustomParam(PARAM_VALUE);
         TableAp tableAp = DataModelPropertyHelper.buildTableAp(param);
         initEntryEntity(tableAp, value);
 
@@ -60,10 +60,10 @@ public class RelationNodePlugin extends AbstractFormPlugin {
             comboItems.add(item);
             columnIdMapping.put(columnAp.getColumnName(), columnAp.getId());
         }
-        ComboEdit comboEdit = (ComboEdit)(Object)getControl(COLUMN);
+        ComboEdit comboEdit = getControl(COLUMN);
         comboEdit.setComboItems(comboItems);
         getPageCache().put(COLUMN_ID_MAPPING, SerializationUtils.toJsonString(columnIdMapping));
-        int rowIndex = this.getModel().createNewEntryRow("entryentity");
+        int rowIndex = this.getModel().createNewEntryRow(ENTRY_ENTITY);
         this.getModel().setValue(TABLE, tableAp.getTableName(), rowIndex);
         if (value.get("ColumnIds") == null || ((List) value.get("ColumnIds")).isEmpty()) {
             return;
@@ -80,33 +80,33 @@ public class RelationNodePlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         Control control = (Control)evt.getSource();
         String key = control.getKey();
-        if ("btnok".equals(key)) {
+        if (BTN_OK.equals(key)) {
             btnOk();
         }
     }
 
     private void btnOk() {
-        String columnName = (String)getModel().getValue("column", 0);
+        String columnName = (String)getModel().getValue(COLUMN, 0);
         if (StringUtils.isBlank(columnName)) {
-            this.getView().showTipNotification(ResManager.loadKDString("字段不能为空。", "RelationStartNodePlugin_0", "bos-datamodel-plugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("字段不能为空。", "RelationStartNodePlugin_0", BOS_DATAMODEL_PLUGIN, new Object[0]));
             return;
         }
         FormShowParameter parameter = getView().getFormShowParameter();
-        String itemId = (String)parameter.getCustomParam("itemId");
-        String propertyName = (String)parameter.getCustomParam("propertyName");
-        String metaType = (String)parameter.getCustomParam("metaType");
-        Map<String, Object> oldValue = (Map)parameter.getCustomParam("value");
+        String itemId = (String)parameter.getCustomParam(PARAM_ITEM_ID);
+        String propertyName = (String)parameter.getCustomParam(PARAM_PROPERTY_NAME);
+        String metaType = (String)parameter.getCustomParam(PARAM_META_TYPE);
+        Map<String, Object> oldValue = (Map)parameter.getCustomParam(PARAM_VALUE);
 
         String columnIdMapping = getPageCache().get(COLUMN_ID_MAPPING);
-        Map<String, String> idMapping = (Map)SerializationUtils.fromJsonString(columnIdMapping, Map.class);
+        Map<String, String> idMapping = SerializationUtils.fromJsonString(columnIdMapping, Map.class);
 
         Map<String, Object> result = new HashMap<>(4);
-        result.put("itemId", itemId);
-        result.put("propertyName", propertyName);
+        result.put(PARAM_ITEM_ID, itemId);
+        result.put(PARAM_PROPERTY_NAME, propertyName);
         if (StringUtils.isBlank(metaType)) {
             metaType = "dmmeta";
         }
-        result.put("metaType", metaType);
+        result.put(PARAM_META_TYPE, metaType);
         Map<String, Object> value = new HashMap<>(4);
         value.put("_Type_", "RelNode");
         String id = (oldValue.get("Id") == null) ? Uuid16.create().toString() : (String)oldValue.get("Id");
@@ -129,7 +129,7 @@ public class RelationNodePlugin extends AbstractFormPlugin {
         columns.add(column);
         value.put("ColumnIds", columns);
 
-        result.put("value", value);
+        result.put(PARAM_VALUE, value);
         getView().returnDataToParent(result);
         getView().close();
     }

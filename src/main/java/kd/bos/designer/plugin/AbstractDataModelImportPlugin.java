@@ -53,11 +53,11 @@ public class AbstractDataModelImportPlugin extends AbstractFormPlugin implements
     @Override
     public void registerListener(EventObject e) {
         this.addClickListeners("import","next");
-        IAttachmentPanel dbspanel = (IAttachmentPanel) this.getView().getControl("attachmentpanelap");
-        dbspanel.addUploadListener(this);
+        IAttachmentPanel attachmentPanel = (IAttachmentPanel) this.getView().getControl("attachmentpanelap");
+        attachmentPanel.addUploadListener(this);
         BasedataEdit bizApp = this.getView().getControl(BIZAPP);
         if (bizApp != null) {
-            ((BasedataEdit)bizApp).addBeforeF7SelectListener(this);
+            bizApp.addBeforeF7SelectListener(this);
         }
     }
 
@@ -87,7 +87,7 @@ public class AbstractDataModelImportPlugin extends AbstractFormPlugin implements
 
     protected boolean hasNoAttachment(){
         //判断附件面板是否没有上传文件
-        AttachmentPanel panel = (AttachmentPanel)this.getView().getControl("attachmentpanelap");
+        AttachmentPanel panel = this.getView().getControl("attachmentpanelap");
         List<Map<String,Object>> attachmentData = panel.getAttachmentData();
         return attachmentData.isEmpty();
     }
@@ -106,23 +106,23 @@ public class AbstractDataModelImportPlugin extends AbstractFormPlugin implements
             return;
         }
         for (int n = 0; n < args.length; n++) {
-            Map<?, ?> url_msg = (Map<?, ?>) args[n];
-            String url_name = (String) url_msg.get("name");
-            String url = (String) url_msg.get("url");
+            Map<?, ?> urlInfo = (Map<?, ?>) args[n];
+            String urlName = (String) urlInfo.get("name");
+            String url = (String) urlInfo.get("url");
             JSONArray urlArr = new JSONArray();
             JSONObject urlObj = new JSONObject();
-            urlObj.put(url_name, url);
+            urlObj.put(urlName, url);
             urlArr.add(urlObj);
-            JSONArray url_caheArr =  JSONArray.parseArray(this.getPageCache().get(URLARR));
-            if (url_caheArr != null && url_caheArr.size() > 0) {
-                for (int i = 0; i < url_caheArr.size(); i++) {
-                    JSONObject url_catchObj = (JSONObject) url_caheArr.get(i);
-                    if (url_catchObj.containsKey(url_name)) {
-                        url_caheArr.remove(url_catchObj);
+            JSONArray cachedUrls =  JSONArray.parseArray(this.getPageCache().get(URLARR));
+            if (cachedUrls != null && cachedUrls.size() > 0) {
+                for (int i = 0; i < cachedUrls.size(); i++) {
+                    JSONObject cachedUrlObj = (JSONObject) cachedUrls.get(i);
+                    if (cachedUrlObj.containsKey(urlName)) {
+                        cachedUrls.remove(cachedUrlObj);
                     }
                 }
-                url_caheArr.addAll(urlArr);
-                this.getPageCache().put(URLARR, url_caheArr.toJSONString());
+                cachedUrls.addAll(urlArr);
+                this.getPageCache().put(URLARR, cachedUrls.toJSONString());
             } else {
                 this.getPageCache().put(URLARR, urlArr.toJSONString());
             }
@@ -130,17 +130,17 @@ public class AbstractDataModelImportPlugin extends AbstractFormPlugin implements
     }
     @Override
     public void remove(UploadEvent event) {
-        Map<?, ?>url_msg=(Map<?, ?>) event.getUrls()[0];
-        String url_name = (String) url_msg.get("name");
-        JSONArray url_caheArr = JSONArray.parseArray(this.getPageCache().get(URLARR));
-        if (url_caheArr!=null&&url_caheArr.size()>0){
-            for (int i = 0; i < url_caheArr.size(); i++) {
-                JSONObject url_catchObj = (JSONObject) url_caheArr.get(i);
-                if (url_catchObj.containsKey(url_name)) {
-                    url_caheArr.remove(url_catchObj);
+        Map<?, ?>urlInfo=(Map<?, ?>) event.getUrls()[0];
+        String urlName = (String) urlInfo.get("name");
+        JSONArray cachedUrls = JSONArray.parseArray(this.getPageCache().get(URLARR));
+        if (cachedUrls!=null&&cachedUrls.size()>0){
+            for (int i = 0; i < cachedUrls.size(); i++) {
+                JSONObject cachedUrlObj = (JSONObject) cachedUrls.get(i);
+                if (cachedUrlObj.containsKey(urlName)) {
+                    cachedUrls.remove(cachedUrlObj);
                 }
             }
-            this.getPageCache().put(URLARR, url_caheArr.toJSONString());
+            this.getPageCache().put(URLARR, cachedUrls.toJSONString());
         }
     }
 
@@ -243,8 +243,7 @@ public class AbstractDataModelImportPlugin extends AbstractFormPlugin implements
 
 
     protected Map<String, Object> doImport(ZipInputStream zipInputStream, Map<String, Object> param) throws IOException {
-        Map<String, Object> map = new HashMap<>(16);
-        return map;
+        return new HashMap<>(16);
     }
 
     private void writeLog(DataModelDesignMeta designMeta) {

@@ -49,7 +49,7 @@ public class DataModelImportPagePlugin extends AbstractDataModelImportPlugin imp
     /**
      * 5242880 = 5M
      */
-    private long LIMITSIZ = 5 * 1024 * 1024;
+    private static final long LIMIT_SIZE = 5 * 1024 * 1024;
     private static final String BIZAPP = "bizapp";
 
     @Override
@@ -68,7 +68,7 @@ public class DataModelImportPagePlugin extends AbstractDataModelImportPlugin imp
                 // 模型编码
                 String number = "";
                 // 查询上传的附件，拿到模型编码
-                JSONArray urlArr = JSONArray.parseArray(getPageCache().get("urlarr"));
+                JSONArray urlArr = JSONArray.parseArray(getPageCache().get(URLARR));
                 if (urlArr != null && urlArr.size() > 0) {
                     JSONObject urlObj = (JSONObject) urlArr.get(0);
                     Iterator<String> iterator = urlObj.keySet().iterator();
@@ -182,9 +182,9 @@ public class DataModelImportPagePlugin extends AbstractDataModelImportPlugin imp
                             message.put("number", designMetaList.get(0).getNumber());
                             getWriter().save(designMetaList);
                             DataModelUtils.addLog("bos_dm_modellist", ResManager.loadKDString("导入pdm", "DataModelDesignerImportPlugin_1"
-                                    , "bos-datamodel-plugin", new Object[0]),
+                                    , BOS_DATAMODEL_PLUGIN, new Object[0]),
                                     String.format(ResManager.loadKDString("导入数据模型%s", "DataModelDesignerImportPlugin_2"
-                                            , "bos-datamodel-plugin", new Object[0]), number));
+                                            , BOS_DATAMODEL_PLUGIN, new Object[0]), number));
                         }
                     } catch (DocumentException e) { // 非法字符串捕获异常
                         throw new Exception(ResManager.loadKDString("请检查文件是否有特殊字段，有特殊字符请去掉后再尝试。", "DataModelDesignerImportPlugin_0", BOS_DATAMODEL_PLUGIN, new Object[0]), e);

@@ -38,7 +38,7 @@ public class DataModelImportPlugin extends AbstractDataModelImportPlugin {
     /**
      * 5242880 = 5M
      */
-    private long LIMITSIZ = 5 * 1024 * 1024;
+    private static final long LIMIT_SIZE = 5 * 1024 * 1024;
 
     @Override
     public void click(EventObject evt) {
@@ -84,12 +84,12 @@ public class DataModelImportPlugin extends AbstractDataModelImportPlugin {
                     logger.debug("metaName=" + metaName);
 
 
-                    int readLength = 0;
+                    int readByte = 0;
                     int len = 0;
-                    byte[] buf = new byte[(int) this.LIMITSIZ];
+                    byte[] buf = new byte[(int) LIMIT_SIZE];
                     if (metaName.endsWith("kpdm") || metaName.endsWith("kpdmx")) {
-                        while ((readLength = zipInputStream.read()) != -1) {
-                            buf[len] = (byte) readLength;
+                        while ((readByte = zipInputStream.read()) != -1) {
+                            buf[len] = (byte) readByte;
                             len++;
                         }
                         String content = new String(buf, 0, len, StandardCharsets.UTF_8);
@@ -125,7 +125,7 @@ public class DataModelImportPlugin extends AbstractDataModelImportPlugin {
                             DataModelUtils.addLog("bos_dm_modellist", ResManager.loadKDString("导入数据模型", "DataModelImportPlugin_3"
                                     , BOS_DATAMODEL_PLUGIN, new Object[0]),
                                     String.format(ResManager.loadKDString("导入数据模型%s", "DataModelDesignerImportPlugin_2"
-                                            , "bos-datamodel-plugin", new Object[0]), number));
+                                            , BOS_DATAMODEL_PLUGIN, new Object[0]), number));
                         } else {
                             MetadataDao.deployMetadata(content, "", bizAppId);
                         }

@@ -192,7 +192,7 @@ class PDMCompare {
             if (modifyObj != null) {
                 // 表名需要修改
                 if (StringUtils.isNotEmpty(modifyObj.getOldTableName())
-                        && modifyObj.IsModifyTableName()) {
+                        && modifyObj.isModifyTableName()) {
                     tableName = modifyObj.oldTableName;
                 }
                 dictModifyColumns = modifyObj.getColumns();
@@ -320,7 +320,7 @@ class PDMCompare {
 
                 isAlter = true;
 
-                String isModify = "";
+                String modifyFlags = "";
                 String isNull = "";
 
                 String colDef = "";
@@ -336,19 +336,19 @@ class PDMCompare {
 
                 // 数据类型发生变化
                 if (col.getColunmType() != objCol.getColunmType()) {
-                    isModify = "1111";
+                    modifyFlags = "1111";
                 } else {
-                    isModify = "00";
+                    modifyFlags = "00";
                     // 长度或精度发生变化
                     if (col.getColumnLength() != objCol.getColumnLength()
                             || col.getColumnPrecision() != objCol.getColumnPrecision()) {
-                        isModify = "01";
+                        modifyFlags = "01";
                     }
 
                     // 可否为空发生变化
                     if (col.isNotNull() != objCol.isNotNull()) {
                         if (enablePrimaryColumnModify(currTab, col)) {
-                            isModify = isModify + "1";
+                            modifyFlags = modifyFlags + "1";
                         } else {
                             strAlterConstraintScript
                                     .append(String
@@ -356,16 +356,16 @@ class PDMCompare {
                                                     currTab.getTableName(),
                                                     col.getColumnName()));
                             appendLn(strAlterConstraintScript);
-                            isModify = isModify + "0";
+                            modifyFlags = modifyFlags + "0";
                         }
                     } else {
-                        isModify = isModify + "0";
+                        modifyFlags = modifyFlags + "0";
                     }
                     // 字段默认值发生变化
                     if ((col.getColumnDef() == null)
                             && objCol.getColumnDef() != null) {
                         if (enablePrimaryColumnModify(currTab, col)) {
-                            isModify = isModify + "1";
+                            modifyFlags = modifyFlags + "1";
                         } else {
                             strAlterConstraintScript
                                     .append(String
@@ -373,7 +373,7 @@ class PDMCompare {
                                                     currTab.getTableName(),
                                                     col.getColumnName()));
                             appendLn(strAlterConstraintScript);
-                            isModify = isModify + "0";
+                            modifyFlags = modifyFlags + "0";
                         }
 
                     } else if (((col.getColumnDef() != null) && (objCol
@@ -382,7 +382,7 @@ class PDMCompare {
                             && (objCol.getColumnDef() != null) && (!col
                             .getColumnDef().equals(objCol.getColumnDef())))) {
                         if (enablePrimaryColumnModify(currTab, col)) {
-                            isModify = isModify + "1";
+                            modifyFlags = modifyFlags + "1";
                         } else {
                             strAlterConstraintScript
                                     .append(String
@@ -390,24 +390,24 @@ class PDMCompare {
                                                     currTab.getTableName(),
                                                     col.getColumnName()));
                             appendLn(strAlterConstraintScript);
-                            isModify = isModify + "0";
+                            modifyFlags = modifyFlags + "0";
                         }
                     } else {
-                        isModify = isModify + "0";
+                        modifyFlags = modifyFlags + "0";
                     }
                 }
 
-                if (StringUtils.isNotEmpty(isModify) && !"0000".equals(isModify)) {
+                if (StringUtils.isNotEmpty(modifyFlags) && !"0000".equals(modifyFlags)) {
                     strAlterTableScript.append(String.format(
                             " EXEC p_AlterColumn '%s', '%s', '%s', '%s', '%s', '%s';\r\n",
                             currTab.getTableName(), col.getColumnName(),
                             ColumnAp.columnPropertyScript(DataType.valueOf(
                                     col.getColunmType()).name(), col
                                     .getColumnLength(), col.getColumnPrecision(),
-                                    true, null), isNull, isModify, colDef));
+                                    true, null), isNull, modifyFlags, colDef));
                     appendLn(strAlterTableScript);
 
-                    if (generateAlertLog && isModify.startsWith("1")) {
+                    if (generateAlertLog && modifyFlags.startsWith("1")) {
                         String oldColDef = objCol.getColumnDef() == null ? "NULL"
                                 : String.valueOf(objCol.getColumnDef());
                         if ("".equals(oldColDef)) {
@@ -553,12 +553,12 @@ class PDMCompare {
         // 初始化pdm的字段名map
         Map<String, String> columnMap = new HashMap<>(refId.size());
         tableAp.getColumns().forEach(columnAp -> {
-            String s = columnMap.put(columnAp.getId(), columnAp.getColumnName());
+            columnMap.put(columnAp.getId(), columnAp.getColumnName());
         });
 
         for (String columnId : refId) {
-            String id = columnMap.get(columnId);
-            if (StringUtils.isNotBlank(id)) columns.add(id);
+            String columnName = columnMap.get(columnId);
+            if (StringUtils.isNotBlank(columnName)) columns.add(columnName);
         }
         return columns;
     }
@@ -655,7 +655,7 @@ class PDMCompare {
         /**
          * @return 是否需要修改表名称
          */
-        public boolean IsModifyTableName() {
+        public boolean isModifyTableName() {
             return !StringUtils.equalsIgnoreCase(tableName, oldTableName);
         }
 

@@ -46,8 +46,8 @@ public class PDMModelCompare {
         IPDMDesignMetaReader reader = PDMDesignMetaVisitFactory.getPDMDesignMetaReader();
         PDMEntityMetadata baseMeta = (PDMEntityMetadata) reader.loadBaseMeta(id,
                 DMMetaCategory.MDataModel);
-        PDModel dataModel = (PDModel) pdmMetadata.buildDataModel();
-        PDModel baseDataModel = (PDModel) baseMeta.buildDataModel();
+        PDModel dataModel = pdmMetadata.buildDataModel();
+        PDModel baseDataModel = baseMeta.buildDataModel();
         PDMCompare pdmCompare = new PDMCompare();
         pdmCompare.compare(dataModel, baseDataModel);
         Map<String, String> sqlMap = pdmCompare.getSqlScript();
@@ -62,8 +62,8 @@ public class PDMModelCompare {
 
     public Map<String, Map<String, String>> comparePDModel(PDMEntityMetadata lastEntityMeta,
                                                            PDMEntityMetadata currentEntityMeta) {
-        PDModel dataModel = (PDModel) currentEntityMeta.buildDataModel();
-        PDModel baseDataModel = (PDModel) lastEntityMeta.buildDataModel();
+        PDModel dataModel = currentEntityMeta.buildDataModel();
+        PDModel baseDataModel = lastEntityMeta.buildDataModel();
         Map<String, String> sqlMap = new HashMap<>();
         try {
             PDMCompare pdmCompare = new PDMCompare();

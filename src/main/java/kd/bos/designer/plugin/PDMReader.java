@@ -268,8 +268,8 @@ class PDMReader {
                             return o1.getTableName().compareTo(o2.getTableName());
                         }
                     });
-                    for (int i_2 = 0; i_2 < tableAps.size(); i_2++) {
-                        tableAps.get(i_2).setSeq(i_2);
+                    for (int seq = 0; seq < tableAps.size(); seq++) {
+                        tableAps.get(seq).setSeq(seq);
                     }
                     packageAp.getTableAps().addAll(tableAps);
                 }
@@ -292,7 +292,7 @@ class PDMReader {
                 if (physicalDiagrams != null) {
                     int diaIdx = 0;
                     for (Element physicalDiagram : physicalDiagrams.elements(new QName(PHYSICALDIAGRAM, oNamespace))) {
-                        PhysicalDiagram diagram = getPhySicalDiagram(physicalDiagram, diaIdx);
+                        PhysicalDiagram diagram = getPhysicalDiagram(physicalDiagram, diaIdx);
                         diagram.setParentId(packageAp.getId());
                         dataModel.getPdmDiagramMetadata().getPhysicalDiagramAps().add(diagram);
                         diaIdx++;
@@ -313,8 +313,8 @@ class PDMReader {
                     return o1.getKey().compareTo(o2.getKey());
                 }
             });
-            for (int i_2 = 0; i_2 < packageAps.size(); i_2++) {
-                packageAps.get(i_2).setSeq(i_2);
+            for (int seq = 0; seq < packageAps.size(); seq++) {
+                packageAps.get(seq).setSeq(seq);
             }
             dataModel.getPackageAps().addAll(packageAps);
         }
@@ -324,7 +324,7 @@ class PDMReader {
             List<Element> oPhysicalGrams = cPhysical.elements(new QName(PHYSICALDIAGRAM, oNamespace));
             int phyGramIdx = 0;
             for (Element oPhysicalGram : oPhysicalGrams) {
-                PhysicalDiagram diagram = this.getPhySicalDiagram(oPhysicalGram, phyGramIdx);
+                PhysicalDiagram diagram = this.getPhysicalDiagram(oPhysicalGram, phyGramIdx);
                 diagram.setParentId(dataModel.getId());
                 dataModel.getPdmDiagramMetadata().getPhysicalDiagramAps().add(diagram);
                 phyGramIdx++;
@@ -346,7 +346,7 @@ class PDMReader {
     /**
      * 填充数据结构
      */
-    private PhysicalDiagram getPhySicalDiagram(Element oPhysicalDiagram, int index) {
+    private PhysicalDiagram getPhysicalDiagram(Element oPhysicalDiagram, int index) {
         PhysicalDiagram physicalDiagram = new PhysicalDiagram();
         this.fillBaseProp(oPhysicalDiagram, physicalDiagram, index);
         Element cSymbols = oPhysicalDiagram.element(new QName(SYMBOLS, cNamespace));
@@ -570,7 +570,7 @@ class PDMReader {
     private RelationShipAp getRelationshipAp(Element oReference, int index) throws Exception {
         RelationShipAp relationshipAp = new RelationShipAp();
         this.fillBaseProp(oReference, relationshipAp, index);
-        // cardindata
+        // cardinality
         Element aCardinality = oReference.element(new QName(CARDINALITY, aNamespace));
         relationshipAp.setType(this.getTextFromEle(aCardinality));
         // ParentTable
@@ -795,10 +795,10 @@ class PDMReader {
         if (indexColumnsEle != null) {
             List<Element> indexColumns = indexColumnsEle.elements(new QName(INDEX_COLUMN, oNamespace));
             if (indexColumns != null) {
-                int cloumnIdx = 0;
+                int columnIdx = 0;
                 for (Element indexColumn : indexColumns) {
                     RefColumnAp indexColumnAp = new RefColumnAp();
-                    this.fillBaseProp(indexColumn, indexColumnAp, cloumnIdx);
+                    this.fillBaseProp(indexColumn, indexColumnAp, columnIdx);
                     Element cColumn = indexColumn.element(new QName(COLUMN, cNamespace));
                     Element oColumn = cColumn.element(new QName(COLUMN, oNamespace));
                     String refid = oColumn.attribute(REF).getValue();
@@ -809,7 +809,7 @@ class PDMReader {
                     indexColumnAp.setParentId(indexAp.getId());
                     indexColumnAp.setRefId(((ColumnAp) columnAp).getId());
                     indexAp.getIndexColumnAps().add(indexColumnAp);
-                    cloumnIdx++;
+                    columnIdx++;
                 }
             }
         }
@@ -869,7 +869,7 @@ class PDMReader {
                 dataType = dataType.trim();
             }
         }
-        String type = DataTypeConvert(dataType);
+        String type = convertDataType(dataType);
         columnAp.setColunmType(DataType.valueOfName(type).getValue());
         Element cLength = element.element(new QName(LENGTH, aNamespace));
         int length = 0;
@@ -883,8 +883,8 @@ class PDMReader {
             digits = Integer.parseInt(getTextFromEle(aPrecision));
         }
         columnAp.setColumnPrecision(digits);
-        Element nullable = element.element(new QName(COLUMN_MANDATORY, aNamespace));
-        columnAp.setNotNull(this.getBooleanFromEle(nullable));
+        Element mandatory = element.element(new QName(COLUMN_MANDATORY, aNamespace));
+        columnAp.setNotNull(this.getBooleanFromEle(mandatory));
         Element aComment = element.element(new QName(COMMENT, aNamespace));
         columnAp.setDescription(getTextFromEle(aComment));
         return columnAp;
@@ -939,7 +939,7 @@ class PDMReader {
         return "1".equals(getTextFromEle(element));
     }
 
-    private String DataTypeConvert(String type) {
+    private String convertDataType(String type) {
         if (type == null) {
             return "VARCHAR";
         }

@@ -123,10 +123,10 @@ class DBToDataModelConverter {
                 }
                 List<IndexInfo> indexInfoList = meta.queryIndexInfos(dbRoute, table);
                 if (indexInfoList != null) {
-                    String[] idxId = DB.genStringIds("", indexInfoList.size());
+                    String[] indexIds = DB.genStringIds("", indexInfoList.size());
                     int k = 0;
                     for (IndexInfo indexInfo : indexInfoList) {
-                        IndexAp indexAp = createIndexAp(indexInfo, table, columnApList, idxId[k]);
+                        IndexAp indexAp = createIndexAp(indexInfo, table, columnApList, indexIds[k]);
                         if (indexAp != null) {
                             indexAp.setParentId(tableAp.getId());
                             tableAp.getIndexs().add(indexAp);
@@ -188,9 +188,9 @@ class DBToDataModelConverter {
             if (pkList != null) {
                 String[] refIds = DB.genStringIds("", pkList.size());
                 int n = 0;
-                for (IndexColumnString pk1 : pkList) {
+                for (IndexColumnString pkColumn : pkList) {
                     for (ColumnAp columnAp : columnApList) {
-                        if (pk1.getColumn().equals(columnAp.getColumnName())) {
+                        if (pkColumn.getColumn().equals(columnAp.getColumnName())) {
                             columnAp.setPrimaryKey(true);
                             RefColumnAp refColumnAp = new RefColumnAp();
                             refColumnAp.setRefId(columnAp.getId());
@@ -246,9 +246,9 @@ class DBToDataModelConverter {
         if (StringUtil.isBlank(tables)) {
             return DB.getTables(dbRoute);
         }
-        List<String> tables = DB.getTables(dbRoute);
+        List<String> dbTables = DB.getTables(dbRoute);
         List<String> tableList = SerializationUtils.fromJsonStringToList(this.tables, String.class);
-        tableList.removeIf(s -> !tables.contains(s.toLowerCase()) && !tables.contains(s.toUpperCase()));
+        tableList.removeIf(s -> !dbTables.contains(s.toLowerCase()) && !dbTables.contains(s.toUpperCase()));
         return tableList;
     }
 }

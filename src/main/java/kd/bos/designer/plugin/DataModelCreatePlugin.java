@@ -69,7 +69,7 @@ public class DataModelCreatePlugin extends AbstractFormPlugin implements BeforeF
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{OK, CANCEL});
-        BasedataEdit bizApp = (BasedataEdit) this.getView().getControl(BIZAPP);
+        BasedataEdit bizApp = this.getView().getControl(BIZAPP);
         bizApp.addBeforeF7SelectListener(this);
     }
 
@@ -82,7 +82,7 @@ public class DataModelCreatePlugin extends AbstractFormPlugin implements BeforeF
         String createType = (String) this.getView().getFormShowParameter().getCustomParam("createType");
         if("extend".equals(createType)){
             String bizAppId = (String)this.getView().getFormShowParameter().getCustomParam("bizAppId");
-            String number = (String)this.getView().getFormShowParameter().getCustomParam("number");
+            String number = (String)this.getView().getFormShowParameter().getCustomParam(NUMBER);
             String oriModelId = (String) this.getView().getFormShowParameter().getCustomParam("modelId");
             this.getModel().setValue(SOURCE_MODEL, number);
             this.getView().setVisible(Boolean.TRUE,SOURCE_MODEL);
@@ -92,8 +92,8 @@ public class DataModelCreatePlugin extends AbstractFormPlugin implements BeforeF
                 number = String.format("%s_%s", number, "ext");
             }
             number = DataModelUtils.autoFormNumber(number,"_ext",oriModelId,"");
-            String name = (String)this.getView().getFormShowParameter().getCustomParam("name");
-            String description = (String)this.getView().getFormShowParameter().getCustomParam("description");
+            String name = (String)this.getView().getFormShowParameter().getCustomParam(NAME);
+            String description = (String)this.getView().getFormShowParameter().getCustomParam(DESCRIPTION);
             this.getModel().setValue(BIZAPP, bizAppId);
             this.getView().setEnable(Boolean.FALSE,BIZAPP);
             this.getModel().setValue(NAME, name);
@@ -193,9 +193,9 @@ public class DataModelCreatePlugin extends AbstractFormPlugin implements BeforeF
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        if (BIZAPP.equals(arg0.getProperty().getName())) {
-            ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        if (BIZAPP.equals(e.getProperty().getName())) {
+            ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
             List<QFilter> filters = new ArrayList<>(3);
             QFilter filter = new QFilter("masterid", "=", " ");
             filters.add(filter);
@@ -242,7 +242,7 @@ public class DataModelCreatePlugin extends AbstractFormPlugin implements BeforeF
         String number = (String) getModel().getValue(NUMBER);
         String name = (String) getModel().getValue(NAME);
         DynamicObject bizApp = (DynamicObject) getModel().getValue(BIZAPP);
-        String proudct = (String) getModel().getValue(PRODUCT);
+        String product = (String) getModel().getValue(PRODUCT);
 
         if (StringUtils.isBlank(number)) {
             this.getView().showTipNotification( ResManager.loadKDString("请输入模型编码。", "DataModelCreate_2",
@@ -251,8 +251,8 @@ public class DataModelCreatePlugin extends AbstractFormPlugin implements BeforeF
         }
 
         Map<String, Object> retMap = DataModelUtils.numberCheck(number);
-        if( !retMap.isEmpty() && retMap.get("message") != null ){
-            this.getView().showTipNotification( (String)retMap.get("message") );
+        if( !retMap.isEmpty() && retMap.get(MESSAGE) != null ){
+            this.getView().showTipNotification( (String)retMap.get(MESSAGE) );
             return false;
         }
 
@@ -266,7 +266,7 @@ public class DataModelCreatePlugin extends AbstractFormPlugin implements BeforeF
                     BOS_DATAMODEL_PLUGIN ) );
             return false;
         }
-        if (StringUtils.isBlank(proudct)) {
+        if (StringUtils.isBlank(product)) {
             this.getView().showTipNotification( ResManager.loadKDString("请选择模型所属产品。", "DataModelCreate_4",
                     BOS_DATAMODEL_PLUGIN ) );
             return false;
@@ -298,7 +298,7 @@ public class DataModelCreatePlugin extends AbstractFormPlugin implements BeforeF
 
     protected String genModelId(String number, String appNum) {
         String createType = (String)this.getView().getFormShowParameter().getCustomParam("createType");
-        String parentNumber = (String)this.getView().getFormShowParameter().getCustomParam("number");
+        String parentNumber = (String)this.getView().getFormShowParameter().getCustomParam(NUMBER);
         if("extend".equals(createType)){
             number = parentNumber;
         }

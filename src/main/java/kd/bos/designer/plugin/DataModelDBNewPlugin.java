@@ -98,7 +98,7 @@ public class DataModelDBNewPlugin extends DataModelCreatePlugin {
                 List<DataModelDesignMeta> designMetaList = writer.convertToMDesignMeta(metadata);
                 writer.save(designMetaList);
                 message.put("modelId", designMetaList.get(0).getId());
-                message.put("number", designMetaList.get(0).getNumber());
+                message.put(NUMBER, designMetaList.get(0).getNumber());
                 DataModelUtils.addLog("bos_dm_modellist",
                         ResManager.loadKDString("在线新建", "DataModelDBNewPlugin_1", BOS_DATAMODEL_PLUGIN),
                         String.format(ResManager.loadKDString("在线新建数据模型%s", "DataModelDBNewPlugin_2", BOS_DATAMODEL_PLUGIN), metadata.getNumber()));

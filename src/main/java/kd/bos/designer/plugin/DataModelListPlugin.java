@@ -163,13 +163,13 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 		super.registerListener(e);
 		this.addItemClickListeners(new String[] { "tbar_main" });
 		final TreeView tView = this.getControl(Key_TreeView);
-		tView.addTreeNodeClickListener((TreeNodeClickListener) this);
+		tView.addTreeNodeClickListener(this);
 		final Search search = this.getControl(Key_Search);
-		search.addEnterListener((SearchEnterListener) this);
+		search.addEnterListener(this);
 		final Search searchCloud = this.getControl(Key_SearchCloud);
-		searchCloud.addEnterListener((SearchEnterListener) this);
+		searchCloud.addEnterListener(this);
 		final EntryGrid treeGrid = this.getView().getControl(Key_TreeEntryEntity);
-		treeGrid.addHyperClickListener((HyperLinkClickListener) this);
+		treeGrid.addHyperClickListener(this);
 	}
 
 	@Override
@@ -182,7 +182,6 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	}
 
 	private void initGit() {
-		DevportalCommonUtil.isGitManageType();
 		boolean isGit = DevportalCommonUtil.isGitManageType();
 		if (!isGit) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { GIT_OPERATE });
@@ -197,7 +196,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	public void afterBindData(final EventObject e) {
 		boolean isGit = DevportalCommonUtil.isGitManageType();
 		if (isGit) {
-			final IClientViewProxy proxy = this.getView().<IClientViewProxy> getService(IClientViewProxy.class);
+			final IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 			proxy.getClientLocalStorage(GIT_MSG);
 		}
 	}
@@ -387,12 +386,11 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 			parameter.setFormId("bos_dm_submit");
 			parameter.setCaption(ResManager.loadKDString("生成差量脚本", "DataModelListPlugin_15", BOS_DATAMODEL_PLUGIN, new Object[0]));
 			parameter.getOpenStyle().setShowType(ShowType.Modal);
-			parameter.setCloseCallBack(new CloseCallBack(this, "SQL_CALL_BACK"));
+			parameter.setCloseCallBack(new CloseCallBack(this, SQL_CALL_BACK));
 			parameter.setCustomParam("sqlParameter", sqlParameter);
 			parameter.setCustomParam(Key_Number, number);
 			parameter.setCustomParam("openType", "modelList");
 			parameter.setCustomParam("modelId", res.get("modelId"));
-			parameter.setCustomParam(Key_Number, res.get(Key_Number));
 			parameter.setCustomParam("bizAppId", res.get("bizAppId"));
 			this.getView().showForm(parameter);
 		}
@@ -430,9 +428,9 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 
 	private void handleGitOperateConfirmCallBack() {
 		JSONObject gitInfo = JSONObject.parseObject(this.getPageCache().get("gitinfo"));
-		String id = gitInfo.getString("gitoperateid");
-		String type = gitInfo.getString("gitoperatetype");
-		String operateKey = gitInfo.getString("gitoperatekey");
+		String id = gitInfo.getString(GITOPERATEID);
+		String type = gitInfo.getString(GITOPERATETYPE);
+		String operateKey = gitInfo.getString(GITOPERATEKEY);
 		String sessionId = gitInfo.getString("gitoperatesessionid");
 		getPageCache().remove("gitinfo");
 		GitOperationUtil.beforeGitOperate(operateKey, id, type, sessionId, this);
@@ -441,7 +439,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	private void handleGitPullUpdateMetaCallBack(ClosedCallBackEvent e) {
 		if (e.getReturnData() != null) {
 			String gitContext = (String) e.getReturnData();
-			GitContext context = (GitContext) SerializationUtils.fromJsonString(gitContext, GitContext.class);
+			GitContext context = SerializationUtils.fromJsonString(gitContext, GitContext.class);
 			if (context.getPullUpdate()) {
 				GitOperationUtils.updateMetadata(context, this);
 			}
@@ -697,9 +695,9 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 		parameter.setCustomParam("gray", AppGroupUtils.isGrayGroup());
 		parameter.setCustomParam("prod", EnvTypeHelper.isProductEnv());
 		parameter.setCustomParam("deploy", EnvTypeHelper.isDeploying());
-		boolean currentIsv = checkCurrentIsv();
+		boolean currentIsvBlank = isCurrentIsvBlank();
 		boolean isvIsSame = checkIsvIsSame(modelId);
-		parameter.setCustomParam("currentIsvIsBank", currentIsv);
+		parameter.setCustomParam("currentIsvIsBank", currentIsvBlank);
 		parameter.setCustomParam("isvIsSame", isvIsSame);
 		parameter.setCustomParam("openType", "modelList");
 		this.getView().showForm(parameter);
@@ -709,7 +707,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	 * 判断当前环境的开发商是否为空
 	 * @return
 	 */
-	private boolean checkCurrentIsv(){
+	private boolean isCurrentIsvBlank(){
 		String currentIsv = ISVService.getISVInfo().getId();
 		return StringUtils.isBlank(currentIsv);
 	}
@@ -777,8 +775,8 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 		parameter.setCustomParam("createType", BAR_EXTEND);
 		parameter.setCustomParam("modelId", modelId);
 		parameter.setCustomParam(Key_Number, number);
-		parameter.setCustomParam("name", name);
-		parameter.setCustomParam("description", description);
+		parameter.setCustomParam(Key_Name, name);
+		parameter.setCustomParam(Key_Description, description);
 		parameter.setCustomParam("bizAppId", bizAppId);
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.setCloseCallBack(new CloseCallBack(this, "extendModelCallBack"));
@@ -978,12 +976,12 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	@Override
 	public void treeNodeClick(final TreeNodeEvent e) {
 		String newNodeId = (String) e.getNodeId();
-		String currNodeId = this.getPageCache().get("currnode");
+		String currNodeId = this.getPageCache().get(CacheId_CurrNode);
 		if (newNodeId.equals(currNodeId)) {
 			return;
 		}
 		this.refreshView(newNodeId, "");
-		this.getPageCache().put("currnode", newNodeId);
+		this.getPageCache().put(CacheId_CurrNode, newNodeId);
 	}
 
 	@Override
@@ -995,16 +993,16 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	public void search(final SearchEnterEvent e) {
 		Search search = (Search) e.getSource();
 		// 汇总搜索
-		if (StringUtils.equals("search", search.getKey())) {
+		if (StringUtils.equals(Key_Search, search.getKey())) {
 			String searchText = e.getText();
 			// 刷新列表
 			this.refreshView("", searchText);
 			// 选中根节点，底部切换到根节点
 			TreeNode root = new TreeNode();
-			root.setId("rootNode");
-			final TreeView tv = this.getControl("treeviewap");
+			root.setId(Key_root_Id);
+			final TreeView tv = this.getControl(Key_TreeView);
 			tv.focusNode(root);
-		} else if (StringUtils.equals("searchcloud", search.getKey())) {
+		} else if (StringUtils.equals(Key_SearchCloud, search.getKey())) {
 			// 替换树
 			String searchText = e.getText();
 			TreeNode root = getRootNode();
@@ -1025,7 +1023,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 				}
 			}
 			root.setChildren(newClouds);
-			TreeView tView = (TreeView) this.getControl(Key_TreeView);
+			TreeView tView = this.getControl(Key_TreeView);
 			tView.updateNode(root);
 		}
 	}
@@ -1048,7 +1046,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	private void refreshView(String nodeId, String searchText) {
 		List<QFilter> filters = new ArrayList<>(1);
 		if (StringUtils.isNotBlank(nodeId) && !Key_root_Id.equals(nodeId)) {
-			BizAppService bizAppService = (BizAppService) ServiceFactory.getService(BizAppService.class);
+			BizAppService bizAppService = ServiceFactory.getService(BizAppService.class);
 			List<String> appIds = bizAppService.getAppsIdByCloudId(nodeId);
 			filters.add(new QFilter("bizAppId", "in", appIds));
 		}
@@ -1165,7 +1163,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	 */
 	private void buildTree() {
 		TreeNode node = getRootNode();
-		TreeView tView = (TreeView) this.getControl(Key_TreeView);
+		TreeView tView = this.getControl(Key_TreeView);
 		tView.addNode(node);
 	}
 
@@ -1199,7 +1197,7 @@ public class DataModelListPlugin extends AbstractFormPlugin implements TreeNodeC
 	 * @return
 	 */
 	private String getCurrentAppId() {
-		TreeEntryGrid entryGrid = (TreeEntryGrid) this.getView().getControl(Key_TreeEntryEntity);
+		TreeEntryGrid entryGrid = this.getView().getControl(Key_TreeEntryEntity);
 		int[] selectRows = entryGrid.getSelectRows();
 		if (selectRows.length < 1) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择一条记录。", "DataModelListPlugin_4", BOS_DATAMODEL_PLUGIN, new Object[0]));

@@ -77,7 +77,7 @@ public class DataModelModifyPlugin extends DataModelCreatePlugin {
         }
         Map<String, Object> message = new HashMap<>(4);
         message.put("modelId", modelId);
-        message.put("number", metadata.getNumber());
+        message.put(NUMBER, metadata.getNumber());
         this.getView().returnDataToParent(message);
         this.getView().close();
     }

@@ -46,9 +46,9 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(OK);
-        EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         entryGrid.addRowClickListener(this);
-        F7SelectedList f7SelectedList = (F7SelectedList) this.getView().getControl(F7SELECTEDLISTAP);
+        F7SelectedList f7SelectedList = this.getView().getControl(F7SELECTEDLISTAP);
         f7SelectedList.addF7SelectedListRemoveListener(this);
         f7SelectedList.addF7SelectedListRemoveAllListener(this);
     }
@@ -87,7 +87,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
                     rows.add(rowIndex);
                 }
             }
-            EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
+            EntryGrid entryGrid = this.getControl(ENTRYENTITY);
             int[] selectRows = rows.stream().mapToInt(Integer::intValue).toArray();
             entryGrid.selectRows(selectRows, 0);
             //设置列表中的值
@@ -102,7 +102,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
         String key = ((Button) evt.getSource()).getKey();
         switch (key) {
             case OK:
-                String selectedTableStr = (String) this.getPageCache().get(SELECT_TABLES);
+                String selectedTableStr = this.getPageCache().get(SELECT_TABLES);
                 Map<String, Object> map = new HashMap<>(16);
                 map.put(SELECT_TABLES, selectedTableStr);
                 this.getView().returnDataToParent(map);
@@ -119,7 +119,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
 
 
     public void entryRowClick(RowClickEvent evt) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null) {
             List<String> currSelectTables = new ArrayList<>(10);
@@ -131,7 +131,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
             this.getPageCache().put(SELECT_TABLES, SerializationUtils.toJsonString(currSelectTables));
         } else {
             List<String> selectedTables = getSelectedTables();
-            F7SelectedList f7SelectedList = (F7SelectedList) this.getControl(F7SELECTEDLISTAP);
+            F7SelectedList f7SelectedList = this.getControl(F7SELECTEDLISTAP);
             for (String value : selectedTables) {
                 f7SelectedList.removeItem(value);
             }
@@ -141,7 +141,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
 
     public void RemoveClick(F7SelectedListRemoveEvent event) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
-        EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         if (event.getParam() != null) {
             String tableName = (String) event.getParam();
             int[] selectRows = entryGrid.getSelectRows();
@@ -187,7 +187,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
     }
 
     private List<String> getSelectedTables() {
-        String selectedTableStr = (String) this.getPageCache().get(SELECT_TABLES);
+        String selectedTableStr = this.getPageCache().get(SELECT_TABLES);
         List<String> selectedTables = new ArrayList<>(1);
         if (StringUtil.isNotBlank(selectedTableStr)) {
             selectedTables = SerializationUtils.fromJsonStringToList(selectedTableStr, String.class);
@@ -200,7 +200,7 @@ public class TablesSelectPlugin extends AbstractFormPlugin implements F7Selected
         for (String table: selectTables) {
             listValue.add(new ValueTextItem(table, table));
         }
-        F7SelectedList f7SelectedList = (F7SelectedList) this.getControl(F7SELECTEDLISTAP);
+        F7SelectedList f7SelectedList = this.getControl(F7SELECTEDLISTAP);
         f7SelectedList.addItems(listValue);
     }
 }
